@@ -1,0 +1,5 @@
+package com.welmelor.v3;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
