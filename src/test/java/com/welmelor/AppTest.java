@@ -1,0 +1,46 @@
+package com.welmelor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import kkyhserver.KkyhServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+/** Base of the app's tests: the server stand-in runs, and replies can be waited for. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTest {
+	protected KkyhServer server;
+
+	@Before
+	public void startServer() {
+		server = KkyhServer.startForTests();
+	}
+
+	/** Runs the main looper until the worker threads of asyncSend have posted their replies. */
+	protected static void settle() {
+		for (int quiet = 0; quiet < 3;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			quiet = sending() ? 0 : quiet + 1;
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	private static boolean sending() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("Kktv4Call") && t.isAlive()) {
+				return true;
+			}
+		}
+		return false;
+	}
+}

@@ -1,0 +1,113 @@
+package kkyhserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+/** Server stand-in: location, cities, version and followed companies (see KkyhServer). */
+class BaseCalls {
+
+	static void register(KkyhServer s) {
+		s.calls.put("Common.SetLocal", (req, reply) -> {
+			req.session.addProperty("latitude", req.getDouble("latitude"));
+			req.session.addProperty("longitude", req.getDouble("longitude"));
+		});
+		s.calls.put("Common.MetropolisReq", (req, reply) -> {
+			List<JsonObject> rows = new ArrayList<>();
+			for (JsonObject m : s.list("metropolises")) {
+				JsonObject row = m.deepCopy();
+				row.addProperty("distance", Math.round(distanceTo(req, m)));
+				rows.add(row);
+			}
+			if ("distance".equals(req.get("orderby"))) {
+				rows.sort(Comparator.comparingDouble(r -> r.get("distance").getAsDouble()));
+			}
+			reply.rows(req, rows);
+		});
+		s.calls.put("System.Version.Req", (req, reply) -> {
+			List<JsonObject> rows = new ArrayList<>();
+			for (JsonObject v : s.list("versions")) {
+				if (v.get("platform").getAsString().equals(req.get("platform"))) {
+					rows.add(v);
+				}
+			}
+			reply.rows(req, rows);
+		});
+		s.calls.put("CardUser.Favorite.ReqCompany", (req, reply) -> {
+			JsonObject user = signedIn(req, reply);
+			if (user != null) {
+				List<JsonObject> rows = new ArrayList<>();
+				for (JsonElement f : user.getAsJsonArray("favorites")) {
+					rows.add(f.getAsJsonObject());
+				}
+				reply.rows(req, rows);
+			}
+		});
+		s.calls.put("Resource.LBS.AddrSeek", (req, reply) -> {
+			JsonObject near = null;
+			for (JsonObject m : s.list("metropolises")) {
+				if (near == null || distanceTo(req, m) < distanceTo(req, near)) {
+					near = m;
+				}
+			}
+			String[] path = regionPath(s, KkyhServer.idOf(near.get("name").getAsString()));
+			reply.put("country", path[0]);
+			reply.put("province", path[1]);
+			reply.put("city", path[2]);
+			reply.put("district", path[3]);
+			reply.put("simpleAddr", path[2] + path[3]);
+			reply.put("address", path[1] + path[2] + path[3]);
+		});
+	}
+
+	/** The signed-in user, or null after replying code 5. */
+	static JsonObject signedIn(KkyhServer.Request req, KkyhServer.Reply reply) {
+		JsonObject user = req.user();
+		if (user == null) {
+			reply.error(5, "请先登录");
+		}
+		return user;
+	}
+
+	static double distanceTo(KkyhServer.Request req, JsonObject place) {
+		JsonObject here = req.session;
+		double lat = req.vars.containsKey("latitude") ? req.getDouble("latitude")
+				: here.has("latitude") ? here.get("latitude").getAsDouble() : 0;
+		double lon = req.vars.containsKey("longitude") ? req.getDouble("longitude")
+				: here.has("longitude") ? here.get("longitude").getAsDouble() : 0;
+		return KkyhServer.distance(lat, lon, place.get("latitude").getAsDouble(), place.get("longitude").getAsDouble());
+	}
+
+	/** Names of country, province, city and its first district for the city of the given id. */
+	static String[] regionPath(KkyhServer s, String cityId) {
+		for (JsonElement country : s.seed.getAsJsonArray("regions")) {
+			for (JsonElement province : children(country)) {
+				for (JsonElement city : children(province)) {
+					if (id(city).equals(cityId)) {
+						JsonArray districts = children(city);
+						return new String[] {name(country), name(province), name(city),
+								districts.size() > 0 ? name(districts.get(0)) : ""};
+					}
+				}
+			}
+		}
+		return new String[] {"", "", "", ""};
+	}
+
+	static JsonArray children(JsonElement region) {
+		JsonObject o = region.getAsJsonObject();
+		return o.has("children") ? o.getAsJsonArray("children") : new JsonArray();
+	}
+
+	static String id(JsonElement region) {
+		return region.getAsJsonObject().get("id").getAsString();
+	}
+
+	static String name(JsonElement region) {
+		return region.getAsJsonObject().get("name").getAsString();
+	}
+}
