@@ -50,9 +50,7 @@ public class KkyhServer {
 	public KkyhServer() {
 		seed = JsonParser.parseReader(new InputStreamReader(
 				KkyhServer.class.getResourceAsStream("/seed.json"), StandardCharsets.UTF_8)).getAsJsonObject();
-		for (JsonElement u : seed.getAsJsonArray("users")) {
-			users.put(u.getAsJsonObject().get("phone").getAsString(), u.getAsJsonObject().deepCopy());
-		}
+		reset();
 		calls.put("Session.Init", (req, reply) -> {
 			String id = UUID.randomUUID().toString();
 			JsonObject s = new JsonObject();
@@ -72,6 +70,18 @@ public class KkyhServer {
 		calls.put("Common.Order", order);
 		calls.put("System.Order", order);
 		BaseCalls.register(this);
+		AccountCalls.register(this);
+	}
+
+	/** Back to the seed's users, with every session signed out (tests start from here). */
+	public synchronized void reset() {
+		users.clear();
+		for (JsonElement u : seed.getAsJsonArray("users")) {
+			users.put(u.getAsJsonObject().get("phone").getAsString(), u.getAsJsonObject().deepCopy());
+		}
+		for (JsonObject session : sessions.values()) {
+			session.addProperty("phone", "");
+		}
 	}
 
 	public void start(int port) throws IOException {

@@ -2,13 +2,18 @@ package com.welmelor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
+
+import com.welmelor.nv.Kktv4Call;
 
 import kkyhserver.KkyhServer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 /** Base of the app's tests: the server stand-in runs, and replies can be waited for. */
@@ -20,6 +25,20 @@ public abstract class AppTest {
 	@Before
 	public void startServer() {
 		server = KkyhServer.startForTests();
+		server.reset();
+	}
+
+	/** Signs the app in as the given seed user, as LoginActivity does, and returns the reply. */
+	protected static Kktv4Call signIn(String phone, String password) {
+		Kktv4Call call = new Kktv4Call("Common.SignIn");
+		call.pushReqVar("optNo", phone);
+		call.pushReqVar("optPass", password);
+		call.send();
+		SharedPreferences.Editor user = RuntimeEnvironment.getApplication()
+				.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit();
+		user.putString("phone", phone).putString("password", call.getVal("refreshToken"));
+		user.putBoolean("loginFlag", true).putBoolean("isLogin", true).commit();
+		return call;
 	}
 
 	/** Runs the main looper until the worker threads of asyncSend have posted their replies. */
