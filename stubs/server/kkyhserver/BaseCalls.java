@@ -38,14 +38,17 @@ class BaseCalls {
 			reply.rows(req, rows);
 		});
 		s.calls.put("CardUser.Favorite.ReqCompany", (req, reply) -> {
-			JsonObject user = signedIn(req, reply);
+			// signed out: no followed companies (the More tab then shows "not signed in")
+			JsonObject user = req.user();
+			List<JsonObject> rows = new ArrayList<>();
 			if (user != null) {
-				List<JsonObject> rows = new ArrayList<>();
 				for (JsonElement f : user.getAsJsonArray("favorites")) {
-					rows.add(f.getAsJsonObject());
+					if (req.get("cpnID").isEmpty() || req.get("cpnID").equals(f.getAsJsonObject().get("masterNo").getAsString())) {
+						rows.add(f.getAsJsonObject());
+					}
 				}
-				reply.rows(req, rows);
 			}
+			reply.rows(req, rows);
 		});
 		s.calls.put("Resource.LBS.AddrSeek", (req, reply) -> {
 			JsonObject near = null;

@@ -71,6 +71,12 @@ public class KkyhServer {
 		calls.put("System.Order", order);
 		BaseCalls.register(this);
 		AccountCalls.register(this);
+		ScanCalls.register(this);
+		CardCalls.register(this);
+		StoreCalls.register(this);
+		DealsCalls.register(this);
+		MoreCalls.register(this);
+		MallCalls.register(this);
 	}
 
 	/** Back to the seed's users, with every session signed out (tests start from here). */

@@ -178,7 +178,7 @@ public class CardsActivity extends BasicActivity {
 			@Override
 			public void onClick(View v) {
 				if (changeFlag) {
-					changeList.setText(R.string.card_list);
+					changeList.setText(R.string.show_qr);
 					myScrollView.setVisibility(View.GONE);
 					cardLists.setVisibility(View.VISIBLE);
 					// Scrolls the list to the card currently shown in the flipper.
@@ -517,12 +517,13 @@ public class CardsActivity extends BasicActivity {
 				float velocityY) {
 			boolean flag = false;
 			// A left swipe beyond FLIP_DISTANCE moves location forward and builds that page before
-			// showing it; on the last child nothing is shown.
+			// showing it; on the last child nothing is shown and location stays.
 			if (e1.getX() - e2.getX() > FLIP_DISTANCE) {
 				location++;
 				if (location < datas.size())
 					getView(location);
 				if (flipper.getDisplayedChild() == flipper.getChildCount() - 1) {
+					location--;
 					flipper.stopFlipping();
 					return flag;
 				}
@@ -536,6 +537,7 @@ public class CardsActivity extends BasicActivity {
 					flipper.stopFlipping();
 					return flag;
 				}
+				location--;
 				flipper.setInAnimation(animations[2]);
 				flipper.setOutAnimation(animations[3]);
 				flipper.showPrevious();

@@ -165,9 +165,9 @@ public class YhsActivity extends BasicActivity {
 					getView(location);
 				}
 
-				// At the last built child the flipper stays put, even though location has already
-				// been increased.
+				// At the last built child the flipper stays put, and so does location.
 				if (flipper.getDisplayedChild() == flipper.getChildCount() - 1) {
+					location = location - 1;
 					flipper.stopFlipping();
 				} else {
 					flipper.setInAnimation(animations[0]);
@@ -180,6 +180,7 @@ public class YhsActivity extends BasicActivity {
 				if (flipper.getDisplayedChild() == 0) {
 					flipper.stopFlipping();
 				} else {
+					location = location - 1;
 					flipper.setInAnimation(animations[2]);
 					flipper.setOutAnimation(animations[3]);
 					flipper.showPrevious();
@@ -237,7 +238,7 @@ public class YhsActivity extends BasicActivity {
 				// changeFlag true means the card flipper is showing. The list opens at the same
 				// coupon as the current card.
 				if (changeFlag) {
-					changeButton.setText(R.string.card_list);
+					changeButton.setText(R.string.show_qr);
 					myScrollView.setVisibility(View.GONE);
 					unyhListView.setVisibility(View.VISIBLE);
 					unyhListView.setSelection(location);

@@ -89,9 +89,10 @@ public class BindingVipActivity extends BasicActivity implements View.OnClickLis
 				if (v4call.tryAlertError())
 					return;
 				Toast.makeText(BindingVipActivity.this, R.string.bind_vip_success, Toast.LENGTH_SHORT).show();
-				// onClick already cleared the adapter and reset start to 0, because the reply
-				// cannot be handled until onClick returns. This reload therefore begins from the
-				// first page.
+				// The list is cleared and start reset to 0, so this reload begins from the first
+				// page.
+				bindvipcardAdapter.removeAll();
+				start = 0;
 				loadBindCardList();
 				break;
 			case MSG_LOADBINDVIPCARDS:
@@ -123,6 +124,7 @@ public class BindingVipActivity extends BasicActivity implements View.OnClickLis
 				if(bindvipcardAdapter.getCount()!=0){
 					progressBindingVip.setVisibility(View.GONE);
 					layout_bindingVip.setVisibility(View.VISIBLE);
+					text_no_bindcard.setVisibility(View.GONE);
 					bindvipcardAdapter.notifyDataSetChanged();
 				}else if(bindvipcardAdapter.getCount()==0){
 					layout_bindingVip.setVisibility(View.GONE);
@@ -249,8 +251,6 @@ public class BindingVipActivity extends BasicActivity implements View.OnClickLis
 				Toast.makeText(BindingVipActivity.this, R.string.bind_vip_card_toast, Toast.LENGTH_SHORT).show();
 			}else{
 				bindCard();
-				bindvipcardAdapter.removeAll();
-				start = 0;
 			}
 		}
 	}

@@ -652,7 +652,6 @@ public class DeliveryAddress extends BasicActivity implements View.OnClickListen
 				textViewName.setText(R.string.more_address_choice);
 			else {
 				textViewName.setText(dp.getNameVal("name"));
-				Qucode = dp.getIDVal("name");
 				QuValue = dp.getNameVal("name");
 			}
 			return convertView;

@@ -51,15 +51,15 @@ public abstract class Kktv4DPListAdapter extends BaseAdapter {
 		return position;
 	}
 
-	//"无数据"行与数据行各用一种视图, 复用时不会混用
+	//"无数据"行不参与复用, 复用时不会与数据行混用; 只有一种视图类型, 也可用作Spinner的适配器
 	@Override
 	public int getItemViewType(int position) {
-		return items.get(position) == null ? 1 : 0;
+		return items.get(position) == null ? IGNORE_ITEM_VIEW_TYPE : 0;
 	}
 
 	@Override
 	public int getViewTypeCount() {
-		return 2;
+		return 1;
 	}
 
 	@Override

@@ -205,7 +205,7 @@ public class ScanCopActivity extends BasicActivity {
 			case MSG_COP_CARD:
 				v4call = (Kktv4Call) msg.obj;
 				KKLog.i(ScanCopActivity.this, TAG, "Async Return " + v4call.code);
-				if ("42".equals(v4call.code)) {
+				if (v4call.code == 42) {
 					Toast.makeText(ScanCopActivity.this, getString(R.string.scan_cop_had_card), Toast.LENGTH_LONG)
 							.show();
 				} else {

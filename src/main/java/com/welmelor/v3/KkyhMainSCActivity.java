@@ -245,7 +245,7 @@ public class KkyhMainSCActivity extends BasicActivity {
 						start++;
 					}
 					// 首页数据写入本地缓存
-					if ((start < count && IsNetConnection.getInstance(
+					if ((start <= count && IsNetConnection.getInstance(
 							KkyhMainSCActivity.this).isConnecting())&&daoFlag) {
 						// Old mall rows are deleted first when isNotMallData reports true.
 						if (dao.isNotMallData()) {

@@ -120,7 +120,7 @@ public class KkyhBuyMemberActivity extends Activity {
 				bundle.putSerializable("remark", remark);
 				bundle.putSerializable("price", price);
 				bundle.putSerializable("pin", dp.getVal("pin"));
-				bundle.putSerializable("memberID", dp.getVal("id"));
+				bundle.putSerializable("member_id", dp.getVal("id"));
 				bundle.putSerializable("itemcode", itemcode);
 				intent.putExtras(bundle);
 				startActivity(intent);

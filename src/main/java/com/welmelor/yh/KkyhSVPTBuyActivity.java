@@ -172,7 +172,7 @@ public class KkyhSVPTBuyActivity extends BasicActivity {
 					buyAddress.setText(R.string.order_add_address);
 				} else {
 					addressStr = dp2.getVal("reciever") + "--"
-							+ dp2.getVal("mobile") + "--" + dp2.getVal("addr");
+							+ dp2.getVal("mobile") + "--" + dp2.getVal("address");
 					buyAddress.setText(addressStr);
 				}
 				break;
@@ -330,7 +330,7 @@ public class KkyhSVPTBuyActivity extends BasicActivity {
 					buyAddress.setText(R.string.order_add_address);
 				} else {
 					addressStr = dp2.getVal("reciever") + "--"
-							+ dp2.getVal("mobile") + "--" + dp2.getVal("addr");
+							+ dp2.getVal("mobile") + "--" + dp2.getVal("address");
 					buyAddress.setText(addressStr);
 				}
 				addressLayout.setVisibility(View.VISIBLE);
@@ -698,7 +698,7 @@ public class KkyhSVPTBuyActivity extends BasicActivity {
 							intent.putExtra("itemCode", itemCode);
 							intent.putExtra("memberID", memberID);
 							if ("5".equals(masterType)) {
-								intent.putExtra("logiAddr", dp2.getVal("addr"));
+								intent.putExtra("logiAddr", dp2.getVal("address"));
 								intent.putExtra("logiMob", dp2
 										.getVal("mobile"));
 								intent.putExtra("logiRecver", dp2

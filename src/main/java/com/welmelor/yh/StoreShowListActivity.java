@@ -433,7 +433,7 @@ public class StoreShowListActivity extends BasicActivity {
 						} else {
 							collectInto.setCopImage("");
 						}
-						collectInto.setCopName(datas.get(location).getNameVal("cap"));
+						collectInto.setCopName(datas.get(location).getNameVal("cop"));
 						if (!"".equals(datas.get(location).getURLVal(
 								"thumb"))) {
 							collectInto.setImage(datas.get(location)

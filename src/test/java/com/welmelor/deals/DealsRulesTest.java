@@ -1,0 +1,111 @@
+package com.welmelor.deals;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import com.welmelor.v3.KkyhMainTGActivity;
+import com.welmelor.v3.R;
+import com.welmelor.yh.NearYHActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+public class DealsRulesTest extends DealsTest {
+
+	static KkyhMainTGActivity groupBuys(String citycode) {
+		user().edit().putString("citycode", citycode).commit();
+		KkyhMainTGActivity tg = Robolectric.buildActivity(KkyhMainTGActivity.class).setup().get();
+		settle();
+		return tg;
+	}
+
+	/** Drags the list down from its top and lets go, as a pull to refresh. */
+	static void pull(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 0, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 1500, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1500, 0));
+		later(1000);
+	}
+
+	/** Takes the device off the network; returns the network to put back. */
+	static NetworkInfo network(NetworkInfo info) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo was = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(info);
+		return was;
+	}
+
+	@Test
+	public void groupBuysPageByTwentySkipExpiredAndEndWithAShortPage() {
+		KkyhMainTGActivity tg = groupBuys("3301");
+		ListView list = (ListView) tg.findViewById(R.id.kkyh_tg_list);
+		assertEquals(20, NearTest.rows(list));
+		assertEquals(1, list.getFooterViewsCount());
+		// Scrolled to the end: the next page, whose expired deal is left out, is the last.
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+		scroll.onScroll(list, 10, 12, 22);
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		settle();
+		assertEquals(21, NearTest.rows(list));
+		assertEquals("果蔬礼盒21号", rowText(list, 20, R.id.good_name));
+		assertEquals(0, list.getFooterViewsCount());
+		// Back at the top, a refresh starts again from the first page.
+		scroll.onScroll(list, 0, 8, 22);
+		pull(list);
+		assertEquals(20, NearTest.rows(list));
+		assertEquals("双人午餐1号", rowText(list, 0, R.id.good_name));
+	}
+
+	@Test
+	public void groupBuysReplayTheCacheWhenOffline() {
+		NetworkInfo online = network(null);
+		KkyhMainTGActivity tg = groupBuys("3302");
+		later(1000);
+		ListView list = (ListView) tg.findViewById(R.id.kkyh_tg_list);
+		assertEquals("暂无团购信息", rowText(list, 0, R.id.list_no_data));
+
+		network(online);
+		groupBuys("3302");
+		network(null);
+		tg = groupBuys("3302");
+		list = (ListView) tg.findViewById(R.id.kkyh_tg_list);
+		assertEquals("海鲜自助", rowText(list, 0, R.id.good_name));
+		pull(list);
+		assertEquals(tg.getString(R.string.toast_net), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, NearTest.rows(list));
+		assertEquals("海鲜自助", rowText(list, 0, R.id.good_name));
+	}
+
+	@Test
+	public void nearbyDistanceTextRefreshAndAddress() {
+		storedFix(30.2801, 120.1301);
+		NearYHActivity near = NearTest.near(null);
+		ListView list = (ListView) near.findViewById(R.id.near_list);
+		assertEquals("100m", rowText(list, 0, R.id.near_item_map_distance));
+		NearTest.filter(near, R.id.relative_distance, 5);
+		assertEquals("全城", text(near, R.id.distance_text));
+		assertEquals("天一店", rowText(list, 4, R.id.near_item_store));
+		assertEquals("144.1km", rowText(list, 4, R.id.near_item_map_distance));
+		pull(list);
+		assertEquals(5, NearTest.rows(list));
+
+		// The current address follows a new fix in Ningbo when refreshed.
+		storedFix(29.87, 121.55);
+		near.findViewById(R.id.near_address_fresh).performClick();
+		settle();
+		assertEquals("宁波市海曙区", text(near, R.id.near_address_text));
+	}
+}

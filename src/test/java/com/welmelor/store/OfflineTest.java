@@ -1,0 +1,93 @@
+package com.welmelor.store;
+
+import static com.welmelor.store.StoreTest.PHONE;
+import static com.welmelor.store.StoreTest.app;
+import static com.welmelor.store.StoreTest.clickItem;
+import static com.welmelor.store.StoreTest.start;
+import static com.welmelor.store.StoreTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welmelor.AppTest;
+import com.welmelor.more.Monitor;
+import com.welmelor.set.OfflineActivity;
+import com.welmelor.set.OfflineYhActivity;
+import com.welmelor.sqlite.CollectDao;
+import com.welmelor.sqlite.LocalYhHelper;
+import com.welmelor.v3.R;
+import com.welmelor.yh.StoreShowListActivity;
+import com.welmelor.yh.StoreYhActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** Posters saved for offline use (job 8) and the followed shops (job 9). */
+public class OfflineTest extends AppTest {
+
+	@Test
+	public void aSavedPosterIsSeenAndDeletedOffline() {
+		StoreShowListActivity shows = start(StoreShowListActivity.class, new Intent().putExtra("cpnID", "301"));
+		ListView list = shows.findViewById(R.id.store_yh_list);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("有效期至：2099-06-30", ((TextView) row.findViewById(R.id.kkyh_store_item_time)).getText().toString());
+		shows.findViewById(R.id.change_button).performClick();
+		assertEquals(View.VISIBLE, shows.findViewById(R.id.show_gallery_layout).getVisibility());
+		clickItem(shows, R.id.gallery_gridview, 0);
+		assertEquals("已收藏，可离线查看", ShadowToast.getTextOfLatestToast());
+		clickItem(shows, R.id.gallery_gridview, 0);
+		assertEquals("已经收藏过了", ShadowToast.getTextOfLatestToast());
+
+		OfflineActivity offline = start(OfflineActivity.class, new Intent());
+		ListView saved = offline.findViewById(R.id.offline_list);
+		assertEquals(1, saved.getAdapter().getCount());
+		String day = OfflineActivity.getTimeString(System.currentTimeMillis());
+		assertEquals("一品咖啡-春季新品(" + day + ")",
+				((TextView) saved.getAdapter().getView(0, null, saved).findViewById(R.id.offline_copname)).getText().toString());
+		Intent open = clickItem(offline, R.id.offline_list, 0);
+
+		OfflineYhActivity yh = start(OfflineYhActivity.class, open);
+		assertEquals("春季新品", text(yh, R.id.offline_yh_name));
+		assertEquals("一品咖啡", text(yh, R.id.offline_yh_cop));
+		assertEquals("2099-06-30", text(yh, R.id.offline_yh_endtime));
+		// the picture is kept on the device, so it shows without the network
+		assertEquals(1, new File(app().getFilesDir(), "images").list().length);
+		yh.findViewById(R.id.offline_yh_delete).performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(OfflineActivity.class.getName(), shadowOf(yh).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(0, new CollectDao(new LocalYhHelper(app())).getAllCollect().size());
+	}
+
+	@Test
+	public void followedShopsOpenAndAreUnfollowedAfterTheConfirm() {
+		signIn(PHONE, "123456");
+		Monitor monitor = start(Monitor.class, new Intent().putExtra("flag", 2));
+		ListView list = monitor.findViewById(R.id.manitor_list);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("南山路店(一品咖啡)", ((TextView) row.findViewById(R.id.store_name)).getText().toString());
+		Intent store = clickItem(monitor, R.id.manitor_list, 0);
+		assertEquals(StoreYhActivity.class.getName(), store.getComponent().getClassName());
+		assertEquals("301", store.getStringExtra("cpnID"));
+
+		((Button) row.findViewById(R.id.un_monitor_img)).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals("已取消关注", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals(0, server.users.get(PHONE).getAsJsonArray("favorites").size());
+	}
+}
