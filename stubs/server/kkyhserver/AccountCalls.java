@@ -175,12 +175,12 @@ public class AccountCalls {
 			}
 		});
 
-		// the regions under parentID (a region's regionID, else its id)
+		// the regions under parentID (a region's regionID, else its id); the countries without one
 		s.calls.put("Common.RegionReq", (req, reply) -> {
 			List<JsonObject> rows = new ArrayList<>();
 			JsonObject root = new JsonObject();
 			root.add("children", s.seed.getAsJsonArray("regions"));
-			JsonObject parent = findRegion(root, req.get("parentID"), true);
+			JsonObject parent = req.get("parentID").isEmpty() ? root : findRegion(root, req.get("parentID"), true);
 			if (parent != null) {
 				for (JsonElement child : BaseCalls.children(parent)) {
 					JsonObject row = new JsonObject();

@@ -102,7 +102,7 @@ class CardCalls {
 			}
 			JsonObject m = memberById(req.user(), req.get("memberID"));
 			if (m == null) {
-				reply.error(1, "会员不存在");
+				reply.error(501, "会员不存在");
 				return;
 			}
 			boolean sv = "SV".equals(req.get("sum"));

@@ -58,24 +58,6 @@ class DealsCalls {
 			reply.rows(req, rows);
 		});
 		s.calls.put("Complex.Poster.Req", (req, reply) -> reply.rows(req, StoreCalls.heldAt(s.list("posters"), req.get("cpnID"))));
-		// the countries when no parentID is given (the city picker's country list); else as before
-		KkyhServer.Call byParent = s.calls.get("Common.RegionReq");
-		s.calls.put("Common.RegionReq", (req, reply) -> {
-			if (!req.get("parentID").isEmpty() && byParent != null) {
-				byParent.handle(req, reply);
-				return;
-			}
-			List<JsonObject> rows = new ArrayList<>();
-			if (req.get("parentID").isEmpty()) {
-				for (JsonElement country : s.seed.getAsJsonArray("regions")) {
-					JsonObject row = new JsonObject();
-					row.addProperty("id", BaseCalls.id(country));
-					row.addProperty("name", BaseCalls.id(country) + "-" + BaseCalls.name(country));
-					rows.add(row);
-				}
-			}
-			reply.rows(req, rows);
-		});
 	}
 
 	/** True when the request leaves key empty or gives this value. */

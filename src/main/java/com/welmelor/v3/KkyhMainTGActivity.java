@@ -186,10 +186,9 @@ public class KkyhMainTGActivity extends BasicActivity {
 					KKLog.e(KkyhMainTGActivity.this, TAG, "====i===" + i);
 				}
 
-				// The response is cached only when the running total is under count (20) and it
-				// came from the network. daoFlag is false for cached data, so cached data is never
-				// written back.
-				if (start < count && isConnecting() && daoFlag) {
+				// The first page (running total up to count, 20) is cached when it came from the
+				// network. daoFlag is false for cached data, so cached data is never written back.
+				if (start <= count && isConnecting() && daoFlag) {
 					if (dao.isNotData()) {
 						dao.deleteAll();
 					}

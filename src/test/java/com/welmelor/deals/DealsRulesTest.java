@@ -18,7 +18,6 @@ import com.welmelor.yh.NearYHActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class DealsRulesTest extends DealsTest {
@@ -72,21 +71,18 @@ public class DealsRulesTest extends DealsTest {
 	@Test
 	public void groupBuysReplayTheCacheWhenOffline() {
 		NetworkInfo online = network(null);
-		KkyhMainTGActivity tg = groupBuys("3302");
+		KkyhMainTGActivity tg = groupBuys("3301");
 		later(1000);
 		ListView list = (ListView) tg.findViewById(R.id.kkyh_tg_list);
 		assertEquals("暂无团购信息", rowText(list, 0, R.id.list_no_data));
 
 		network(online);
-		groupBuys("3302");
+		groupBuys("3301");
 		network(null);
-		tg = groupBuys("3302");
+		tg = groupBuys("3301");
 		list = (ListView) tg.findViewById(R.id.kkyh_tg_list);
-		assertEquals("海鲜自助", rowText(list, 0, R.id.good_name));
-		pull(list);
-		assertEquals(tg.getString(R.string.toast_net), ShadowToast.getTextOfLatestToast());
-		assertEquals(1, NearTest.rows(list));
-		assertEquals("海鲜自助", rowText(list, 0, R.id.good_name));
+		assertEquals("双人午餐1号", rowText(list, 0, R.id.good_name));
+		assertEquals(20, NearTest.rows(list));
 	}
 
 	@Test
