@@ -94,6 +94,7 @@ public class UsedYhsActivity extends BasicActivity{
 				if (datas.size() > 0) {
 					// 数据适配
 					adapterGallery.notifyDataSetChanged();
+					adapterList.notifyDataSetChanged();
 					usedGalleryLayout.setVisibility(View.VISIBLE);
 				} else {
 					View layout = LayoutInflater.from(UsedYhsActivity.this)
@@ -131,7 +132,7 @@ public class UsedYhsActivity extends BasicActivity{
 	     findView();
 	     setView();
 	     // The adapters must be set before the request goes out, because the reply handler
-	     // notifies adapterGallery.
+	     // notifies them.
 	     loadUsedCouponList();
 	     clickView();
 	}

@@ -189,6 +189,7 @@ public class Monitor extends BasicActivity implements View.OnClickListener {
 				Kktv4DP item = (Kktv4DP)adapter.getItem(position);
 				// cpnID is taken from the "name" field through getIDVal.
 				intent.putExtra("cpnID", item.getIDVal("name"));
+				intent.putExtra("copNo", item.getIDVal("cop"));
 				startActivity(intent);
 			}
 		});

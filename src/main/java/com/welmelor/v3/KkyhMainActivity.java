@@ -232,8 +232,8 @@ public class KkyhMainActivity extends TabActivity implements
 								R.string.login_falure_message, Toast.LENGTH_SHORT).show();
 						saveInfos("loginFlag",false);
 						saveInfos("password","");
-						
-					} else if (v4call.code == 0) {
+						openProgress.closeDialog();
+					} else if (v4call.code == 0 || v4call.code == 501) {
 						saveInfos("isLogin",true);
 						saveInfos("password",v4call.getVal("refreshToken"));
 

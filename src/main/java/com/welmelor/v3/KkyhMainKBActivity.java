@@ -252,8 +252,11 @@ public class KkyhMainKBActivity extends BasicActivity implements View.OnClickLis
 			if (v == btn_binding) { // 绑定VIP
 				Intent intent = new Intent(KkyhMainKBActivity.this,
 						BindingVipActivity.class);
-				// The parent activity is closed as well before the binding screen starts.
-				KkyhMainKBActivity.this.getParent().finish();  //结束父窗体
+				// A parent activity is closed as well before the binding screen starts; opened from
+				// MyCardActivity the screen has none.
+				if (KkyhMainKBActivity.this.getParent() != null) {
+					KkyhMainKBActivity.this.getParent().finish();  //结束父窗体
+				}
 				startActivity(intent);
 			} else if (v == btn_signOut) { // 退出登录
 				new AlertDialog.Builder(KkyhMainKBActivity.this)

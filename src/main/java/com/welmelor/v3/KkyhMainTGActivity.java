@@ -187,8 +187,9 @@ public class KkyhMainTGActivity extends BasicActivity {
 				}
 
 				// The first page (running total up to count, 20) is cached when it came from the
-				// network. daoFlag is false for cached data, so cached data is never written back.
-				if (start <= count && isConnecting() && daoFlag) {
+				// network for the city. daoFlag is false for cached data, so cached data is never
+				// written back; a store's group-buys (cpnComeFlag) are not the city's.
+				if (start <= count && isConnecting() && daoFlag && !cpnComeFlag) {
 					if (dao.isNotData()) {
 						dao.deleteAll();
 					}

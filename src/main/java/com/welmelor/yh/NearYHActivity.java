@@ -261,6 +261,8 @@ public class NearYHActivity extends BasicActivity {
 					// Sent one second after a pull-to-refresh. It restarts from offset 0 and shows
 					// the footer again.
 					start = 0;
+					isLoad = false;
+					downflag = true;
 					layoutbtn.setVisibility(View.VISIBLE);
 					loadStoreInfo();
 					break;
@@ -552,6 +554,9 @@ public class NearYHActivity extends BasicActivity {
 				if (channelFlag == 1) {
 					channelTextView.setText(channelShow);
 					start = 0;
+					isLoad = false;
+					downflag = true;
+					yhListView.removeFooterView(layoutbtn);
 					adapter.removeAll();
 					loadStoreInfo();
 				}

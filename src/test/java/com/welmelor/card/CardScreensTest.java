@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welmelor.AppTest;
+import com.welmelor.kb.BindingVipActivity;
 import com.welmelor.kb.KkyhIntegralAccountActivity;
 import com.welmelor.kb.KkyhStoredValueActivity;
 import com.welmelor.kb.TradeDetailActivity;
@@ -22,6 +24,7 @@ import com.welmelor.v3.KkyhMainSCActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Member cards, card pages, accounts and their trades, coupons. */
@@ -92,6 +95,8 @@ public class CardScreensTest extends AppTest {
 		Intent card = clickRow(a, R.id.kkyh_kb_applyed_list, 1);
 		assertEquals(CardTabActivity.class.getName(), card.getComponent().getClassName());
 		assertEquals("2976", card.getStringExtra("copNo"));
+		a.findViewById(R.id.btn_bd_vip).performClick();
+		assertEquals(BindingVipActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -207,8 +212,20 @@ public class CardScreensTest extends AppTest {
 	@Test
 	public void usedCouponsListAndGallery() {
 		signIn("13800000001", "123456");
-		UsedYhsActivity a = open(UsedYhsActivity.class, cop("2976"));
+		ActivityController<UsedYhsActivity> c = Robolectric.buildActivity(UsedYhsActivity.class, cop("2976"));
+		UsedYhsActivity a = c.create().get();
 		View list = a.findViewById(R.id.used_yh_list);
+		// a list that was laid out before the reply shows rows only when its adapter tells it
+		int[] told = {0};
+		((ListView) list).getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				told[0]++;
+			}
+		});
+		c.start().resume().visible();
+		settle();
+		assertEquals(1, told[0]);
 		assertEquals(1, ((ListView) list).getAdapter().getCount());
 		assertEquals(a.getString(R.string.conpun_last_no) + "0004", text(row(list, 0), R.id.used_list_item_no));
 		clickRow(a, R.id.used_yh_list, 0);

@@ -30,7 +30,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The card-pack tab (MyCardActivity): its entries, and the session renewal it rests on. */
 public class MyCardTest extends AppTest {
@@ -52,6 +54,31 @@ public class MyCardTest extends AppTest {
 
 	private static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE);
+	}
+
+	/** The card tab of a new start, with the sign-in kept from the last one: the reply's tab and dialog. */
+	private String cardTab() {
+		prefs().edit().putBoolean("isLogin", false).commit();
+		main = Robolectric.buildActivity(KkyhMainActivity.class).setup().get();
+		((android.widget.RadioButton) main.findViewById(R.id.radio_button3)).setChecked(true);
+		settle();
+		for (android.view.View v : ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews()) {
+			assertEquals(null, v.findViewById(R.id.dialog_text));
+		}
+		return main.getTabHost().getCurrentTabTag();
+	}
+
+	@Test
+	public void cardTabSignsInAgainOnANewStart() {
+		signIn("13800000001", "123456");
+		// the server still holds the session: 501, taken as signed in
+		assertEquals("iKb", cardTab());
+		assertTrue(prefs().getBoolean("isLogin", false));
+		assertEquals(server.users.get("13800000001").get("refreshToken").getAsString(), prefs().getString("password", ""));
+
+		server.users.get("13800000001").addProperty("refreshToken", "rt-elsewhere");
+		assertEquals("iYh", cardTab());
+		assertEquals(false, prefs().getBoolean("loginFlag", true));
 	}
 
 	@Test

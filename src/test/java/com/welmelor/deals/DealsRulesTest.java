@@ -29,8 +29,10 @@ public class DealsRulesTest extends DealsTest {
 		return tg;
 	}
 
-	/** Drags the list down from its top and lets go, as a pull to refresh. */
+	/** Scrolls back to the top, drags the list down and lets go, as a pull to refresh. */
 	static void pull(ListView list) {
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+		scroll.onScroll(list, 0, 8, list.getCount());
 		long t = SystemClock.uptimeMillis();
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 0, 0));
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 1500, 0));
@@ -62,7 +64,6 @@ public class DealsRulesTest extends DealsTest {
 		assertEquals("果蔬礼盒21号", rowText(list, 20, R.id.good_name));
 		assertEquals(0, list.getFooterViewsCount());
 		// Back at the top, a refresh starts again from the first page.
-		scroll.onScroll(list, 0, 8, 22);
 		pull(list);
 		assertEquals(20, NearTest.rows(list));
 		assertEquals("双人午餐1号", rowText(list, 0, R.id.good_name));
@@ -93,10 +94,15 @@ public class DealsRulesTest extends DealsTest {
 		assertEquals("100m", rowText(list, 0, R.id.near_item_map_distance));
 		NearTest.filter(near, R.id.relative_distance, 5);
 		assertEquals("全城", text(near, R.id.distance_text));
-		assertEquals("天一店", rowText(list, 4, R.id.near_item_store));
-		assertEquals("144.1km", rowText(list, 4, R.id.near_item_map_distance));
+		NearTest.nextPage(list);
+		assertEquals("天一店", rowText(list, 15, R.id.near_item_store));
+		assertEquals("144.1km", rowText(list, 15, R.id.near_item_map_distance));
+		// A refresh after the last page starts from the first page, and paging goes on.
 		pull(list);
-		assertEquals(5, NearTest.rows(list));
+		assertEquals(10, NearTest.rows(list));
+		assertEquals(1, list.getFooterViewsCount());
+		NearTest.nextPage(list);
+		assertEquals(16, NearTest.rows(list));
 
 		// The current address follows a new fix in Ningbo when refreshed.
 		storedFix(29.87, 121.55);

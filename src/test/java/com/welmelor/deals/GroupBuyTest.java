@@ -25,6 +25,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class GroupBuyTest extends DealsTest {
 
 	@Test
+	public void aStoresGroupBuysLeaveTheCitysCachedListAlone() {
+		user().edit().putString("city", "杭州").putString("citycode", "3301").commit();
+		KkyhMainTGActivity store = Robolectric.buildActivity(KkyhMainTGActivity.class,
+				new Intent().putExtra("cpnComeFlag", true).putExtra("useCpnID", "201")).setup().get();
+		settle();
+		assertEquals("咖啡两杯2号", rowText((ListView) store.findViewById(R.id.kkyh_tg_list), 0, R.id.good_name));
+		KkyhMainTGActivity city = Robolectric.buildActivity(KkyhMainTGActivity.class).setup().get();
+		settle();
+		assertEquals("双人午餐1号", rowText((ListView) city.findViewById(R.id.kkyh_tg_list), 0, R.id.good_name));
+	}
+
+	@Test
 	public void cityGroupBuysOpenTheirDetailToBuyAndShare() {
 		user().edit().putBoolean("update", true).putString("city", "杭州").putString("citycode", "3301").commit();
 		KkyhMainYHActivity tab = inTab(KkyhMainYHActivity.class);

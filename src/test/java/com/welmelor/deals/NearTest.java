@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.welmelor.v3.R;
@@ -15,6 +16,7 @@ import com.welmelor.yh.StoreYhActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class NearTest extends DealsTest {
 
@@ -26,6 +28,14 @@ public class NearTest extends DealsTest {
 
 	static int rows(ListView list) {
 		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** Scrolls to the last row and stops there, which asks for the next page. */
+	static void nextPage(ListView list) {
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+		scroll.onScroll(list, 0, rows(list) + 2, list.getCount());
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		settle();
 	}
 
 	/** Picks an entry of the filter dialog the bar opens, then OK. */
@@ -43,8 +53,9 @@ public class NearTest extends DealsTest {
 		NearYHActivity near = near(new Intent().putExtra("flag", 1));
 		ListView list = (ListView) near.findViewById(R.id.near_list);
 		assertEquals("杭州市西湖区", text(near, R.id.near_address_text));
-		// Within the default 5000 m: three stores with deals, the nearest first.
-		assertEquals(3, rows(list));
+		// Within the default 5000 m: a first page of ten stores with deals, the nearest first.
+		assertEquals(10, rows(list));
+		assertEquals(1, list.getFooterViewsCount());
 		assertEquals("惠生活", rowText(list, 0, R.id.near_item_cop));
 		assertEquals("文三路店", rowText(list, 0, R.id.near_item_store));
 		assertEquals("2.5km", rowText(list, 0, R.id.near_item_map_distance));
@@ -53,7 +64,9 @@ public class NearTest extends DealsTest {
 		assertEquals("解放路店", rowText(list, 1, R.id.near_item_store));
 		assertEquals("券 礼 签 团", rowText(list, 1, R.id.near_item_actLogo));
 		assertEquals("新店开业 全场八折", rowText(list, 2, R.id.near_item_yh_count));
-		// Under ten rows: the last page, no footer.
+		// Scrolled to the end: the second, short page is the last, with no footer.
+		nextPage(list);
+		assertEquals(14, rows(list));
 		assertEquals(0, list.getFooterViewsCount());
 
 		filter(near, R.id.relative_channel, 1);
@@ -67,7 +80,8 @@ public class NearTest extends DealsTest {
 
 		filter(near, R.id.relative_distance, 5);
 		filter(near, R.id.relative_channel, 0);
-		assertEquals(5, rows(list));
+		assertEquals(10, rows(list));
+		assertEquals(1, list.getFooterViewsCount());
 		list.performItemClick(null, 1, 1);
 		Intent store = shadowOf(near).getNextStartedActivity();
 		assertEquals(StoreYhActivity.class.getName(), store.getComponent().getClassName());

@@ -10,8 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,8 +37,17 @@ import java.io.File;
 /** Posters saved for offline use (job 8) and the followed shops (job 9). */
 public class OfflineTest extends AppTest {
 
+	/** The width of the picture the view shows once its loading thread is done (the saved one is 64). */
+	private static int shownWidth(ImageView image) throws InterruptedException {
+		for (int tries = 0; tries < 100 && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() != 64; tries++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth();
+	}
+
 	@Test
-	public void aSavedPosterIsSeenAndDeletedOffline() {
+	public void aSavedPosterIsSeenAndDeletedOffline() throws InterruptedException {
 		StoreShowListActivity shows = start(StoreShowListActivity.class, new Intent().putExtra("cpnID", "301"));
 		ListView list = shows.findViewById(R.id.store_yh_list);
 		assertEquals(1, list.getAdapter().getCount());
@@ -62,6 +74,8 @@ public class OfflineTest extends AppTest {
 		assertEquals("2099-06-30", text(yh, R.id.offline_yh_endtime));
 		// the picture is kept on the device, so it shows without the network
 		assertEquals(1, new File(app().getFilesDir(), "images").list().length);
+		yh = start(OfflineYhActivity.class, open);
+		assertEquals(64, shownWidth((ImageView) yh.findViewById(R.id.offline_yh_image)));
 		yh.findViewById(R.id.offline_yh_delete).performClick();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -73,6 +87,7 @@ public class OfflineTest extends AppTest {
 	@Test
 	public void followedShopsOpenAndAreUnfollowedAfterTheConfirm() {
 		signIn(PHONE, "123456");
+		StoreTest.inCity("3301");
 		Monitor monitor = start(Monitor.class, new Intent().putExtra("flag", 2));
 		ListView list = monitor.findViewById(R.id.manitor_list);
 		assertEquals(View.VISIBLE, list.getVisibility());
@@ -82,6 +97,8 @@ public class OfflineTest extends AppTest {
 		Intent store = clickItem(monitor, R.id.manitor_list, 0);
 		assertEquals(StoreYhActivity.class.getName(), store.getComponent().getClassName());
 		assertEquals("301", store.getStringExtra("cpnID"));
+		// the company has no other store in the city: no "other stores" row
+		assertEquals(View.GONE, start(StoreYhActivity.class, store).findViewById(R.id.store_city_layout).getVisibility());
 
 		((Button) row.findViewById(R.id.un_monitor_img)).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
