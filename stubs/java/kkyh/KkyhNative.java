@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * stubs/kkyh/kkyh.c forwards each native of com.welmelor.nv.KkyhNativeService to the static
  * method of the same name here. It keeps the calls, their request variables and replies and the
  * data providers, sends a call to the server stand-in and translates file references to URLs.
- * The server's address comes from KKYH_SERVER or -Dkkyh.server.
+ * The server's address comes from -Dkkyh.server, else KKYH_SERVER.
  *
  * Wire: POST {server}/v4/<Call.Name>, form-encoded request variables, the session in the header
  * "X-Session"; the reply is text/plain, one key=value a line with the value URL-encoded.
@@ -34,9 +34,9 @@ public final class KkyhNative {
 	}
 
 	public static String server() {
-		String s = System.getenv("KKYH_SERVER");
+		String s = System.getProperty("kkyh.server", System.getenv("KKYH_SERVER"));
 		if (s == null || s.isEmpty()) {
-			s = System.getProperty("kkyh.server", "http://127.0.0.1:8642");
+			s = "http://127.0.0.1:8642";
 		}
 		return s.endsWith("/") ? s.substring(0, s.length() - 1) : s;
 	}

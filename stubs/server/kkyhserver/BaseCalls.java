@@ -51,13 +51,7 @@ class BaseCalls {
 			reply.rows(req, rows);
 		});
 		s.calls.put("Resource.LBS.AddrSeek", (req, reply) -> {
-			JsonObject near = null;
-			for (JsonObject m : s.list("metropolises")) {
-				if (near == null || distanceTo(req, m) < distanceTo(req, near)) {
-					near = m;
-				}
-			}
-			String[] path = regionPath(s, KkyhServer.idOf(near.get("name").getAsString()));
+			String[] path = nearestDistrict(s, req);
 			reply.put("country", path[0]);
 			reply.put("province", path[1]);
 			reply.put("city", path[2]);
@@ -85,20 +79,24 @@ class BaseCalls {
 		return KkyhServer.distance(lat, lon, place.get("latitude").getAsDouble(), place.get("longitude").getAsDouble());
 	}
 
-	/** Names of country, province, city and its first district for the city of the given id. */
-	static String[] regionPath(KkyhServer s, String cityId) {
+	/** Names of country, province, city and district of the seed's district nearest the point. */
+	static String[] nearestDistrict(KkyhServer s, KkyhServer.Request req) {
+		String[] path = {"", "", "", ""};
+		double nearest = Double.MAX_VALUE;
 		for (JsonElement country : s.seed.getAsJsonArray("regions")) {
 			for (JsonElement province : children(country)) {
 				for (JsonElement city : children(province)) {
-					if (id(city).equals(cityId)) {
-						JsonArray districts = children(city);
-						return new String[] {name(country), name(province), name(city),
-								districts.size() > 0 ? name(districts.get(0)) : ""};
+					for (JsonElement district : children(city)) {
+						double d = distanceTo(req, district.getAsJsonObject());
+						if (d < nearest) {
+							nearest = d;
+							path = new String[] {name(country), name(province), name(city), name(district)};
+						}
 					}
 				}
 			}
 		}
-		return new String[] {"", "", "", ""};
+		return path;
 	}
 
 	static JsonArray children(JsonElement region) {

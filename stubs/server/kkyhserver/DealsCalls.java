@@ -10,11 +10,11 @@ import java.util.List;
 
 /**
  * Server stand-in: the deals area (see KkyhServer). Company.Req (stores near the session's
- * location, one store or a company's stores, as StoreCalls.storeRow shows them), Complex.Groupon.Req
- * (group-buys of a city, held at a store, or one by id), Complex.Poster.Req (a store's posters) and
- * the countries for Common.RegionReq without a parentID (with one, the handler registered before).
- * Seed "groupons" and "posters" name the stores they hold at in cpnList; a company's "tag" is its
- * category.
+ * location, one store or a company's stores, as StoreCalls.storeRow shows them),
+ * Complex.Groupon.Req (group-buys of a city, held at a store, or one by id, which may be a coupon's
+ * group-buy option), Complex.Poster.Req (a store's posters) and the countries for Common.RegionReq
+ * without a parentID (with one, the handler registered before). Seed "groupons" and "posters" name
+ * the stores they hold at in cpnList; a company's "tag" is its category.
  */
 class DealsCalls {
 
@@ -55,7 +55,7 @@ class DealsCalls {
 					rows.add(g);
 				}
 			}
-			reply.rows(req, rows);
+			reply.rows(req, MallCalls.orOption(s, req, "54", rows));
 		});
 		s.calls.put("Complex.Poster.Req", (req, reply) -> reply.rows(req, StoreCalls.heldAt(s.list("posters"), req.get("cpnID"))));
 	}

@@ -17,12 +17,13 @@ import java.util.UUID;
  * platform's mall is company 2318's) and "webMall" (stored-value goods), each row with name
  * "<id>-<name>", cop, itemcode, buy, expiry, payType (CardCalls.PT_ACT points / SV_ACT stored
  * value) and masterType ("5-..." needs a delivery address). Group-buys are the deals area's
- * "groupons". A purchase takes the price off the member card's account with CardCalls.debit (user
- * "members", their balances and trades are the card area's, as are Member.Req,
- * Member.ReqAccountStats, Member.ReqPayAccounts and Trade.Register); an Alipay order is added to
- * user "orders" in the card area's shape, where its Trade.Detail finds it. Common.SMSToken with
- * masterType 17 (a member) is answered here (the code sent is kept as the user's "smsToken"), the
- * rest by the account area.
+ * "groupons"; a coupon's options (StoreCalls.options) are found by id and item code as well, and
+ * buying one gives the user the coupon. A purchase takes the price off the member card's account
+ * with CardCalls.debit (user "members", their balances and trades are the card area's, as are
+ * Member.Req, Member.ReqAccountStats, Member.ReqPayAccounts and Trade.Register); an Alipay order is
+ * added to user "orders" in the card area's shape, where its Trade.Detail finds it. Common.SMSToken
+ * with masterType 17 (a member) is answered here (the code sent is kept as the user's "smsToken"),
+ * the rest by the account area.
  */
 class MallCalls {
 	/** SMS tokens for members by reqKey: memberID and token. */
@@ -30,9 +31,9 @@ class MallCalls {
 	private static final Random random = new Random();
 
 	static void register(KkyhServer s) {
-		s.calls.put("Complex.KKTPointsMall.Req", (req, reply) -> reply.rows(req, goods(s, "mallGoods", req.get("id"), "2318")));
-		s.calls.put("Complex.PointsMall.Req", (req, reply) -> reply.rows(req, goods(s, "mallGoods", req.get("id"), req.get("copNo"))));
-		s.calls.put("Complex.WebMall.Req", (req, reply) -> reply.rows(req, goods(s, "webMall", req.get("id"), req.get("copNo"))));
+		s.calls.put("Complex.KKTPointsMall.Req", (req, reply) -> reply.rows(req, orOption(s, req, "57", goods(s, "mallGoods", req.get("id"), "2318"))));
+		s.calls.put("Complex.PointsMall.Req", (req, reply) -> reply.rows(req, orOption(s, req, "55", goods(s, "mallGoods", req.get("id"), req.get("copNo")))));
+		s.calls.put("Complex.WebMall.Req", (req, reply) -> reply.rows(req, orOption(s, req, "60", goods(s, "webMall", req.get("id"), req.get("copNo")))));
 
 		KkyhServer.Call userToken = s.calls.get("Common.SMSToken");
 		s.calls.put("Common.SMSToken", (req, reply) -> {
@@ -88,6 +89,10 @@ class MallCalls {
 				return;
 			}
 			memberTokens.remove(req.get("mobTokenKey"));
+			JsonObject coupon = StoreCalls.couponSelling(s, req.get("itemCode"));
+			if (coupon != null) {
+				StoreCalls.give(s, user, coupon, req.get("itemCode"));
+			}
 			JsonArray trades = member.getAsJsonArray("trades");
 			JsonObject trade = trades.get(trades.size() - 1).getAsJsonObject();
 			reply.put("stance", str(trade, "stance"));
@@ -156,9 +161,18 @@ class MallCalls {
 		return rows;
 	}
 
-	/** The goods of this item code: the platform mall's only, or any mall's and group-buys. */
+	/** The rows found, or else, for one id, the coupon options of this type with that id. */
+	static List<JsonObject> orOption(KkyhServer s, KkyhServer.Request req, String type, List<JsonObject> rows) {
+		return rows.isEmpty() && !req.get("id").isEmpty() ? StoreCalls.options(s, type, req.get("id")) : rows;
+	}
+
+	/**
+	 * The goods of this item code: the platform mall's and the coupon options paid with its points
+	 * (type 57) only, or any mall's, group-buys and coupon options.
+	 */
 	static JsonObject item(KkyhServer s, String itemCode, boolean platformOnly) {
 		List<JsonObject> all = goods(s, "mallGoods", "", platformOnly ? "2318" : "");
+		all.addAll(StoreCalls.options(s, platformOnly ? "57" : "", ""));
 		if (!platformOnly) {
 			all.addAll(s.list("webMall"));
 			all.addAll(s.list("groupons"));

@@ -147,6 +147,45 @@ class StoreCalls {
 	}
 
 	/**
+	 * The coupons' options (their activities) of this type and id (any, if empty), as the checkout
+	 * reads them: the coupon's fields with the option's name, price, item code and expiry; points
+	 * (types 55, 57) or stored value (54, 60) pay for them, and they are electronic coupons.
+	 */
+	static List<JsonObject> options(KkyhServer s, String type, String id) {
+		List<JsonObject> rows = new ArrayList<>();
+		for (JsonObject c : s.list("coupons")) {
+			for (JsonElement e : c.getAsJsonArray("activities")) {
+				JsonObject a = e.getAsJsonObject();
+				if ((type.isEmpty() || type.equals(KkyhServer.idOf(a.get("type").getAsString())))
+						&& (id.isEmpty() || id.equals(KkyhServer.idOf(a.get("name").getAsString())))) {
+					JsonObject row = c.deepCopy();
+					row.remove("activities");
+					for (String key : new String[] {"name", "buy", "itemcode", "expiry", "purCount"}) {
+						row.add(key, a.get(key));
+					}
+					String t = KkyhServer.idOf(a.get("type").getAsString());
+					row.addProperty("payType", t.equals("55") || t.equals("57") ? CardCalls.PT_ACT : CardCalls.SV_ACT);
+					row.addProperty("masterType", "1-电子券");
+					rows.add(row);
+				}
+			}
+		}
+		return rows;
+	}
+
+	/** The coupon one of whose options sells itemCode, or null. */
+	static JsonObject couponSelling(KkyhServer s, String itemCode) {
+		for (JsonObject c : s.list("coupons")) {
+			for (JsonElement a : c.getAsJsonArray("activities")) {
+				if (a.getAsJsonObject().get("itemcode").getAsString().equals(itemCode)) {
+					return c;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * Common.Order Trade.BuyCoupon with free=1 (MallCalls hands it here): gives the signed-in user
 	 * the coupon whose activity sells itemCode for nothing, once while it is unused.
 	 */
@@ -155,12 +194,11 @@ class StoreCalls {
 		if (user == null) {
 			return;
 		}
+		JsonObject coupon = couponSelling(s, req.get("itemCode"));
 		JsonObject activity = null;
-		JsonObject coupon = null;
-		for (JsonObject c : s.list("coupons")) {
-			for (JsonElement a : c.getAsJsonArray("activities")) {
+		if (coupon != null) {
+			for (JsonElement a : coupon.getAsJsonArray("activities")) {
 				if (a.getAsJsonObject().get("itemcode").getAsString().equals(req.get("itemCode"))) {
-					coupon = c;
 					activity = a.getAsJsonObject();
 				}
 			}
@@ -170,37 +208,48 @@ class StoreCalls {
 		} else if (Double.parseDouble(activity.get("buy").getAsString()) > 0) {
 			reply.error(23, "这张优惠券不能免费领取");
 		} else {
-			if (!user.has("coupons")) {
-				user.add("coupons", new JsonArray());
-			}
-			JsonArray mine = user.getAsJsonArray("coupons");
-			String copNo = KkyhServer.idOf(coupon.get("cop").getAsString());
-			int atCop = 0;
-			int id = 0;
-			for (JsonElement e : mine) {
+			for (JsonElement e : MallCalls.array(user, "coupons")) {
 				JsonObject m = e.getAsJsonObject();
 				if (m.get("itemcode").getAsString().equals(req.get("itemCode")) && "0".equals(m.get("used").getAsString())) {
 					reply.error(24, "您已经领取过了");
 					return;
 				}
-				atCop += m.get("cardCop").getAsString().equals(copNo) ? 1 : 0;
-				id = Math.max(id, m.get("id").getAsInt());
 			}
-			JsonObject row = new JsonObject();
-			row.addProperty("id", String.valueOf(id + 1));
-			row.addProperty("no", String.format("%s%08d", copNo, 10001 + atCop));
-			row.addProperty("sample", coupon.get("name").getAsString());
-			row.addProperty("sampleRemark", coupon.get("cap").getAsString());
-			row.addProperty("cop", coupon.get("cop").getAsString());
-			row.addProperty("cardCop", copNo);
-			row.addProperty("copImage2", company(s, copNo).get("copImage2").getAsString());
-			row.addProperty("valueDesc", coupon.get("content").getAsString());
-			row.addProperty("itemcode", req.get("itemCode"));
-			row.addProperty("sendTime", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
-			row.addProperty("expiry", coupon.get("expiry").getAsString());
-			row.addProperty("used", "0");
-			mine.add(row);
-			reply.put("no", row.get("no").getAsString());
+			reply.put("no", give(s, user, coupon, req.get("itemCode")).get("no").getAsString());
 		}
+	}
+
+	/** Adds the coupon to the user's; its number follows the last one the company gave anyone. */
+	static JsonObject give(KkyhServer s, JsonObject user, JsonObject coupon, String itemCode) {
+		JsonArray mine = MallCalls.array(user, "coupons");
+		String copNo = KkyhServer.idOf(coupon.get("cop").getAsString());
+		long last = 10000;
+		int id = 0;
+		for (JsonObject u : s.users.values()) {
+			for (JsonElement e : MallCalls.array(u, "coupons")) {
+				String no = e.getAsJsonObject().get("no").getAsString();
+				if (no.startsWith(copNo) && no.length() == copNo.length() + 8) {
+					last = Math.max(last, Long.parseLong(no.substring(copNo.length())));
+				}
+			}
+		}
+		for (JsonElement e : mine) {
+			id = Math.max(id, e.getAsJsonObject().get("id").getAsInt());
+		}
+		JsonObject row = new JsonObject();
+		row.addProperty("id", String.valueOf(id + 1));
+		row.addProperty("no", String.format("%s%08d", copNo, last + 1));
+		row.addProperty("sample", coupon.get("name").getAsString());
+		row.addProperty("sampleRemark", coupon.get("cap").getAsString());
+		row.addProperty("cop", coupon.get("cop").getAsString());
+		row.addProperty("cardCop", copNo);
+		row.addProperty("copImage2", company(s, copNo).get("copImage2").getAsString());
+		row.addProperty("valueDesc", coupon.get("content").getAsString());
+		row.addProperty("itemcode", itemCode);
+		row.addProperty("sendTime", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+		row.addProperty("expiry", coupon.get("expiry").getAsString());
+		row.addProperty("used", "0");
+		mine.add(row);
+		return row;
 	}
 }

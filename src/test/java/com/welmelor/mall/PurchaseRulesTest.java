@@ -55,10 +55,6 @@ public class PurchaseRulesTest extends AppTest {
 		assertEquals(3002 + PHONE, server.users.get(PHONE).getAsJsonArray("members").get(3).getAsJsonObject().get("id").getAsString());
 		assertNull(click(a, R.id.buy_next));
 		assertEquals(a.getString(R.string.order_balance_toast), ShadowToast.getTextOfLatestToast());
-
-		KkyhSVPTBuyActivity cop = checkout("55", "6101");
-		assertNull(click(cop, R.id.buy_next));
-		assertEquals(a.getString(R.string.order_balance_toast), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

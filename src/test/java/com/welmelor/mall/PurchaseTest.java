@@ -55,13 +55,13 @@ public class PurchaseTest extends AppTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	static Intent click(Activity a, int id) {
+	public static Intent click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		settle();
 		return shadowOf(a).getNextStartedActivity();
 	}
 
-	static <T extends Activity> T open(Class<T> c, Intent i) {
+	public static <T extends Activity> T open(Class<T> c, Intent i) {
 		assertEquals(c.getName(), i.getComponent().getClassName());
 		T a = Robolectric.buildActivity(c, i).setup().get();
 		settle();
@@ -78,7 +78,7 @@ public class PurchaseTest extends AppTest {
 	}
 
 	/** Asks for the SMS code and types the one the phone got. */
-	static String typeCode(KkyhPayActivity pay) {
+	public static String typeCode(KkyhPayActivity pay) {
 		click(pay, R.id.kkyh_pay_get_code);
 		String code = KkyhServer.instance.users.get(PHONE).get("smsToken").getAsString();
 		((TextView) pay.findViewById(R.id.kkyh_pay_edit_code)).setText(code);

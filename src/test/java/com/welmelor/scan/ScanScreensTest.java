@@ -49,7 +49,7 @@ public class ScanScreensTest extends AppTest {
 		assertEquals("绿源食品", text(scan, R.id.kkyh_scan_cop));
 		assertEquals("20年陈酿黄酒", text(scan, R.id.kkyh_scan_goods));
 		assertEquals("30积分", text(scan, R.id.kkyh_scan_count));
-		assertEquals("50积分", text(scan, R.id.kkyh_scan_sumcount));
+		assertEquals("550积分", text(scan, R.id.kkyh_scan_sumcount));
 		assertEquals("20年", text(scan, R.id.scan_win_text));
 
 		scan.findViewById(R.id.kkyh_scan_quiry).performClick();

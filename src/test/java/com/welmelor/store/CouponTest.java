@@ -16,8 +16,11 @@ import android.widget.ListView;
 
 import com.google.gson.JsonArray;
 import com.welmelor.AppTest;
+import com.welmelor.mall.PurchaseTest;
 import com.welmelor.v3.R;
 import com.welmelor.yh.CashYHActivity;
+import com.welmelor.yh.KkyhBuyResultActivity;
+import com.welmelor.yh.KkyhPayActivity;
 import com.welmelor.yh.KkyhSVPTBuyActivity;
 import com.welmelor.yh.StoreDiscListActivity;
 import com.welmelor.yh.StoreGiftListActivity;
@@ -61,12 +64,24 @@ public class CouponTest extends AppTest {
 		assertEquals("单笔消费满100元立减20元", text(cash, R.id.shopmall_detail_title));
 		assertEquals("每人每天限用一张\n不与其他优惠同享", text(cash, R.id.shopmall_detail_remark));
 		assertEquals(View.VISIBLE, cash.findViewById(R.id.shopmall_detail_same).getVisibility());
-		assertEquals(2, ((AdapterView<?>) cash.findViewById(R.id.pay_type_list)).getAdapter().getCount());
-		// a member of 2976 buys with points at the checkout
+		assertEquals(3, ((AdapterView<?>) cash.findViewById(R.id.pay_type_list)).getAdapter().getCount());
+		// a member of 2976 buys with points at the checkout, pays and gets the coupon
 		Intent buy = clickItem(cash, R.id.pay_type_list, 1);
 		assertEquals(KkyhSVPTBuyActivity.class.getName(), buy.getComponent().getClassName());
 		assertEquals("57", buy.getSerializableExtra("activityType"));
 		assertEquals("602", buy.getSerializableExtra("activityID"));
+		KkyhSVPTBuyActivity checkout = start(KkyhSVPTBuyActivity.class, buy);
+		assertEquals("满百减二十", text(checkout, R.id.kkyh_buy_yh_name));
+		assertEquals("500积分", text(checkout, R.id.integral_balance_value));
+		KkyhPayActivity pay = PurchaseTest.open(KkyhPayActivity.class, PurchaseTest.click(checkout, R.id.buy_next));
+		PurchaseTest.typeCode(pay);
+		JsonArray mine = server.users.get(PHONE).getAsJsonArray("coupons");
+		int had = mine.size();
+		KkyhBuyResultActivity result = PurchaseTest.open(KkyhBuyResultActivity.class,
+				PurchaseTest.click(pay, R.id.kkyh_pay_sure_button));
+		assertEquals("300积分", text(result, R.id.kkyh_pay_result_yh_balance));
+		assertEquals(had + 1, mine.size());
+		assertEquals("501-满100减20", mine.get(had).getAsJsonObject().get("sample").getAsString());
 	}
 
 	@Test
