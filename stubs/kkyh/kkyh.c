@@ -37,8 +37,6 @@ NATIVE0(createDataProvider)
 NATIVE1(v4callInit)
 NATIVE1(createV4Call)
 NATIVE1(v4CallFlatten)
-NATIVE1(v4callDrop)
-NATIVE1(dropDataProvider)
 NATIVE1(translateCloudsURL)
 NATIVE2(v4CallUnFlatten)
 NATIVE2(v4CallGetVal)
@@ -60,8 +58,6 @@ JNIEXPORT jint JNI_OnLoad(JavaVM *jvm, void *reserved) {
 		REG(v4callInit, "(" S ")" S),
 		REG(createV4Call, "(" S ")" S),
 		REG(v4CallFlatten, "(" S ")" S),
-		REG(v4callDrop, "(" S ")" S),
-		REG(dropDataProvider, "(" S ")" S),
 		REG(translateCloudsURL, "(" S ")" S),
 		REG(v4CallUnFlatten, "(" S S ")" S),
 		REG(v4CallGetVal, "(" S S ")" S),

@@ -101,13 +101,6 @@ public final class KkyhNative {
 		return "";
 	}
 
-	public static String v4callDrop(String call) {
-		names.remove(call);
-		requests.remove(call);
-		replies.remove(call);
-		return "";
-	}
-
 	public static String createDataProvider() {
 		String id = "dp" + next.incrementAndGet();
 		replies.put(id, new LinkedHashMap<>());
@@ -129,11 +122,6 @@ public final class KkyhNative {
 
 	public static String dataProviderGetVal(String dp, String key) {
 		return v4CallGetVal(dp, key);
-	}
-
-	public static String dropDataProvider(String dp) {
-		replies.remove(dp);
-		return "";
 	}
 
 	/** "<bucket>.<file>.<ext>" becomes {server}/clouds/<bucket>/<file>.<ext>. */

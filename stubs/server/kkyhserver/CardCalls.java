@@ -54,7 +54,7 @@ class CardCalls {
 				if (row == null) {
 					row = new JsonObject();
 					row.addProperty("cop", m.get("cop").getAsString());
-					row.addProperty("image2", company(s, copNo(m)).get("copImage2").getAsString());
+					row.addProperty("image2", StoreCalls.company(s, copNo(m)).get("copImage2").getAsString());
 					row.addProperty("num", 0);
 					rows.add(row);
 				}
@@ -134,7 +134,7 @@ class CardCalls {
 		// (Common.Order) a card by phone at copNo for userName / userID / mobile / the signed-in user
 		s.calls.put("Trade.Register", (req, reply) -> {
 			JsonObject user = findUser(s, req);
-			JsonObject cop = company(s, req.get("copNo"));
+			JsonObject cop = StoreCalls.company(s, req.get("copNo"));
 			if (user == null) {
 				reply.error(5, "请先登录");
 				return;
@@ -194,7 +194,7 @@ class CardCalls {
 				}
 			}
 			String copNo = card.get("copNo").getAsString();
-			add(user, "members", newMember(company(s, copNo), card.get("no").getAsString(), "",
+			add(user, "members", newMember(StoreCalls.company(s, copNo), card.get("no").getAsString(), "",
 					card.get("no").getAsString(), card.get("ptBal").getAsLong(), card.get("svBal").getAsDouble()));
 		});
 		s.calls.put("CardUser.BindUndo", (req, reply) -> {
@@ -300,26 +300,34 @@ class CardCalls {
 		} else {
 			member.addProperty(field, Math.round(balance - amount));
 		}
+		String volume = sv ? String.valueOf(amount) : String.valueOf(Math.round(amount));
+		addTrade(member, sv ? SV_ACT : PT_ACT, sv ? "3-储值消费" : "2-积分兑换", "-" + volume, company, "",
+				String.valueOf(amount), sv ? "0" : volume, "", remark);
+		return true;
+	}
+
+	/** Records a trade of the member's, numbered on from its last one, and returns it. */
+	static JsonObject addTrade(JsonObject member, String actType, String tradeType, String volume, String company,
+			String terminal, String amount, String points, String enjoy, String remark) {
 		JsonArray trades = member.getAsJsonArray("trades");
 		JsonObject t = new JsonObject();
-		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
 		t.addProperty("id", String.valueOf(trades.size() + 1));
 		t.addProperty("stance", "S" + member.get("id").getAsString() + String.format("%04d", trades.size() + 1));
-		t.addProperty("actType", sv ? SV_ACT : PT_ACT);
-		t.addProperty("tradeType", sv ? "3-储值消费" : "2-积分兑换");
-		t.addProperty("time", time);
-		t.addProperty("volume", "-" + (sv ? String.valueOf(amount) : String.valueOf(Math.round(amount))));
+		t.addProperty("actType", actType);
+		t.addProperty("tradeType", tradeType);
+		t.addProperty("time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+		t.addProperty("volume", volume);
 		t.addProperty("company", company);
-		t.addProperty("terminal", "");
+		t.addProperty("terminal", terminal);
 		t.addProperty("opt", "");
 		t.addProperty("posStance", "");
-		t.addProperty("tradeAmount", String.valueOf(amount));
-		t.addProperty("tradePoints", sv ? "0" : String.valueOf(Math.round(amount)));
+		t.addProperty("tradeAmount", amount);
+		t.addProperty("tradePoints", points);
 		t.addProperty("tradeCash", "0");
-		t.addProperty("enjoy", "");
+		t.addProperty("enjoy", enjoy);
 		t.addProperty("remark", remark);
 		trades.add(t);
-		return true;
+		return t;
 	}
 
 	/** The user's member card at copNo registered by phone, or null. */
@@ -373,7 +381,7 @@ class CardCalls {
 	private static JsonObject memberRow(KkyhServer s, JsonObject m) {
 		JsonObject row = m.deepCopy();
 		row.remove("trades");
-		JsonObject cop = company(s, copNo(m));
+		JsonObject cop = StoreCalls.company(s, copNo(m));
 		for (String image : new String[] {"copImage1", "copImage2"}) {
 			if (cop != null && cop.has(image)) {
 				row.addProperty(image, cop.get(image).getAsString());
@@ -393,15 +401,6 @@ class CardCalls {
 			}
 		}
 		return req.user();
-	}
-
-	static JsonObject company(KkyhServer s, String copNo) {
-		for (JsonObject c : s.list("companies")) {
-			if (c.get("copNo").getAsString().equals(copNo)) {
-				return c;
-			}
-		}
-		return null;
 	}
 
 	private static String copNo(JsonObject member) {

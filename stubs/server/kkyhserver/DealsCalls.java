@@ -1,6 +1,5 @@
 package kkyhserver;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -12,8 +11,7 @@ import java.util.List;
  * Server stand-in: the deals area (see KkyhServer). Company.Req (stores near the session's
  * location, one store or a company's stores, as StoreCalls.storeRow shows them),
  * Complex.Groupon.Req (group-buys of a city, held at a store, or one by id, which may be a coupon's
- * group-buy option), Complex.Poster.Req (a store's posters) and the countries for Common.RegionReq
- * without a parentID (with one, the handler registered before). Seed "groupons" and "posters" name
+ * group-buy option) and Complex.Poster.Req (a store's posters). Seed "groupons" and "posters" name
  * the stores they hold at in cpnList; a company's "tag" is its category.
  */
 class DealsCalls {

@@ -231,10 +231,6 @@ public class KkyhServer {
 			values.put("msg", msg);
 		}
 
-		public int code() {
-			return Integer.parseInt(values.get("code"));
-		}
-
 		/** Puts a JSON value under key: objects and arrays become key/field and key/i. */
 		public void put(String key, JsonElement val) {
 			if (val == null || val.isJsonNull()) {

@@ -3,9 +3,6 @@ package kkyhserver;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 /**
  * Server stand-in: the scanner's product codes (see KkyhServer). Seed "prodCodes": {prodNum,
  * copNo, prodName, tradePoints, extInfo}. Registering a code credits its points to the user's
@@ -49,25 +46,10 @@ class ScanCalls {
 			JsonObject member = CardCalls.mobileMember(user, req.get("copNo"));
 			long points = code.get("tradePoints").getAsLong();
 			member.addProperty("ptBal", member.get("ptBal").getAsLong() + points);
-			int n = member.getAsJsonArray("trades").size() + 1;
-			JsonObject t = new JsonObject();
-			t.addProperty("id", String.valueOf(n));
-			t.addProperty("stance", "S" + member.get("id").getAsString() + String.format("%04d", n));
-			t.addProperty("actType", CardCalls.PT_ACT);
-			t.addProperty("tradeType", "1-扫码积分");
-			t.addProperty("time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
-			t.addProperty("volume", String.valueOf(points));
-			t.addProperty("company", member.get("cop").getAsString());
-			t.addProperty("terminal", req.get("type"));
-			t.addProperty("opt", "");
-			t.addProperty("posStance", "");
-			t.addProperty("tradeAmount", "0");
-			t.addProperty("tradePoints", String.valueOf(points));
-			t.addProperty("tradeCash", "0");
-			t.addProperty("enjoy", code.get("prodName").getAsString());
-			t.addProperty("remark", "");
+			JsonObject t = CardCalls.addTrade(member, CardCalls.PT_ACT, "1-扫码积分", String.valueOf(points),
+					member.get("cop").getAsString(), req.get("type"), "0", String.valueOf(points),
+					code.get("prodName").getAsString(), "");
 			t.addProperty("prodNum", req.get("prodNum"));
-			member.getAsJsonArray("trades").add(t);
 			reply.put("mobile", user.get("phone").getAsString());
 			reply.put("cop", member.get("cop").getAsString());
 			reply.put("id", t.get("stance").getAsString());

@@ -2,9 +2,14 @@ package com.welmelor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.welmelor.nv.Kktv4Call;
 
@@ -39,6 +44,25 @@ public abstract class AppTest {
 		user.putString("phone", phone).putString("password", call.getVal("refreshToken"));
 		user.putBoolean("loginFlag", true).putBoolean("isLogin", true).commit();
 		return call;
+	}
+
+	protected static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** Clicks the view, waits for the replies and returns the screen it started, if any. */
+	protected static Intent click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		settle();
+		return shadowOf(a).getNextStartedActivity();
 	}
 
 	/** Runs the main looper until the worker threads of asyncSend have posted their replies. */

@@ -9,23 +9,26 @@ import android.util.Log;
 /**
  * Dialog, progress and log helpers of the Alipay payment screens.
  */
-public class BaseHelper {
+public class BaseHelper
+{
+    public static ProgressDialog showProgress(Context context, CharSequence title,
+            CharSequence message, boolean indeterminate, boolean cancelable)
+    {
+        return ProgressDialog.show(context, title, message, indeterminate, cancelable);
+    }
 
-	public static ProgressDialog showProgress(Context context, CharSequence title,
-			CharSequence message, boolean indeterminate, boolean cancelable) {
-		return ProgressDialog.show(context, title, message, indeterminate, cancelable);
-	}
+    public static void log(String tag, String info)
+    {
+        Log.d(tag, info);
+    }
 
-	public static void log(String tag, String info) {
-		Log.d(tag, info);
-	}
-
-	public static void showDialog(Activity context, String title, String text, int iconRes) {
-		new AlertDialog.Builder(context)
-				.setIcon(iconRes)
-				.setTitle(title)
-				.setMessage(text)
-				.setPositiveButton(android.R.string.ok, null)
-				.show();
-	}
+    public static void showDialog(Activity context, String title, String text, int iconRes)
+    {
+        new AlertDialog.Builder(context)
+                .setIcon(iconRes)
+                .setTitle(title)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
 }

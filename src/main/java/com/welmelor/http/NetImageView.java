@@ -74,7 +74,7 @@ public class NetImageView extends ImageView {
 		}.start();
 	}
 
-	private static byte[] download(String url) throws Exception {
+	public static byte[] download(String url) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setConnectTimeout(10000);
 		conn.setReadTimeout(20000);

@@ -30,6 +30,7 @@ import com.sina.weibo.sdk.utils.Util;
 import com.tencent.weibo.api.TAPI;
 import com.tencent.weibo.oauthv2.OAuthV2;
 import com.welmelor.basic.BasicActivity;
+import com.welmelor.http.NetImageView;
 import com.welmelor.nv.Kktv4Call;
 import com.welmelor.util.KKLog;
 import com.welmelor.v3.KkyhMainActivity;
@@ -38,9 +39,6 @@ import com.welmelor.v3.R;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * 分享: 把应用分享到新浪微博或腾讯微博, 成功后领取分享积分.
@@ -282,13 +280,8 @@ public class Share extends BasicActivity implements View.OnClickListener, IWeibo
 		Thread thread = new Thread() {
 			public void run() {
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-					conn.setConnectTimeout(10000);
-					conn.setReadTimeout(20000);
-					InputStream in = conn.getInputStream();
-					result[0] = BitmapFactory.decodeStream(in);
-					in.close();
-					conn.disconnect();
+					byte[] data = NetImageView.download(url);
+					result[0] = BitmapFactory.decodeByteArray(data, 0, data.length);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

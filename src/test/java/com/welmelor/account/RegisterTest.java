@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.welmelor.AppTest;
 import com.welmelor.nv.Kktv4Call;
@@ -28,15 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Register and reset the password: a number, its SMS code, the password twice. */
 public class RegisterTest extends AppTest {
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		settle();
-	}
 
 	/** RegisterActivity as Login's register button opens it, at the step after the number. */
 	private static RegisterActivity registerUpToCode(String phone) {
@@ -59,10 +48,10 @@ public class RegisterTest extends AppTest {
 		assertEquals(View.VISIBLE, register.findViewById(R.id.register_third_layout).getVisibility());
 		type(register, R.id.register_password, "246810");
 		type(register, R.id.register_repassword, "246810");
-		click(register, R.id.register_submit);
+		Intent next = click(register, R.id.register_submit);
 
 		assertEquals(register.getString(R.string.register_success), ShadowToast.getTextOfLatestToast());
-		assertEquals(KkyhMainActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(KkyhMainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(register.getSharedPreferences("user_info", Context.MODE_PRIVATE).getBoolean("isLogin", false));
 		new Kktv4Call("Common.SignOut").send();
 		assertEquals(0, signIn("13900000009", "246810").getCode());

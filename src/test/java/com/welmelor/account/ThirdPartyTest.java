@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -52,10 +51,6 @@ public class ThirdPartyTest extends AppTest {
 		assertTrue(page, page.startsWith(host + "/l?") && page.length() > host.length() + 3);
 		shadowOf(web).getWebViewClient().onPageFinished(web, host + "/back?code=" + code);
 		settle();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	@Test

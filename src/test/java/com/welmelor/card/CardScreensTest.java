@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welmelor.AppTest;
 import com.welmelor.kb.BindingVipActivity;
@@ -35,10 +34,6 @@ public class CardScreensTest extends AppTest {
 		T a = Robolectric.buildActivity(screen, intent).setup().get();
 		settle();
 		return a;
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** The row view the list's own adapter makes for position. */

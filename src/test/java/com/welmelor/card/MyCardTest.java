@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -44,12 +43,6 @@ public class MyCardTest extends AppTest {
 		ActivityController<MyCardActivity> c = Robolectric.buildActivity(MyCardActivity.class);
 		shadowOf(c.get()).setParent(main);
 		return c.setup().get();
-	}
-
-	private static Intent click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		settle();
-		return shadowOf(a).getNextStartedActivity();
 	}
 
 	private static SharedPreferences prefs() {

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -30,10 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Orders from the card-pack tab, and a push notification that opens a card. */
 public class OrdersAndPushTest extends AppTest {
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void ordersListAndOneOrdersDetail() {

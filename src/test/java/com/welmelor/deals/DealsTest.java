@@ -71,8 +71,4 @@ abstract class DealsTest extends AppTest {
 		View row = list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
-
-	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 }

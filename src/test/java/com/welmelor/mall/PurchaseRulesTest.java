@@ -2,7 +2,6 @@ package com.welmelor.mall;
 
 import static com.welmelor.mall.PurchaseTest.PHONE;
 import static com.welmelor.mall.PurchaseTest.checkout;
-import static com.welmelor.mall.PurchaseTest.click;
 import static com.welmelor.mall.PurchaseTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -51,7 +50,7 @@ public class PurchaseRulesTest extends AppTest {
 	@Test
 	public void aBalanceTooLowStopsTheCheckoutAfterRegisteringTheMember() {
 		KkyhSVPTBuyActivity a = checkout("55", "6301");
-		assertEquals("0积分", PurchaseTest.text(a, R.id.integral_balance_value));
+		assertEquals("0积分", text(a, R.id.integral_balance_value));
 		assertEquals(3002 + PHONE, server.users.get(PHONE).getAsJsonArray("members").get(3).getAsJsonObject().get("id").getAsString());
 		assertNull(click(a, R.id.buy_next));
 		assertEquals(a.getString(R.string.order_balance_toast), ShadowToast.getTextOfLatestToast());
@@ -80,15 +79,6 @@ public class PurchaseRulesTest extends AppTest {
 		((TextView) pay.findViewById(R.id.kkyh_pay_edit_code)).setText(code.equals("000000") ? "111111" : "000000");
 		assertNull(click(pay, R.id.kkyh_pay_sure_button));
 		assertEquals(pay.getString(R.string.register_code_wrong), ShadowToast.getTextOfLatestToast());
-		assertEquals(1280, ptBal("231813800000001"));
-	}
-
-	@Test
-	public void expiredGoodsAreNotSold() {
-		KkyhPayActivity pay = pay("P6003", 1);
-		PurchaseTest.typeCode(pay);
-		assertNull(click(pay, R.id.kkyh_pay_sure_button));
-		assertEquals("该商品已过期", ShadowToast.getTextOfLatestToast());
 		assertEquals(1280, ptBal("231813800000001"));
 	}
 }

@@ -51,16 +51,6 @@ public class PurchaseTest extends AppTest {
 		return a;
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	public static Intent click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		settle();
-		return shadowOf(a).getNextStartedActivity();
-	}
-
 	public static <T extends Activity> T open(Class<T> c, Intent i) {
 		assertEquals(c.getName(), i.getComponent().getClassName());
 		T a = Robolectric.buildActivity(c, i).setup().get();

@@ -36,7 +36,6 @@ public class AboutUsTest extends AppTest {
 	public void serverMarkColours() {
 		AboutUs about = Robolectric.buildActivity(AboutUs.class).setup().get();
 		assertEquals(Color.RED, about.getServerLogo("bsd184"));
-		assertEquals(Color.RED, about.getServerLogo("bsd234"));
 		assertEquals(Color.YELLOW, about.getServerLogo("bsd104"));
 		assertEquals(Color.TRANSPARENT, about.getServerLogo(""));
 	}

@@ -43,11 +43,6 @@ public class MoreTabTest extends AppTest {
 		return more;
 	}
 
-	private static Intent click(KkyhMainGDActivity more, int id) {
-		more.findViewById(id).performClick();
-		return shadowOf(more).getNextStartedActivity();
-	}
-
 	@Test
 	public void signedOutEntriesLeadToSignInWithTheirFlags() {
 		KkyhMainGDActivity more = moreTab();

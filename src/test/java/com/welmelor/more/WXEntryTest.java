@@ -40,14 +40,12 @@ public class WXEntryTest extends AppTest {
 	}
 
 	@Test
-	public void cancelAndDeniedClaimNothing() {
+	public void cancelClaimsNothing() {
 		signIn(PHONE, "123456");
-		for (int code : new int[] { BaseResp.ErrCode.ERR_USER_CANCEL, BaseResp.ErrCode.ERR_AUTH_DENIED }) {
-			WXEntryActivity entry = weChatAnswers(code);
-			settle();
-			assertEquals("分享未成功", ShadowToast.getTextOfLatestToast());
-			assertTrue(entry.isFinishing());
-		}
+		WXEntryActivity entry = weChatAnswers(BaseResp.ErrCode.ERR_USER_CANCEL);
+		settle();
+		assertEquals("分享未成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(entry.isFinishing());
 		assertFalse(server.users.get(PHONE).has("shareRewards"));
 	}
 

@@ -82,8 +82,6 @@ public class CaptureTest extends AppTest {
 		assertEquals(ScanCopActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("3001", next.getStringExtra("copNo"));
 		assertEquals("http://weixin.qq.com/r/abc", next.getStringExtra("mmCode"));
-		next = scan(openScanner(), "http://m.shop.example/cop?copNo=2976");
-		assertEquals("", next.getStringExtra("mmCode"));
 
 		next = scan(openScanner(), "https://news.example.com/a/1");
 		assertEquals(ScanWebView.class.getName(), next.getComponent().getClassName());

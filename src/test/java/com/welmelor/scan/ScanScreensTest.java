@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.welmelor.AppTest;
 import com.welmelor.Zxing.CaptureActivity;
@@ -30,10 +29,6 @@ public class ScanScreensTest extends AppTest {
 				.setup().get();
 		settle();
 		return scan;
-	}
-
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static String startedClass(android.app.Activity a) {

@@ -4,7 +4,6 @@ import static com.welmelor.store.StoreTest.PHONE;
 import static com.welmelor.store.StoreTest.clickItem;
 import static com.welmelor.store.StoreTest.inCity;
 import static com.welmelor.store.StoreTest.start;
-import static com.welmelor.store.StoreTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,7 +28,10 @@ import com.welmelor.yh.StoreSignListActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** The coupon lists of a store and a coupon's detail with its get and buy options (job 7). */
+/**
+ * The coupon lists of a store, and a coupon's detail whose options are got free or bought at the
+ * checkout.
+ */
 public class CouponTest extends AppTest {
 
 	static Intent atStore(String cpnID, String copNo) {
@@ -73,12 +75,12 @@ public class CouponTest extends AppTest {
 		KkyhSVPTBuyActivity checkout = start(KkyhSVPTBuyActivity.class, buy);
 		assertEquals("满百减二十", text(checkout, R.id.kkyh_buy_yh_name));
 		assertEquals("500积分", text(checkout, R.id.integral_balance_value));
-		KkyhPayActivity pay = PurchaseTest.open(KkyhPayActivity.class, PurchaseTest.click(checkout, R.id.buy_next));
+		KkyhPayActivity pay = PurchaseTest.open(KkyhPayActivity.class, click(checkout, R.id.buy_next));
 		PurchaseTest.typeCode(pay);
 		JsonArray mine = server.users.get(PHONE).getAsJsonArray("coupons");
 		int had = mine.size();
 		KkyhBuyResultActivity result = PurchaseTest.open(KkyhBuyResultActivity.class,
-				PurchaseTest.click(pay, R.id.kkyh_pay_sure_button));
+				click(pay, R.id.kkyh_pay_sure_button));
 		assertEquals("300积分", text(result, R.id.kkyh_pay_result_yh_balance));
 		assertEquals(had + 1, mine.size());
 		assertEquals("501-满100减20", mine.get(had).getAsJsonObject().get("sample").getAsString());

@@ -4,7 +4,6 @@ import static com.welmelor.store.StoreTest.PHONE;
 import static com.welmelor.store.StoreTest.app;
 import static com.welmelor.store.StoreTest.clickItem;
 import static com.welmelor.store.StoreTest.start;
-import static com.welmelor.store.StoreTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Posters saved for offline use (job 8) and the followed shops (job 9). */
+/** Posters saved for offline use, shown and deleted offline; followed shops, opened and unfollowed. */
 public class OfflineTest extends AppTest {
 
 	/** The width of the picture the view shows once its loading thread is done (the saved one is 64). */

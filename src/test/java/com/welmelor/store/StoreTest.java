@@ -14,7 +14,6 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -34,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** The store page (job 6) and the company's other stores. */
+/** The store page: follow, its deals, call, text and map; and the company's other stores in the city. */
 public class StoreTest extends AppTest {
 	static final String PHONE = "13800000001";
 
@@ -51,10 +50,6 @@ public class StoreTest extends AppTest {
 		T a = Robolectric.buildActivity(screen, intent.setClass(app(), screen)).setup().get();
 		settle();
 		return a;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static Intent clickItem(Activity a, int listId, int position) {

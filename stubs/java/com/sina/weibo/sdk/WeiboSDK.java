@@ -28,15 +28,10 @@ public class WeiboSDK {
 
 	public static IWeiboAPI createWeiboAPI(Context context, String appKey) {
 		return new IWeiboAPI() {
-			IWeiboDownloadListener downloadListener;
-			boolean registered;
-
 			public void registerWeiboDownloadListener(IWeiboDownloadListener listener) {
-				downloadListener = listener;
 			}
 
 			public boolean registerApp() {
-				registered = true;
 				return true;
 			}
 
