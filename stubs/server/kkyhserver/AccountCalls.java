@@ -26,6 +26,18 @@ public class AccountCalls {
 	private static final Map<String, JsonObject> rands = new HashMap<>();
 	private static final Random random = new Random();
 
+	/** Whether verifyCode is the SMS token sent to this phone under reqKey (used up then); else replies 12. */
+	private static boolean smsChecked(KkyhServer.Request req, String phone, KkyhServer.Reply reply) {
+		JsonObject token = smsTokens.get(req.get("reqKey"));
+		if (token == null || !token.get("phone").getAsString().equals(phone)
+				|| !token.get("token").getAsString().equals(req.get("verifyCode"))) {
+			reply.error(12, "验证码错误");
+			return false;
+		}
+		smsTokens.remove(req.get("reqKey"));
+		return true;
+	}
+
 	static void register(KkyhServer s) {
 		// optNo with optPass (the password) or refreshToken (from an earlier sign-in)
 		KkyhServer.Call signIn = (req, reply) -> {
@@ -93,7 +105,6 @@ public class AccountCalls {
 			smsTokens.put(reqKey, token);
 			sms.put(req.get("masterNo"), token.get("token").getAsString());
 			reply.put("reqKey", reqKey);
-			reply.put("token", token.get("token").getAsString());
 		});
 		// mode "mobile": checked against the SMS token; mode "sns": tied to a bound third-party key
 		s.calls.put("CardUser.Create", (req, reply) -> {
@@ -118,13 +129,9 @@ public class AccountCalls {
 				sns.addProperty("vendor", key.get("vendor").getAsString());
 				sns.addProperty("openid", key.get("openid").getAsString());
 			} else {
-				JsonObject token = smsTokens.get(req.get("reqKey"));
-				if (token == null || !token.get("phone").getAsString().equals(phone)
-						|| !token.get("token").getAsString().equals(req.get("verifyCode"))) {
-					reply.error(12, "验证码错误");
+				if (!smsChecked(req, phone, reply)) {
 					return;
 				}
-				smsTokens.remove(req.get("reqKey"));
 			}
 			JsonObject user = new JsonObject();
 			user.addProperty("phone", phone);
@@ -143,11 +150,13 @@ public class AccountCalls {
 			s.users.put(phone, user);
 			reply.put("uid", uid(user));
 		});
-		// (Common.Order) a new password; the refresh token of the old one stops working
+		// (Common.Order) a new password, with the SMS code; the refresh token of the old one stops working
 		s.calls.put("CardUser.PinReset", (req, reply) -> {
 			JsonObject user = s.users.get(req.get("userName"));
 			if (user == null) {
 				reply.error(13, "用户不存在");
+			} else if (!smsChecked(req, req.get("userName"), reply)) {
+				return;
 			} else if (!req.get("newPin").matches("[0-9]{6,8}")) {
 				reply.error(10, "密码为6-8位数字");
 			} else {

@@ -59,6 +59,24 @@ class BaseCalls {
 			reply.put("simpleAddr", path[2] + path[3]);
 			reply.put("address", path[1] + path[2] + path[3]);
 		});
+		// the regions named country, province and city, each as "<id>-<name>"
+		s.calls.put("Common.RegionReqPath", (req, reply) -> {
+			JsonArray level = s.seed.getAsJsonArray("regions");
+			for (String key : new String[] {"country", "province", "city"}) {
+				JsonElement found = null;
+				for (JsonElement region : level) {
+					if (name(region).equals(req.get(key))) {
+						found = region;
+					}
+				}
+				if (found == null) {
+					reply.error(10, "地区不存在");
+					return;
+				}
+				reply.put(key, id(found) + "-" + name(found));
+				level = children(found);
+			}
+		});
 	}
 
 	/** The signed-in user, or null after replying code 5. */

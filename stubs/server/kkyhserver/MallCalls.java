@@ -55,7 +55,6 @@ class MallCalls {
 			// the text message the user's phone receives
 			user.addProperty("smsToken", token);
 			reply.put("reqKey", reqKey);
-			reply.put("token", token);
 		});
 
 		KkyhServer.Call buy = (req, reply) -> {

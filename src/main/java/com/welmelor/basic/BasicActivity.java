@@ -301,15 +301,17 @@ public abstract class BasicActivity extends Activity {
 				locationManager.requestLocationUpdates(bestProvider, data, 20, locationListener);
 				location = locationManager.getLastKnownLocation(bestProvider);
 				//取得google定位信息
-				googleLocationManager.requestLocationUpdates(googleBestProvider, data, 20, locationListener);
-				googleLocation = googleLocationManager.getLastKnownLocation(googleBestProvider);
+				if (googleBestProvider != null) {
+					googleLocationManager.requestLocationUpdates(googleBestProvider, data, 20, locationListener);
+					googleLocation = googleLocationManager.getLastKnownLocation(googleBestProvider);
+				}
 				
 				if(location == null && googleLocation == null) {
 					KKLog.e(this,TAG,"location is null!");
 					mLatitude = 0;
 					mLongitude = 0;
 				} else {
-						if(location != null && location.getLatitude() == 0) {
+						if(location != null && location.getLatitude() == 0 && googleLocation != null) {
 							System.out.println("============gooogle-----1");
 							//如果高德数据没有取到则取Google定位信息
 							mLatitude = googleLocation.getLatitude();
@@ -317,7 +319,7 @@ public abstract class BasicActivity extends Activity {
 							savePhones("mLatitude", mLatitude);
 							savePhones("mLongitude", mLongitude);
 							locationFlag = true;
-						}else if(location != null && location.getLatitude() != 0){
+						}else if(location != null){
 							mLatitude = location.getLatitude();
 							mLongitude = location.getLongitude();
 							savePhones("mLatitude", mLatitude);
@@ -344,8 +346,9 @@ public abstract class BasicActivity extends Activity {
 	 */
 	public void closeGps(LocationListener locationListener) {
 		if (locationManager != null ||  googleLocationManager != null) {
+			locationManager.removeUpdates(locationListener);
+			googleLocationManager.removeUpdates(locationListener);
 			if (!locationFlag){
-				locationManager.removeUpdates(locationListener);
 				locationManager.destory();
 			}
 		} else {

@@ -100,7 +100,6 @@ public class GPSHelper {
 		if (locationManager != null) {
 			System.out.println("=======执行关闭GPS＝＝＝");
 			locationManager.removeUpdates(locationListener); // 停止GPS监听对象						
-			locationListener = null;
 		}
 	}
 

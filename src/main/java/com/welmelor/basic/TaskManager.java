@@ -175,6 +175,8 @@ public class TaskManager{
 
 					Message msg1 = new Message();
 					msg1.what = MSG_GET_ADDRESS;
+					msg1.obj = v4call4;
+					sendMessage(msg1);
 				}
 				break;
 

@@ -30,6 +30,8 @@ public class VersionItem {
 			return 1;
 		}else if (minorCode < viAnother.minorCode) {
 			return -1;
+		}else if (patchCode.length() != viAnother.patchCode.length()) {
+			return patchCode.length() > viAnother.patchCode.length() ? 1 : -1;
 		}else if (patchCode.compareTo(viAnother.patchCode) > 0) {
 			return 1;
 		}else if (patchCode.compareTo(viAnother.patchCode) < 0) {

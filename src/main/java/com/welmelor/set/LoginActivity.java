@@ -297,12 +297,12 @@ public class LoginActivity extends BasicActivity{
 		passwordEditText.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// 66 is KeyEvent.KEYCODE_ENTER. The key is consumed either way, but login only
-				// runs while the input method reports itself active.
+				// 66 is KeyEvent.KEYCODE_ENTER. The key is consumed either way (down and up), but
+				// login only runs on key-down while the input method reports itself active.
 				if (keyCode == 66){   
 				    InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				    boolean isOpen = imm.isActive();//isOpen若返回true，则表示输入法打开
-				    if (isOpen) {
+				    if (isOpen && event.getAction() == KeyEvent.ACTION_DOWN) {
 				        imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);//隐藏键盘
 				        login();//自动登录
 				    }

@@ -59,7 +59,7 @@ public class OfflineActivity extends BasicActivity {
 		offlineBack.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				onDestroy();
+				finish();
 			}
 		});
 		offlineListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){

@@ -104,7 +104,8 @@ public class OfflineYhActivity extends BasicActivity{
 				dao.deleteCollect(collect.getYhId());
 				Intent intent = new Intent();
 				intent.setClass(OfflineYhActivity.this, OfflineActivity.class);
-				OfflineYhActivity.this.onDestroy();
+				dao.close();
+				finish();
 				startActivity(intent);
 			}
 		});

@@ -38,7 +38,7 @@ public class RegisterActivity extends BasicActivity {
 	private String phoneNumber = "",reqKey;
 	private String regex = "^(120|13[0-9]|147|15[0-9]|18[0-9]|[2-9][0-9]{2})[0-9]{8}$";
 	private String passregex = "^[0-9]{6,8}$";
-	private String codeStr,password1,password2,uid,token;
+	private String codeStr,password1,password2,uid;
 	private String urlStr, urlStr1;
 	private long time,time1 = 0;
 	private int comeFlag;
@@ -64,10 +64,10 @@ public class RegisterActivity extends BasicActivity {
 						+ v4call.code);
 				if (!v4call.tryAlertError()) {
 					int total = Integer.parseInt(v4call.getVal("total"));
-					time1 = 0;
 					if (total > 0) {
 						Toast.makeText(RegisterActivity.this,R.string.register_registered,0).show();
 					} else {
+						time1 = time;
 						String phone = phoneText.getText().toString();
 						loadRegisterCode(phone);
 					}
@@ -80,8 +80,6 @@ public class RegisterActivity extends BasicActivity {
 						+ v4call1.code);
 				if (!v4call1.tryAlertError()) {
 					reqKey = v4call1.getVal("reqKey");
-					token = v4call1.getVal("token");
-					KKLog.i(RegisterActivity.this, TAG, "======token received=====");
 					firstTextView.setBackgroundResource(R.drawable.register_first_n);
 					secoudTextView.setBackgroundResource(R.drawable.register_secoud_s);
 					first.setVisibility(View.GONE);
@@ -163,7 +161,7 @@ public class RegisterActivity extends BasicActivity {
 	private void loadCreateUser(){
 		Kktv4Call v4call = new Kktv4Call("CardUser.Create");
 		v4call.pushReqVar("userName", phoneNumber);
-		v4call.pushReqVar("verifyCode", token);
+		v4call.pushReqVar("verifyCode", codeStr);
 		v4call.pushReqVar("reqKey", reqKey);
 		v4call.pushReqVar("mode", "mobile");
 		v4call.pushReqVar("mobile", phoneNumber);
@@ -308,6 +306,9 @@ public class RegisterActivity extends BasicActivity {
 					if (!"1".equals(firstDigit)) {
 						getCode.setText(R.string.register_third);
 						flag = 2;
+					} else {
+						getCode.setText(R.string.register_get_code);
+						flag = 1;
 					}
 				}
 			}
@@ -364,9 +365,6 @@ public class RegisterActivity extends BasicActivity {
 				codeStr = codeText.getText().toString().trim();
 				if ("".equals(codeStr)) {
 					Toast.makeText(RegisterActivity.this, R.string.register_code_toast, Toast.LENGTH_LONG).show();
-					codeText.requestFocus();
-				} else if (!token.equals(codeStr)) {
-					Toast.makeText(RegisterActivity.this, R.string.register_code_wrong, Toast.LENGTH_LONG).show();
 					codeText.requestFocus();
 				} else{
 					secoud.setVisibility(View.GONE);

@@ -33,7 +33,7 @@ public class ResetActivity extends BasicActivity {
     private Button getCode;//获取验证码
     private TextView secondShow;//验证码发送说明
     private EditText phoneText;//输入手机号
-    private String token;//获取的那个验证码
+    private String reqKey;//验证码请求的key, 重置时与输入的验证码一起交给服务器核对
     private Button submitCode;//确定
     private String urlStr;//url
     private String urlStr1;//url
@@ -92,6 +92,8 @@ public class ResetActivity extends BasicActivity {
         v4call.pushReqVar("apiName2", "CardUser.PinReset");
         v4call.pushReqVar("userName", phoneNumber);
         v4call.pushReqVar("newPin", password);
+        v4call.pushReqVar("reqKey", reqKey);
+        v4call.pushReqVar("verifyCode", codeStr);
         v4call.asyncSend(handler, MSG_RESETSUCCESS);
     }
 
@@ -134,7 +136,7 @@ public class ResetActivity extends BasicActivity {
 
             @Override
             public void onClick(View arg0) {
-                onDestroy();
+                finish();
 
             }
         });
@@ -152,6 +154,9 @@ public class ResetActivity extends BasicActivity {
                     if (!"1".equals(frist)) {
                         getCode.setText(R.string.reset_title);
                         flag = 2;
+                    } else {
+                        getCode.setText(R.string.register_get_code);
+                        flag = 1;
                     }
                 }
             }
@@ -230,12 +235,6 @@ public class ResetActivity extends BasicActivity {
                     passwordText2.requestFocus();
                     return;
                 }
-                if (!token.equals(codeStr)) {
-                    Toast.makeText(ResetActivity.this, R.string.register_code_wrong,
-                            Toast.LENGTH_LONG).show();
-                    codeText.requestFocus();
-                    return;
-                }
                 if (password1.length() < 6 || password1.length() > 8) {
                     Toast.makeText(ResetActivity.this, R.string.register_password_length,
                             Toast.LENGTH_LONG).show();
@@ -281,8 +280,7 @@ public class ResetActivity extends BasicActivity {
                     if (v4call2.tryAlertError()) {
                         return;
                     }
-                    token = v4call2.getVal("token");
-                    KKLog.e(ResetActivity.this, TAG, "========token========" + v4call2.code);
+                    reqKey = v4call2.getVal("reqKey");
                     String phone = phoneText.getText().toString();
                     first.setVisibility(View.GONE);
                     secoud.setVisibility(View.VISIBLE);

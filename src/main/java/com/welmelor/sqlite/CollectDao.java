@@ -70,7 +70,9 @@ public class CollectDao {
 		cursor = db.query("collect", param, selection, null, null, null,
 				"endtime desc");
 
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 
 	/**

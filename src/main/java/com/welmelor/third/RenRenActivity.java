@@ -22,7 +22,7 @@ public class RenRenActivity extends BasicActivity{
 	private static final int MSG_GET_KEY = 1;
 	
 	private TextView titleText;
-	private String url = "http://login.example/l?";
+	private String url = "https://login.example/l?";
 	private WebView webSina;
 	private WebSettings ws;
 	
@@ -80,7 +80,7 @@ public class RenRenActivity extends BasicActivity{
 	@Override
 	public void setView() {
 		ws = webSina.getSettings();
-		ws.setAllowFileAccess(true);
+		ws.setAllowFileAccess(false);
 		// 这里需要注意一下这个必须得设置允许进行页面上的JS的操作
 		ws.setJavaScriptEnabled(true);
 		

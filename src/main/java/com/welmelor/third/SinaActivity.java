@@ -38,7 +38,7 @@ public class SinaActivity extends BasicActivity{
 	private static final int MSG_LOGIN = 3;
 	
 	private ImageButton sinaBack;
-	private String url = "http://login.example/l?";
+	private String url = "https://login.example/l?";
 	private WebView webSina;
 	private WebSettings ws;
 	private Intent intent;
@@ -224,7 +224,7 @@ public class SinaActivity extends BasicActivity{
 	@Override
 	public void setView() {
 		ws = webSina.getSettings();
-		ws.setAllowFileAccess(true);
+		ws.setAllowFileAccess(false);
 		// 这里需要注意一下这个必须得设置允许进行页面上的JS的操作
 		ws.setJavaScriptEnabled(true);
 		

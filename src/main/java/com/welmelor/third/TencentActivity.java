@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -36,7 +37,7 @@ public class TencentActivity extends BasicActivity {
 	private Intent intent;
 	private int comeFlag;
 	WebView webTencent;
-    private String url = "http://login.example/l?";
+    private String url = "https://login.example/l?";
 	String tencentKey, code;
 	private OpenProgress openProgress;
 	private WebSettings ws;
@@ -61,8 +62,10 @@ public class TencentActivity extends BasicActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		openProgress = new OpenProgress(this, getString(R.string.third_login_page));
-		openProgress.showDialog();
+		if (openProgress == null) {
+			openProgress = new OpenProgress(this, getString(R.string.third_login_page));
+			openProgress.showDialog();
+		}
 	}
 
 	/** 加载登入的url **/
@@ -141,7 +144,6 @@ public class TencentActivity extends BasicActivity {
 				} else {
 					if (null != openProgress && openProgress.isShowing()) {
 						openProgress.closeDialog();
-						openProgress = null;
 					}
 				}
 			}
@@ -164,6 +166,7 @@ public class TencentActivity extends BasicActivity {
 	}
 
 	final class InJavaScriptLocalObj {
+		@JavascriptInterface
 		public void showSource(String html) {// 获取html源码
 			Log.d("HTML", html);
 		}

@@ -31,7 +31,7 @@ public class TencentWeiboActivity extends BasicActivity {
 	private Intent intent;
 	private int comeFlag;
 	private WebView webSina;
-    private String url = "http://login-test.example/l?";
+    private String url = "https://login-test.example/l?";
 	String tencentWeiboKey, code;
 	private OpenProgress openProgress;
 	private WebSettings ws;
@@ -57,8 +57,10 @@ public class TencentWeiboActivity extends BasicActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		openProgress = new OpenProgress(this, getString(R.string.third_login_page));
-		openProgress.showDialog();
+		if (openProgress == null) {
+			openProgress = new OpenProgress(this, getString(R.string.third_login_page));
+			openProgress.showDialog();
+		}
 	}
 
 	/** 加载登入的url **/
@@ -139,7 +141,6 @@ public class TencentWeiboActivity extends BasicActivity {
 				} else {
 					if (null != openProgress && openProgress.isShowing()) {
 						openProgress.closeDialog();
-						openProgress = null;
 					}
 				}
 			}

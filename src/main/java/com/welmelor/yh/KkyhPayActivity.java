@@ -31,7 +31,7 @@ public class KkyhPayActivity extends BasicActivity {
 	private long time;
 	private long time1 = 0;
 	private Intent intent;
-	private String token, editToken, reqKey, pin, editPin;
+	private String editToken, reqKey, pin, editPin;
 	private EditText code, password;
 	private String buySuccess;
 	private int payFlag;
@@ -114,15 +114,15 @@ public class KkyhPayActivity extends BasicActivity {
 							R.string.order_ok_send_failure, Toast.LENGTH_SHORT)
 							.show();
 				} else {
-					token = v4call.getVal("token");
 					reqKey = v4call.getVal("reqKey");
-					KKLog.i(KkyhPayActivity.this, TAG, "=====token====" + (token != null));
 					KKLog.i(KkyhPayActivity.this, TAG, "=====reqKey====" + (reqKey != null));
 				}
 				break;
 			case MSG_BUYOK:
 				KkyhNativeService.crossActivityV4Call = (Kktv4Call)msg.obj;
-				if(! KkyhNativeService.crossActivityV4Call.tryAlertError() ) {    			
+				if (KkyhNativeService.crossActivityV4Call.tryAlertError()) {
+					time4 = 0;
+				} else {
 					Intent intent1 = new Intent();
 					intent1.putExtra("mid", memberID);
 					intent1.putExtra("copNo", copNo);
@@ -198,7 +198,7 @@ public class KkyhPayActivity extends BasicActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (token == null) {
+				if (reqKey == null) {
 					Toast.makeText(KkyhPayActivity.this,
 							R.string.order_ok_before_code, Toast.LENGTH_SHORT)
 							.show();
@@ -208,10 +208,6 @@ public class KkyhPayActivity extends BasicActivity {
 						Toast toast = Toast.makeText(KkyhPayActivity.this,
 								R.string.register_code_toast,
 								Toast.LENGTH_SHORT);
-						toast.show();
-					} else if (!editToken.equals(token)) {
-						Toast toast = Toast.makeText(KkyhPayActivity.this,
-								R.string.register_code_wrong, Toast.LENGTH_SHORT);
 						toast.show();
 					} else if (System.currentTimeMillis() - time4 > 5000) {
 						time4 = System.currentTimeMillis();

@@ -186,9 +186,15 @@ public class NearYHActivity extends BasicActivity {
 
 	protected void onStop() {
 		super.onStop();
-		// GPS updates stop whenever the screen is no longer visible.
+		// GPS updates stop whenever the screen is no longer visible, and start again when it is.
 		closeGps(listener);
 	};
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		openGps(listener, 10000);
+	}
 	/**
 	 *刷新地址
 	 */
@@ -420,10 +426,10 @@ public class NearYHActivity extends BasicActivity {
 			yhListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view,
 										int position, long id) {
-					if (isclickFlag) {
+					if (isclickFlag && position - 1 < adapter.getCount()) {
 						// The adapter index is one less than the list position. isclickFlag is
 						// false whenever the adapter holds only the null placeholder, so that row
-						// is never opened.
+						// is never opened, and the loading footer below the rows opens nothing.
 						Kktv4DP dp = (Kktv4DP) adapter.getItem(position - 1);
 						Intent intent = new Intent();
 						intent.setClass(NearYHActivity.this, StoreYhActivity.class);

@@ -67,14 +67,28 @@ public class RegisterTest extends AppTest {
 		String code = AccountCalls.sms.get("13900000009");
 		type(register, R.id.register_code, code.equals("000000") ? "111111" : "000000");
 		click(register, R.id.register_code_submit);
-		assertEquals(register.getString(R.string.register_code_wrong), ShadowToast.getTextOfLatestToast());
-		type(register, R.id.register_code, code);
-		click(register, R.id.register_code_submit);
 		type(register, R.id.register_password, "246810");
 		type(register, R.id.register_repassword, "246811");
 		click(register, R.id.register_submit);
 		assertEquals(register.getString(R.string.register_password_wrong), ShadowToast.getTextOfLatestToast());
+		// the server checks the code
+		type(register, R.id.register_repassword, "246810");
+		click(register, R.id.register_submit);
+		assertEquals(register.getString(R.string.register_code_wrong), ShadowToast.getTextOfLatestToast());
 		assertNull(server.users.get("13900000009"));
+	}
+
+	@Test
+	public void aCorrectedNumberGetsItsCodeAndAskingAgainWaitsAMinute() {
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		type(register, R.id.register_number, "2");
+		type(register, R.id.register_number, "13900000009");
+		click(register, R.id.register_get_code);
+		assertEquals(View.VISIBLE, register.findViewById(R.id.register_secound_layout).getVisibility());
+		assertEquals(register.getString(R.string.register_get_code), text(register, R.id.register_get_code));
+		register.onBackPressed();
+		click(register, R.id.register_get_code);
+		assertEquals(register.getString(R.string.register_after), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -82,6 +96,7 @@ public class RegisterTest extends AppTest {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.login_reset).performClick();
 		ResetActivity reset = Robolectric.buildActivity(ResetActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		type(reset, R.id.reset_number, "2");
 		type(reset, R.id.reset_number, "13800000001");
 		click(reset, R.id.reset_get_code);
 		assertEquals(View.VISIBLE, reset.findViewById(R.id.reset_secound_layout).getVisibility());

@@ -29,6 +29,9 @@ import com.welmelor.v3.KkyhMainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +52,7 @@ public class ThirdPartyTest extends AppTest {
 		WebView web = (WebView) screen.findViewById(webId);
 		String page = shadowOf(web).getLastLoadedUrl();
 		assertTrue(page, page.startsWith(host + "/l?") && page.length() > host.length() + 3);
+		assertFalse(web.getSettings().getAllowFileAccess());
 		shadowOf(web).getWebViewClient().onPageFinished(web, host + "/back?code=" + code);
 		settle();
 	}
@@ -58,7 +62,7 @@ public class ThirdPartyTest extends AppTest {
 		Intent qq = loginRow(0, 0);
 		assertEquals(TencentActivity.class.getName(), qq.getComponent().getClassName());
 		TencentActivity tencent = Robolectric.buildActivity(TencentActivity.class, qq).setup().get();
-		redirect(tencent, R.id.tencent_web, "http://login.example", "qq-new");
+		redirect(tencent, R.id.tencent_web, "https://login.example", "qq-new");
 		Intent next = shadowOf(tencent).getNextStartedActivity();
 		assertEquals(ThirdRegisterActivity.class.getName(), next.getComponent().getClassName());
 
@@ -79,7 +83,7 @@ public class ThirdPartyTest extends AppTest {
 	@Test
 	public void aBoundAccountSignsInWhereTheFlagSays() {
 		TencentActivity tencent = Robolectric.buildActivity(TencentActivity.class, loginRow(6, 0)).setup().get();
-		redirect(tencent, R.id.tencent_web, "http://login.example", "qq-xiaoming");
+		redirect(tencent, R.id.tencent_web, "https://login.example", "qq-xiaoming");
 		assertEquals(PersonalInfo.class.getName(), shadowOf(tencent).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(tencent.isFinishing());
 		assertTrue(tencent.getSharedPreferences("user_info", Context.MODE_PRIVATE).getBoolean("isLogin", false));
@@ -89,7 +93,7 @@ public class ThirdPartyTest extends AppTest {
 	@Test
 	public void registeringAfterThirdSignInChecksItsInput() {
 		TencentActivity tencent = Robolectric.buildActivity(TencentActivity.class, loginRow(0, 0)).setup().get();
-		redirect(tencent, R.id.tencent_web, "http://login.example", "qq-new");
+		redirect(tencent, R.id.tencent_web, "https://login.example", "qq-new");
 		ThirdRegisterActivity register = Robolectric.buildActivity(ThirdRegisterActivity.class,
 				shadowOf(tencent).getNextStartedActivity()).setup().get();
 		type(register, R.id.tencent_register_nick, "1390000");
@@ -101,6 +105,26 @@ public class ThirdPartyTest extends AppTest {
 		settle();
 		assertEquals("该手机号已注册", ShadowToast.getTextOfLatestToast());
 		assertFalse(register.isFinishing());
+	}
+
+	private static int dialogs(Activity a) {
+		int n = 0;
+		for (android.view.View v : ((ShadowWindowManagerImpl) Shadow.extract(a.getWindowManager())).getViews()) {
+			n += v.findViewById(R.id.dialog_text) == null ? 0 : 1;
+		}
+		return n;
+	}
+
+	@Test
+	public void theLoadingDialogGoesWithThePageAndStaysGoneAfterARestart() {
+		ActivityController<TencentActivity> c = Robolectric.buildActivity(TencentActivity.class, loginRow(0, 0)).setup();
+		settle();
+		assertEquals(1, dialogs(c.get()));
+		WebView web = (WebView) c.get().findViewById(R.id.tencent_web);
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		assertEquals(0, dialogs(c.get()));
+		c.pause().stop().restart().start().resume();
+		assertEquals(0, dialogs(c.get()));
 	}
 
 	private static boolean bound(BinderActivity binder, int row) {
@@ -121,7 +145,7 @@ public class ThirdPartyTest extends AppTest {
 		Intent bind = shadowOf(binder).getNextStartedActivity();
 		assertTrue(bind.getBooleanExtra("isUnbind", false));
 		SinaActivity sina = Robolectric.buildActivity(SinaActivity.class, bind).setup().get();
-		redirect(sina, R.id.sina_web, "http://login.example", "sina-xiaoming");
+		redirect(sina, R.id.sina_web, "https://login.example", "sina-xiaoming");
 		assertTrue(sina.isFinishing());
 		binder = Robolectric.buildActivity(BinderActivity.class).setup().get();
 		settle();
@@ -141,7 +165,9 @@ public class ThirdPartyTest extends AppTest {
 	public void renRenShowsItsPageAndTheAccountFormChecksItsInput() {
 		RenRenActivity renren = Robolectric.buildActivity(RenRenActivity.class).setup().get();
 		settle();
-		assertTrue(shadowOf((WebView) renren.findViewById(R.id.sina_web)).getLastLoadedUrl().startsWith("http://login.example/l?"));
+		WebView web = (WebView) renren.findViewById(R.id.sina_web);
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://login.example/l?"));
+		assertFalse(web.getSettings().getAllowFileAccess());
 		assertEquals("人人登录", ((TextView) renren.findViewById(R.id.third_title)).getText().toString());
 
 		BindAcountActivity form = Robolectric.buildActivity(BindAcountActivity.class).setup().get();

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 
+import com.welmelor.basic.GPSHelper;
+import com.welmelor.basic.TaskManager;
+import com.welmelor.basic.entity.CityInfo;
 import com.welmelor.country.SelectCountryActivity;
 import com.welmelor.v3.KkyhMainTGActivity;
 import com.welmelor.v3.KkyhMainYHActivity;
@@ -16,8 +21,46 @@ import com.welmelor.yh.SelectedCityActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 public class SelectCityTest extends DealsTest {
+
+	private static CityInfo city(String name, String pinyin) {
+		CityInfo city = new CityInfo();
+		city.setName(name);
+		city.setPingYin(pinyin);
+		return city;
+	}
+
+	@Test
+	public void citiesWithoutPinyinSortAfterTheOthersByName() {
+		List<CityInfo> cities = new ArrayList<>(Arrays.asList(city("Zhuhai", null), city("杭州", "hangzhou"),
+				city("Aomen", ""), city("北京", "beijing")));
+		Collections.sort(cities);
+		assertEquals("[北京, 杭州, Aomen, Zhuhai]", cities.stream().map(CityInfo::getName).collect(Collectors.toList()).toString());
+	}
+
+	@Test
+	public void aFixWithNoCityCodeLooksUpItsCityAndGpsOpensAgainAfterClosing() {
+		GPSHelper gps = GPSHelper.getGpsInstance(RuntimeEnvironment.getApplication());
+		gps.openGps();
+		GPSHelper.closeGps();
+		gps.openGps();
+		TaskManager.cityCode = null;
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(30.2595);
+		here.setLongitude(120.13);
+		GPSHelper.locationListener.onLocationChanged(here);
+		settle();
+		assertEquals("3301", TaskManager.cityCode);
+		assertEquals("杭州市", TaskManager.cityName);
+	}
 
 	@Test
 	public void pickedCityIsUsedByTheDealsTabAndGroupBuys() {

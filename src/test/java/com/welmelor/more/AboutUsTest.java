@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.widget.TextView;
 
 import com.welmelor.AppTest;
+import com.welmelor.nv.VersionItem;
 import com.welmelor.start.StartPageActivity;
 import com.welmelor.v3.R;
 
@@ -19,6 +20,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AboutUsTest extends AppTest {
+
+	@Test
+	public void versionPartsCompareAsNumbers() {
+		assertEquals(1, new VersionItem("1.2.10").compare(new VersionItem("1.2.9")));
+		assertEquals(-1, new VersionItem("1.2.9").compare(new VersionItem("1.2.10")));
+	}
 
 	@Test
 	public void showsVersionAndServerMarkAndUpToDateToast() {

@@ -34,11 +34,14 @@ public class CityInfo implements Comparable<CityInfo>{
 	}
 	@Override
 	public int compareTo(CityInfo another) {
-		// Uses the English collator on names when this item's pinyin is empty, otherwise the
-		// Chinese collator on pinyin; only this item's pinyin picks the branch, and null pinyin
-		// takes the pinyin branch.
-		Collator collator = "".equals(pingYin) ? Collator.getInstance(Locale.ENGLISH) : Collator.getInstance(Locale.CHINESE);
-		return "".equals(pingYin) ? collator.compare(getName(),another.getName())
+		// Items with pinyin come first, by pinyin with the Chinese collator; those whose pinyin
+		// is empty or null follow, by name with the English collator.
+		boolean noPinyin = pingYin == null || "".equals(pingYin);
+		if (noPinyin != (another.pingYin == null || "".equals(another.pingYin))) {
+			return noPinyin ? 1 : -1;
+		}
+		Collator collator = noPinyin ? Collator.getInstance(Locale.ENGLISH) : Collator.getInstance(Locale.CHINESE);
+		return noPinyin ? collator.compare(getName(),another.getName())
 			: collator.compare(getPingYin(), another.getPingYin());
 	}
 	@Override
