@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.welmelor.nv.Kktv4Call;
 
 import kkyhserver.KkyhServer;
@@ -44,6 +46,16 @@ public abstract class AppTest {
 		user.putString("phone", phone).putString("password", call.getVal("refreshToken"));
 		user.putBoolean("loginFlag", true).putBoolean("isLogin", true).commit();
 		return call;
+	}
+
+	/** The seed's company with this number (a test that changes it puts it back). */
+	protected JsonObject company(String copNo) {
+		for (JsonElement c : server.seed.getAsJsonArray("companies")) {
+			if (copNo.equals(c.getAsJsonObject().get("copNo").getAsString())) {
+				return c.getAsJsonObject();
+			}
+		}
+		return null;
 	}
 
 	protected static String text(View v, int id) {

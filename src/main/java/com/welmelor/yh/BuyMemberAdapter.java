@@ -23,9 +23,11 @@ class BuyMemberAdapter extends Kktv4DPListAdapter{
 		TextView copName = (TextView) convertView.findViewById(R.id.kkyh_buy_member_item_copname);
 		TextView card = (TextView) convertView.findViewById(R.id.kkyh_buy_member_list_card);
 		TextView balance = (TextView) convertView.findViewById(R.id.kkyh_buy_member_list_amount);
-		// An empty URL skips setImageUrl, so a reused row keeps whatever image it showed before.
+		// An empty URL shows the placeholder, so a reused row does not keep the image it showed before.
 		if(!dp.getURLVal("copImage1").equals("")){
         	copImage.setImageUrl(dp.getURLVal("copImage1"));
+        }else{
+        	copImage.setImageResource(R.drawable.th_icon);
         }
 		copName.setText(dp.getNameVal("cop"));
 		// With no card number, the row shows the mobile number instead.

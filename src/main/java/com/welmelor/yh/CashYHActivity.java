@@ -170,6 +170,9 @@ public class CashYHActivity extends BasicActivity{
 		same.setOnClickListener(new View.OnClickListener() {   		
 			@Override 
 			public void onClick(View v) {
+				// dp is filled by the detail reply; until then there is nothing to look up
+				if (dp == null)
+					return;
 		    	Intent intent = new Intent();   									   
 		    	intent.setClass(CashYHActivity.this, CopCityActivity.class);
 		    	intent.putExtra("copNo",dp.getIDVal("cop"));
@@ -605,7 +608,10 @@ public class CashYHActivity extends BasicActivity{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position,
 									long id) {
-				// Sharing requires login; otherwise LoginActivity opens with flag 10.
+				// Sharing requires login; otherwise LoginActivity opens with flag 10. Nothing is
+				// shared before the detail reply has filled dp.
+				if (dp == null)
+					return;
 				if(readBooleanInfos("isLogin")){
 					switch (position) {
 						case 0:    //微博分享

@@ -46,6 +46,7 @@ public class KkyhAlipayActivity extends BasicActivity {
 	OpenProgress openProgress;
 	private WebSettings ws;
 	int count = 0;
+	int detailTries = 0;
 	private LinearLayout layout;
 	private String copImageUrl;
 	private String copname;
@@ -261,8 +262,8 @@ public class KkyhAlipayActivity extends BasicActivity {
 			case MSG_GROUP_DETAIL:
 				Kktv4Call v4call3=(Kktv4Call)msg.obj;
 				if (v4call3.tryAlertError()) {
-					count++;
-					if (count==3) {
+					detailTries++;
+					if (detailTries==3) {
 						openProgress.closeDialog();
 						Toast.makeText(KkyhAlipayActivity.this, "订单查询失败...", Toast.LENGTH_SHORT).show();
 						return;
@@ -299,7 +300,7 @@ public class KkyhAlipayActivity extends BasicActivity {
 	}
 
 	private String getTime(long time) {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String time_temp = sdf.format(time);
 		return time_temp;
 

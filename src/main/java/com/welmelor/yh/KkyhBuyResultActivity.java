@@ -127,8 +127,13 @@ public class KkyhBuyResultActivity extends BasicActivity {
 
 	@Override
 	public void setView() {
-		// the result of the payment is handed over from the previous activity
+		// the result of the payment is handed over from the previous activity; it is gone when
+		// the screen is made anew after the app's process was stopped, and then the screen closes
 		Kktv4Call v4call=KkyhNativeService.crossActivityV4Call;
+		if (v4call == null) {
+			finish();
+			return;
+		}
 		payResultCopName.setText(v4call.getNameVal("cop"));
 		payResultYhName.setText(buyName);
 		payResultYhDetail.setText(buyRemark);

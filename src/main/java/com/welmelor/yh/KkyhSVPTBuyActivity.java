@@ -168,7 +168,7 @@ public class KkyhSVPTBuyActivity extends BasicActivity {
 				v4call2 = (Kktv4Call) msg.obj;
 				dp2 = new Kktv4DP();
 				dp2.retrieveFromV4Call(v4call2, "0");
-				if (Integer.parseInt(v4call2.getVal("total")) == 0) {
+				if (v4call2.getIntVal("total") == 0) {
 					buyAddress.setText(R.string.order_add_address);
 				} else {
 					addressStr = dp2.getVal("reciever") + "--"
@@ -646,41 +646,54 @@ public class KkyhSVPTBuyActivity extends BasicActivity {
 							boolean isMobile_spExist = mspHelper
 									.detectMobile_sp();
 							if (isMobile_spExist) {
-								try {
-									String orderInfo = getOrderInfo();
+								// the order is sent and its answer awaited on a worker thread;
+								// the payment starts back on the UI thread
+								final String orderInfo = getOrderInfo();
+								new Thread() {
+									public void run() {
+										try {
+											String url = "https://pay.example/alipay/trade.php?";
 
-									String url = "http://pay.example/alipay/trade.php?";
+											NetworkManager nm = new NetworkManager(
+													KkyhSVPTBuyActivity.this);
 
-									NetworkManager nm = new NetworkManager(
-											KkyhSVPTBuyActivity.this);
+											String strRequestData = nm
+													.SendAndWaitResponse(orderInfo, url);
 
-									String strRequestData = nm
-											.SendAndWaitResponse(orderInfo, url);
+											final String strRet = URLDecoder.decode(
+													strRequestData, "utf-8");
 
-									String strRet = URLDecoder.decode(
-											strRequestData, "utf-8");
+											runOnUiThread(new Runnable() {
+												public void run() {
+													MobileSecurePayer msp = new MobileSecurePayer();
+													boolean bRet = msp.pay(strRet, mHandler,
+															1,
+															KkyhSVPTBuyActivity.this);
+													if (bRet) {
+														closeProgress();
+														mProgress = BaseHelper
+																.showProgress(
+																		KkyhSVPTBuyActivity.this,
+																		null,
+																		getString(R.string.order_alipaying),
+																		false, true);
+													}
+												}
+											});
 
-									MobileSecurePayer msp = new MobileSecurePayer();
-									boolean bRet = msp.pay(strRet, mHandler,
-											1,
-											KkyhSVPTBuyActivity.this);
-									if (bRet) {
-										closeProgress();
-										mProgress = BaseHelper
-												.showProgress(
-														KkyhSVPTBuyActivity.this,
-														null,
-														getString(R.string.order_alipaying),
-														false, true);
+										} catch (Exception e) {
+											runOnUiThread(new Runnable() {
+												public void run() {
+													Toast
+															.makeText(
+																	KkyhSVPTBuyActivity.this,
+																	R.string.remote_call_failed,
+																	Toast.LENGTH_SHORT).show();
+												}
+											});
+										}
 									}
-
-								} catch (Exception e) {
-									Toast
-											.makeText(
-													KkyhSVPTBuyActivity.this,
-													R.string.remote_call_failed,
-													Toast.LENGTH_SHORT).show();
-								}
+								}.start();
 
 							}
 

@@ -122,7 +122,7 @@ public class SearchYHActivity extends BasicActivity {
 
 	@Override
 	public void onBackPressed() {
-		onDestroy();
+		finish();
 		Intent intent = new Intent();
 		intent.setClass(SearchYHActivity.this, KkyhMainActivity.class);
 		startActivity(intent);
@@ -134,7 +134,7 @@ public class SearchYHActivity extends BasicActivity {
 
 			@Override
 			public void onClick(View v) {
-				onDestroy();
+				finish();
 				Intent intent = new Intent();
 				intent.setClass(SearchYHActivity.this, KkyhMainActivity.class);
 				startActivity(intent);
@@ -192,7 +192,7 @@ public class SearchYHActivity extends BasicActivity {
 				values.put("keyWord", searchEditText.getText().toString());
 				values.put("time", System.currentTimeMillis());
 				dao.insertSearch(values);
-				onDestroy();
+				finish();
 				startActivity(intent);
 			}
 		});
@@ -207,7 +207,7 @@ public class SearchYHActivity extends BasicActivity {
 					intent.setClass(SearchYHActivity.this, NearYHActivity.class);
 					intent.putExtra("flag", 2);
 					intent.putExtra("content", records.get(position).getText());
-					onDestroy();
+					finish();
 					startActivity(intent);
 				} else if (position == records.size() - 1
 						&& records.size() > 1) {

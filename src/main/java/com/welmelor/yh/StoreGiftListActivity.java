@@ -110,7 +110,7 @@ public class StoreGiftListActivity extends BasicActivity{
 	public void loadActivityInfo(){
 		Kktv4Call v4call = new Kktv4Call("Company.Activity.GiftCup");
 		v4call.pushReqVar("cpnID", cpnID);
-		v4call.pushReqVar("spec", "user,sFree,absExpiry,face,image1,tinyCap,cap,count,face,thumb,counter");
+		v4call.pushReqVar("spec", "name,user,sFree,absExpiry,face,image1,tinyCap,cap,count,face,thumb,counter,activated");
 		v4call.pushReqVar("count", "20");
 		v4call.pushReqVar("start",start+"");
 		v4call.asyncSend(handler, MSG_LISTDATA_LOAD);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -411,6 +412,9 @@ public class StoreShowListActivity extends BasicActivity {
 				// Grid actions always act on the coupon currently selected in the gallery, not on
 				// the list row that was tapped.
 				location = (int)galleryList.getSelectedItemId();
+				// before the list reply there is no coupon to act on
+				if (location >= datas.size())
+					return;
 				int b = dao.isCollect(datas.get(location).getIDVal("name"));
 				// Positions 0, 1 and 2 match the order of title and images: collect, SMS, WeChat.
 				switch (position) {
@@ -497,51 +501,56 @@ public class StoreShowListActivity extends BasicActivity {
 
 													// 判断手机上微信是否安装
 													if (api.isWXAppInstalled()) {
-														WXWebpageObject webpage = new WXWebpageObject();
-														webpage.webpageUrl = "http://m.store.example/a.php?id=2318";
-														WXMediaMessage msg = new WXMediaMessage(
-																webpage);
-														msg.mediaObject = webpage;
-														String imageUrl = datas
-																.get(location)
-																.getURLVal(
-																		"thumb");
-														// The WeChat thumbnail is the coupon's thumb image
-														// scaled to 100x100.
-														msg.thumbData = Share
-																.bmpToByteArray(
-																		Share.scaleImg(
-																				Share.getBitmapFormURL(imageUrl),
-																				100,
-																				100),
-																		true); // 设置缩略图
+														// the picture is fetched and the message sent on a worker thread
+														new Thread() {
+															public void run() {
+																WXWebpageObject webpage = new WXWebpageObject();
+																webpage.webpageUrl = "http://m.store.example/a.php?id=2318";
+																WXMediaMessage msg = new WXMediaMessage(
+																		webpage);
+																msg.mediaObject = webpage;
+																String imageUrl = datas
+																		.get(location)
+																		.getURLVal(
+																				"thumb");
+																// The WeChat thumbnail is the coupon's thumb image
+																// scaled to 100x100.
+																msg.thumbData = Share
+																		.bmpToByteArray(
+																				Share.scaleImg(
+																						Share.getBitmapFormURL(imageUrl),
+																						100,
+																						100),
+																				true); // 设置缩略图
 
-														msg.title = datas
-																.get(location)
-																.getNameVal(
-																		"cop")
-																+ "("
-																+ datas.get(
-																		location)
+																msg.title = datas
+																		.get(location)
 																		.getNameVal(
-																				"name")
-																+ ")";
-														msg.description = datas
-																.get(location)
-																.getVal("cap");
-														SendMessageToWX.Req req = new SendMessageToWX.Req();
-														req.transaction = Share
-																.buildTransaction("webpage");
-														req.message = msg;
-														// 发送到微信朋友
-														req.scene = SendMessageToWX.Req.WXSceneSession;
-														boolean send = api
-																.sendReq(req);
-														if (send) {
-															KKLog.e(StoreShowListActivity.this,
-																	TAG,
-																	"发送成功 ");
-														}
+																				"cop")
+																		+ "("
+																		+ datas.get(
+																				location)
+																				.getNameVal(
+																						"name")
+																		+ ")";
+																msg.description = datas
+																		.get(location)
+																		.getVal("cap");
+																SendMessageToWX.Req req = new SendMessageToWX.Req();
+																req.transaction = Share
+																		.buildTransaction("webpage");
+																req.message = msg;
+																// 发送到微信朋友
+																req.scene = SendMessageToWX.Req.WXSceneSession;
+																boolean send = api
+																		.sendReq(req);
+																if (send) {
+																	KKLog.e(StoreShowListActivity.this,
+																			TAG,
+																			"发送成功 ");
+																}
+															}
+														}.start();
 													} else {
 														new AlertDialog.Builder(
 																StoreShowListActivity.this)
@@ -590,54 +599,61 @@ public class StoreShowListActivity extends BasicActivity {
 													// 553779201 (0x21020001): lowest API level with timeline support
 													if (has && wxSdkVersion >= 553779201) {
 
-														String imageUrl = datas
-																.get(location)
-																.getURLVal(
-																		"thumb");
-														System.out
-																.println(imageUrl);
-														// The same bitmap is both the shared image and,
-														// scaled to 100x100, its thumbnail.
-														Bitmap bit = Share
-																.getBitmapFormURL(imageUrl);
-														WXImageObject imgObj = new WXImageObject(
-																bit);
-														WXMediaMessage msg = new WXMediaMessage(
-																imgObj);
-														msg.mediaObject = imgObj;
-														msg.thumbData = Share
-																.bmpToByteArray(
-																		Share.scaleImg(
-																				bit,
-																				100,
-																				100),
-																		true); // 设置缩略图
+														// the picture is fetched and the message sent on a worker thread
+														new Thread() {
+															public void run() {
+																String imageUrl = datas
+																		.get(location)
+																		.getURLVal(
+																				"thumb");
+																System.out
+																		.println(imageUrl);
+																// The same bitmap is both the shared image and,
+																// scaled to 100x100, its thumbnail.
+																// With no thumb image the bundled icon is shared.
+																Bitmap bit = "".equals(imageUrl) ? BitmapFactory
+																		.decodeResource(getResources(), R.drawable.th_icon)
+																		: Share.getBitmapFormURL(imageUrl);
+																WXImageObject imgObj = new WXImageObject(
+																		bit);
+																WXMediaMessage msg = new WXMediaMessage(
+																		imgObj);
+																msg.mediaObject = imgObj;
+																msg.thumbData = Share
+																		.bmpToByteArray(
+																				Share.scaleImg(
+																						bit,
+																						100,
+																						100),
+																				true); // 设置缩略图
 
-														msg.title = datas
-																.get(location)
-																.getNameVal(
-																		"cop")
-																+ "("
-																+ datas.get(
-																		location)
+																msg.title = datas
+																		.get(location)
 																		.getNameVal(
-																				"name")
-																+ ")";
-														msg.description = datas
-																.get(location)
-																.getVal("cap");
-														SendMessageToWX.Req req = new SendMessageToWX.Req();
-														req.transaction = Share
-																.buildTransaction("img");
-														req.message = msg;
-														req.scene = SendMessageToWX.Req.WXSceneTimeline;
-														boolean send = api
-																.sendReq(req);
-														if (send) {
-															KKLog.e(StoreShowListActivity.this,
-																	TAG,
-																	"微信朋友圈发送成功");
-														}
+																				"cop")
+																		+ "("
+																		+ datas.get(
+																				location)
+																				.getNameVal(
+																						"name")
+																		+ ")";
+																msg.description = datas
+																		.get(location)
+																		.getVal("cap");
+																SendMessageToWX.Req req = new SendMessageToWX.Req();
+																req.transaction = Share
+																		.buildTransaction("img");
+																req.message = msg;
+																req.scene = SendMessageToWX.Req.WXSceneTimeline;
+																boolean send = api
+																		.sendReq(req);
+																if (send) {
+																	KKLog.e(StoreShowListActivity.this,
+																			TAG,
+																			"微信朋友圈发送成功");
+																}
+															}
+														}.start();
 													} else {
 														new AlertDialog.Builder(
 																StoreShowListActivity.this)

@@ -246,12 +246,12 @@ public class StoreYhActivity extends BasicActivity {
 	public void loadStoreInfo() {
 		Kktv4Call v4Call = new Kktv4Call("Company.Req");
 		v4Call.pushReqVar("cpnNo", cpnID);
-		// "cop" in this spec is what getNameVal("cop") and getIDVal("cop") read, and "coord"
-		// supplies latitude and longitude.
+		// "cop" and "name" in this spec are what getNameVal("cop"), getIDVal("cop") and
+		// getNameVal("name") read, and "coord" supplies latitude and longitude.
 		v4Call.pushReqVar(
 				"spec",
-				"cop,phone,address,copImage1,copImage2,hours,user,"
-						+ "distance,activity,coord,sum,copDesc,user");
+				"name,cop,phone,address,copImage1,copImage2,hours,user,"
+						+ "distance,activity,coord,sum,copDesc,user,fav");
 		v4Call.pushReqVar("count", "1");
 		v4Call.asyncSend(handler, MSG_STOREINFO);
 	}
@@ -669,57 +669,62 @@ public class StoreYhActivity extends BasicActivity {
 												switch (which) {
 												case 0:
 													if (api.isWXAppInstalled()) {
-														WXWebpageObject webpage = new WXWebpageObject();
-														webpage.webpageUrl = "http://m.store.example/a.php?id=2318";
-														WXMediaMessage msg = new WXMediaMessage(
-																webpage);
+														// the picture is fetched and the message sent on a worker thread
+														new Thread() {
+															public void run() {
+																WXWebpageObject webpage = new WXWebpageObject();
+																webpage.webpageUrl = "http://m.store.example/a.php?id=2318";
+																WXMediaMessage msg = new WXMediaMessage(
+																		webpage);
 
-														msg.mediaObject = webpage;
-														System.out
-																.println("====copImage1===="
-																		+ dp.getURLVal("copImage1"));
-														Bitmap bit = null;
-														String imageUrl = dp
-																.getURLVal("copImage1");
-														// With no store image, the bundled icon is used so
-														// the thumbnail is never built from nothing.
-														if (!"".equals(imageUrl)) {
-															bit = Share.getBitmapFormURL(imageUrl);
-														} else {
-															bit = BitmapFactory
-																	.decodeResource(
-																			getResources(),
-																			R.drawable.th_icon);
-														}
-														// The thumbnail is scaled to 100 x 100 before it is
-														// converted to bytes.
-														msg.thumbData = Share
-																.bmpToByteArray(
-																		Share.scaleImg(
-																				bit,
-																				100,
-																				100),
-																		true);
-														msg.title = dp
-																.getNameVal("cop")
-																+ "("
-																+ dp.getNameVal("name")
-																+ ")";
-														msg.description = dp
-																.getVal("address");
+																msg.mediaObject = webpage;
+																System.out
+																		.println("====copImage1===="
+																				+ dp.getURLVal("copImage1"));
+																Bitmap bit = null;
+																String imageUrl = dp
+																		.getURLVal("copImage1");
+																// With no store image, the bundled icon is used so
+																// the thumbnail is never built from nothing.
+																if (!"".equals(imageUrl)) {
+																	bit = Share.getBitmapFormURL(imageUrl);
+																} else {
+																	bit = BitmapFactory
+																			.decodeResource(
+																					getResources(),
+																					R.drawable.th_icon);
+																}
+																// The thumbnail is scaled to 100 x 100 before it is
+																// converted to bytes.
+																msg.thumbData = Share
+																		.bmpToByteArray(
+																				Share.scaleImg(
+																						bit,
+																						100,
+																						100),
+																				true);
+																msg.title = dp
+																		.getNameVal("cop")
+																		+ "("
+																		+ dp.getNameVal("name")
+																		+ ")";
+																msg.description = dp
+																		.getVal("address");
 
-														SendMessageToWX.Req req = new SendMessageToWX.Req();
-														req.transaction = Share
-																.buildTransaction("webpage");
-														req.message = msg;
-														req.scene = SendMessageToWX.Req.WXSceneSession;
-														boolean send = api
-																.sendReq(req);// 发送会话
-														if (send) {
-															KKLog.e(StoreYhActivity.this,
-																	TAG,
-																	"===发送成功==");
-														}
+																SendMessageToWX.Req req = new SendMessageToWX.Req();
+																req.transaction = Share
+																		.buildTransaction("webpage");
+																req.message = msg;
+																req.scene = SendMessageToWX.Req.WXSceneSession;
+																boolean send = api
+																		.sendReq(req);// 发送会话
+																if (send) {
+																	KKLog.e(StoreYhActivity.this,
+																			TAG,
+																			"===发送成功==");
+																}
+															}
+														}.start();
 
 													} else {// 未安装微信，提示下载
 														new AlertDialog.Builder(
@@ -772,51 +777,59 @@ public class StoreYhActivity extends BasicActivity {
 													// Otherwise the install prompt is shown.
 													if (has
 															&& wxSdkVersion >= 0x21020001) {
-														String imageUrl = dp
-																.getURLVal("copImage1");
-														System.out
-																.println(imageUrl);
+														// the picture is fetched and the message sent on a worker thread
+														new Thread() {
+															public void run() {
+																String imageUrl = dp
+																		.getURLVal("copImage1");
+																System.out
+																		.println(imageUrl);
 
-														Bitmap bit = Share
-																.getBitmapFormURL(imageUrl);
-														WXImageObject imgObj = new WXImageObject(
-																bit);
-														WXMediaMessage msg = new WXMediaMessage(
-																imgObj);
-														msg.mediaObject = imgObj;
-														// 设置缩略图
-														Bitmap thumbBmp = Share
-																.scaleImg(
-																		bit,
-																		100,
-																		100);// 调用压缩方法压缩图片，指定大小
-														msg.thumbData = Share
-																.bmpToByteArray(
-																		thumbBmp,
-																		true);
+																// With no store image the bundled icon is shared, as
+																// for a chat.
+																Bitmap bit = "".equals(imageUrl) ? BitmapFactory
+																		.decodeResource(getResources(), R.drawable.th_icon)
+																		: Share.getBitmapFormURL(imageUrl);
+																WXImageObject imgObj = new WXImageObject(
+																		bit);
+																WXMediaMessage msg = new WXMediaMessage(
+																		imgObj);
+																msg.mediaObject = imgObj;
+																// 设置缩略图
+																Bitmap thumbBmp = Share
+																		.scaleImg(
+																				bit,
+																				100,
+																				100);// 调用压缩方法压缩图片，指定大小
+																msg.thumbData = Share
+																		.bmpToByteArray(
+																				thumbBmp,
+																				true);
 
-														msg.title = dp
-																.getNameVal("cop")
-																+ "("
-																+ dp.getNameVal("name")
-																+ ")";
-														msg.description = dp
-																.getVal("address");
-														SendMessageToWX.Req req = new SendMessageToWX.Req();
-														req.transaction = Share
-																.buildTransaction("img");
-														req.message = msg;
-														// WXSceneTimeline posts to the timeline, while case
-														// 0 uses WXSceneSession for a single chat.
-														req.scene = SendMessageToWX.Req.WXSceneTimeline;
-														boolean send = api
-																.sendReq(req);
+																msg.title = dp
+																		.getNameVal("cop")
+																		+ "("
+																		+ dp.getNameVal("name")
+																		+ ")";
+																msg.description = dp
+																		.getVal("address");
+																SendMessageToWX.Req req = new SendMessageToWX.Req();
+																req.transaction = Share
+																		.buildTransaction("img");
+																req.message = msg;
+																// WXSceneTimeline posts to the timeline, while case
+																// 0 uses WXSceneSession for a single chat.
+																req.scene = SendMessageToWX.Req.WXSceneTimeline;
+																boolean send = api
+																		.sendReq(req);
 
-														if (send) {
-															KKLog.e(StoreYhActivity.this,
-																	TAG,
-																	"=====微信朋友圈发送成功==");
-														}
+																if (send) {
+																	KKLog.e(StoreYhActivity.this,
+																			TAG,
+																			"=====微信朋友圈发送成功==");
+																}
+															}
+														}.start();
 													} else {
 														new AlertDialog.Builder(
 																StoreYhActivity.this)

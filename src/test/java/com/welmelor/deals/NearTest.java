@@ -1,6 +1,7 @@
 package com.welmelor.deals;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -56,6 +57,9 @@ public class NearTest extends DealsTest {
 		// Within the default 5000 m: a first page of ten stores with deals, the nearest first.
 		assertEquals(10, rows(list));
 		assertEquals(1, list.getFooterViewsCount());
+		// the loading footer below the rows opens nothing
+		list.performItemClick(null, 11, 11);
+		assertNull(shadowOf(near).getNextStartedActivity());
 		assertEquals("惠生活", rowText(list, 0, R.id.near_item_cop));
 		assertEquals("文三路店", rowText(list, 0, R.id.near_item_store));
 		assertEquals("2.5km", rowText(list, 0, R.id.near_item_map_distance));

@@ -5,12 +5,17 @@ import static com.welmelor.mall.PurchaseTest.checkout;
 import static com.welmelor.mall.PurchaseTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.welmelor.AppTest;
 import com.welmelor.nv.R;
 import com.welmelor.yh.KkyhBuyMemberActivity;
@@ -45,6 +50,27 @@ public class PurchaseRulesTest extends AppTest {
 		i.putExtra("copNo", "2318").putExtra("itemcode", itemcode).putExtra("member_id", "231813800000001")
 				.putExtra("actTypeId", "_PT").putExtra("price", "100").putExtra("payFlag", payFlag);
 		return open(KkyhPayActivity.class, i);
+	}
+
+	@Test
+	public void aReusedMemberRowWithoutPictureShowsThePlaceholder() {
+		JsonObject cop = company("2318");
+		JsonElement picture = cop.get("copImage1");
+		cop.addProperty("copImage1", "");
+		try {
+			Intent i = new Intent(RuntimeEnvironment.getApplication(), KkyhBuyMemberActivity.class);
+			i.putExtra("actType", "1").putExtra("copNo", "2318").putExtra("flag", "2");
+			KkyhBuyMemberActivity a = Robolectric.buildActivity(KkyhBuyMemberActivity.class, i).setup().get();
+			settle();
+			ListView list = (ListView) a.findViewById(R.id.kkyh_buy_member_list);
+			View row = list.getAdapter().getView(0, null, list);
+			ImageView image = (ImageView) row.findViewById(R.id.kkyh_buy_member_item_image);
+			image.setImageBitmap(Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888));
+			list.getAdapter().getView(0, row, list);
+			assertEquals(R.drawable.th_icon, shadowOf(image.getDrawable()).getCreatedFromResId());
+		} finally {
+			cop.add("copImage1", picture);
+		}
 	}
 
 	@Test

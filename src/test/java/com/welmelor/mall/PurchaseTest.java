@@ -17,6 +17,7 @@ import com.welmelor.AppTest;
 import com.welmelor.card.CardTabActivity;
 import com.welmelor.more.DeliveryAddress;
 import com.welmelor.nv.R;
+import com.welmelor.nv.KkyhNativeService;
 import com.welmelor.order.GroupActivityDetail;
 import com.welmelor.yh.KkyhAlipayActivity;
 import com.welmelor.yh.KkyhBuyMemberActivity;
@@ -112,6 +113,10 @@ public class PurchaseTest extends AppTest {
 		KkyhBuyResultActivity result = open(KkyhBuyResultActivity.class, click(pay, R.id.kkyh_pay_sure_button));
 		assertEquals(120.5, member("297613800000001").get("svBal").getAsDouble(), 0.001);
 		assertEquals("120.5元", text(result, R.id.kkyh_pay_result_yh_balance));
+		// made anew after the process was stopped: the handed-over result is gone, the screen closes
+		KkyhNativeService.crossActivityV4Call = null;
+		assertTrue(open(KkyhBuyResultActivity.class, new Intent(RuntimeEnvironment.getApplication(), KkyhBuyResultActivity.class)
+				.putExtra("payType", "_SV")).isFinishing());
 	}
 
 	@Test
@@ -119,6 +124,10 @@ public class PurchaseTest extends AppTest {
 		KkyhSVPTBuyActivity a = checkout("54", "5001");
 		a.findViewById(R.id.alipay_client_layout).performClick();
 		click(a, R.id.buy_next);
+		// the order goes out on a worker thread of its own
+		for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+			settle();
+		}
 		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertEquals(a.getString(R.string.order_alipay_failure) + "6001", message);
 	}

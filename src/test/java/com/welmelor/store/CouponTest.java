@@ -102,6 +102,11 @@ public class CouponTest extends AppTest {
 		clickItem(coffee, R.id.pay_type_list, 1);
 		assertEquals("领取失败", ShadowToast.getTextOfLatestToast());
 		assertEquals(had + 1, mine.size());
+
+		// a coupon the server doesn't know: no detail, so neither the same-shops button nor a share does anything
+		CashYHActivity unknown = start(CashYHActivity.class, new Intent().putExtra("csID", "999").putExtra("copNo", "2976"));
+		assertNull(click(unknown, R.id.shopmall_detail_same));
+		assertNull(clickItem(unknown, R.id.shopmall_gridview, 1));
 		// a group-buy needs no membership
 		assertEquals("54", clickItem(coffee, R.id.pay_type_list, 0).getSerializableExtra("activityType"));
 

@@ -5,6 +5,7 @@ import static com.welmelor.store.StoreTest.app;
 import static com.welmelor.store.StoreTest.clickItem;
 import static com.welmelor.store.StoreTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,9 @@ public class OfflineTest extends AppTest {
 
 	@Test
 	public void aSavedPosterIsSeenAndDeletedOffline() throws InterruptedException {
+		// with no coupon in the list (before its reply, or none at the store) the actions do nothing
+		StoreShowListActivity none = start(StoreShowListActivity.class, new Intent().putExtra("cpnID", "999"));
+		assertNull(clickItem(none, R.id.gallery_gridview, 1));
 		StoreShowListActivity shows = start(StoreShowListActivity.class, new Intent().putExtra("cpnID", "301"));
 		ListView list = shows.findViewById(R.id.store_yh_list);
 		assertEquals(1, list.getAdapter().getCount());

@@ -2,6 +2,7 @@ package com.welmelor.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,9 @@ import android.widget.AdapterView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.sdk.openapi.WXImageObject;
 import com.welmelor.AppTest;
 import com.welmelor.set.LoginActivity;
 import com.welmelor.v3.KkyhMainTGActivity;
@@ -133,6 +137,29 @@ public class StoreTest extends AppTest {
 		Intent map = pickMap(store, 1000);
 		assertEquals("com.autonavi.minimap", map.getPackage());
 		assertEquals("geo:30.25,120.17,绿源食品--解放路店", map.getData().toString());
+	}
+
+	@Test
+	public void aStoreWithoutPictureSharesTheIconToTheTimeline() {
+		signIn(PHONE, "123456");
+		JsonObject cop = company("2976");
+		JsonElement image = cop.get("copImage1");
+		cop.addProperty("copImage1", "");
+		try {
+			StoreYhActivity store = start(StoreYhActivity.class, new Intent().putExtra("cpnID", "201").putExtra("copNo", "2976"));
+			int sent = WXAPIFactory.sent.size();
+			clickItem(store, R.id.store_gridview, 2);
+			ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+			// the message goes out from a worker thread
+			for (int i = 0; i < 100 && WXAPIFactory.sent.size() == sent; i++) {
+				settle();
+			}
+			SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.sent.get(sent);
+			assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+			assertNotNull(((WXImageObject) req.message.mediaObject).bitmap);
+		} finally {
+			cop.add("copImage1", image);
+		}
 	}
 
 	@Test
