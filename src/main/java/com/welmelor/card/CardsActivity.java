@@ -356,8 +356,8 @@ public class CardsActivity extends BasicActivity {
 			exchangeButton.setVisibility(View.VISIBLE);
 			cardCopIntegral.setText(data.getVal("ptBal"));
 		}
-		// svBal must parse as a number; parseDouble throws on an empty or non-numeric value.
-		if(Double.parseDouble(data.getVal("svBal")) > 0){
+		// Stored-value area only for a positive balance; an empty or non-numeric one shows none.
+		if(data.getVal("svBal").matches("[0-9]*\\.?[0-9]+") && Double.parseDouble(data.getVal("svBal")) > 0){
 			valuefLayout.setVisibility(View.VISIBLE);
 			cardCopValue.setText(data.getVal("svBal"));
 		}
@@ -376,8 +376,8 @@ public class CardsActivity extends BasicActivity {
 				} else {
 					intent.putExtra("card_num", data.getVal("cardNo"));
 				}
-				// ptAct comes from the latest response object, not from this card's record.
-				intent.putExtra("pt_act", v4call.getIDVal("ptAct"));
+				// ptAct comes from this card's record.
+				intent.putExtra("pt_act", data.getIDVal("ptAct"));
 				intent.putExtra("integral_balance", data.getVal("ptBal"));
 				startActivity(intent);
 			}
@@ -396,8 +396,8 @@ public class CardsActivity extends BasicActivity {
 				} else {
 					intent.putExtra("card_num", data.getVal("cardNo"));
 				}
-				// svAct is likewise taken from the latest response object.
-				intent.putExtra("sv_act", v4call.getIDVal("svAct"));
+				// svAct likewise comes from this card's record.
+				intent.putExtra("sv_act", data.getIDVal("svAct"));
 				intent.putExtra("account_balance", data.getVal("svBal"));
 				startActivity(intent);
 			}

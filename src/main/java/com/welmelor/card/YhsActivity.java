@@ -397,10 +397,9 @@ public class YhsActivity extends BasicActivity {
 			view.yhName.setText(data.getNameVal("sample"));
 			view.yhOrder.setText(getString(R.string.conpun_order_time)
 					+ getTimeString(data.getVal("sendTime"), "yy-MM-dd HH:mm"));
-			// Shows the last four characters of "no". The substring call needs "no" to have at
-			// least four characters, or it throws.
+			// Shows the last four characters of "no", or all of a shorter one.
 			view.yhContent.setText(getString(R.string.conpun_last_no)
-					+ data.getVal("no").substring(data.getVal("no").length() - 4, data.getVal("no").length())
+					+ data.getVal("no").substring(Math.max(0, data.getVal("no").length() - 4), data.getVal("no").length())
 					+ ","
 					+ getResources().getString(
 							R.string.conpun_endtime)

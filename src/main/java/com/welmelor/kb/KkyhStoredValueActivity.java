@@ -70,6 +70,8 @@ public class KkyhStoredValueActivity extends BasicActivity implements
 	public static final int MSG_LOADTRADELIST = 2;
 	int count = 10;
 	int start = 0;
+	/** A page has been asked for and its reply has not come yet. */
+	boolean loading = false;
 	private int total;
 	private String mobile;
 	/**
@@ -83,6 +85,7 @@ public class KkyhStoredValueActivity extends BasicActivity implements
 			switch (msg.what) {
 			case MSG_LOADTRADELIST:
 				Kktv4Call v4call = (Kktv4Call) msg.obj;
+				loading = false;
 				KKLog.i(KkyhStoredValueActivity.this, TAG,
 						"Async Return " + v4call.code);
 				// 解析交易记录信息
@@ -185,10 +188,11 @@ public class KkyhStoredValueActivity extends BasicActivity implements
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// Request more only when scrolling has stopped and lastIndex, one past the last
-				// visible row, equals the row count, that is, when the last row is on screen.
+				// visible row, equals the row count, that is, when the last row is on screen, and
+				// no page is on its way.
 				int listLastIndex = adapter.getCount();
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-						&& lastIndex == listLastIndex) {
+						&& lastIndex == listLastIndex && !loading) {
 					loadTradeListInfo();
 				}
 			}
@@ -222,6 +226,7 @@ public class KkyhStoredValueActivity extends BasicActivity implements
 		v4call.pushReqVar("count", "10");
 		// Offset of the first row wanted, equal to the number of rows already received.
 		v4call.pushReqVar("start", start + "");
+		loading = true;
 		v4call.asyncSend(handler, MSG_LOADTRADELIST);
 	}
 

@@ -382,6 +382,9 @@ public class DeliveryAddress extends BasicActivity implements View.OnClickListen
 				}
 				break;
 			case MSG_SAVE:
+				// a refused address stays on screen with the server's message
+				if (((Kktv4Call) msg.obj).tryAlertError())
+					break;
 				Intent intent = new Intent();
 				// With flag 2 the purchase screen is told through its handler (what = 2) instead
 				// of opening the main screen.
@@ -404,6 +407,8 @@ public class DeliveryAddress extends BasicActivity implements View.OnClickListen
 				}
 				break;
 			case MSG_ADD:
+				if (((Kktv4Call) msg.obj).tryAlertError())
+					break;
 				Intent intent4 = new Intent();
 				if(flag==2){
 					finish();
@@ -446,9 +451,11 @@ public class DeliveryAddress extends BasicActivity implements View.OnClickListen
 								clearShi();
 
 							} else {
-								// The city code is reset so the newly loaded city list is not
-								// matched against the previous province's city.
+								// The city and district codes are reset so the newly loaded city
+								// list is not matched against the previous province's city, and
+								// the previous province's district is not saved with it.
 								ShiPcode = "0";
+								Qucode = "0";
 								Kktv4DP dp = (Kktv4DP) shengAdapter.getItem(position);
 								pcode = dp.getIDVal("name");
 								loadShi();

@@ -98,6 +98,8 @@ public class Monitor extends BasicActivity implements View.OnClickListener {
 				// removed from the adapter.
 				int idx = Integer.parseInt(v4call1.ident);
 				adapter.remove(idx);
+				// the next page starts one row earlier now
+				start--;
 				adapter.notifyDataSetChanged();
 				break;
 			case 1:

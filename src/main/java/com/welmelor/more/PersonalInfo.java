@@ -40,7 +40,7 @@ public class PersonalInfo extends BasicActivity implements View.OnClickListener 
 	private static final int MSG_LOADPERSONALINFO = 6;
 	private static final int MSG_SAVEPERSONALINFO = 7;
 	// 正则表达式判断邮箱是否合法
-	private String regExp = "^([a-zA-Z0-9_-])+@([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,3}){1,2})$";
+	private String regExp = "^([a-zA-Z0-9_.+-])+@([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,})+)$";
 
 	private String nick;
 	private String email;
@@ -172,6 +172,8 @@ public class PersonalInfo extends BasicActivity implements View.OnClickListener 
 				// getTime returns 0 for text it cannot parse, so such text passes this check.
 				Toast.makeText(this, R.string.personnal_no_birthday,
 						Toast.LENGTH_SHORT).show();
+			} else if (kktv4Call == null) {
+				// the profile has not arrived yet: nothing to compare with, nothing is saved
 			} else if((nick.equals(kktv4Call.getVal("nick")) && email
 					.equals(kktv4Call.getVal("email")) && birthday.equals(birthDay))){
 				//没有更改

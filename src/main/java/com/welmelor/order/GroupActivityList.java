@@ -186,8 +186,8 @@ public class GroupActivityList extends BasicActivity{
 				TextView groupTime = (TextView) convertView.findViewById(R.id.group_item_time);
 				TextView groupOrderNo = (TextView) convertView.findViewById(R.id.group_item_order);
 				TextView view1 = (TextView) convertView.findViewById(R.id.near_item_sum);
-				// An empty tradeName shows a placeholder. Other fields are left as they are when
-				// empty.
+				// An empty tradeName shows a placeholder. Other fields are left empty when empty, so
+				// a reused row does not keep another order's values.
 				if(!"".equals(dp.getVal("tradeName"))){
 					groupName.setText(dp.getVal("tradeName"));
 				}else{
@@ -195,12 +195,18 @@ public class GroupActivityList extends BasicActivity{
 				}
 				if(!"".equals(dp.getNameVal("cop"))){
 					groupCop.setText(dp.getNameVal("cop"));
+				}else{
+					groupCop.setText("");
 				}
 				if(!"".equals(dp.getVal("ctime"))){
 					groupTime.setText("订单时间:" + dp.getVal("ctime"));
+				}else{
+					groupTime.setText("");
 				}
 				if(!"".equals(dp.getVal("stance"))){
 					groupOrderNo.setText("订单编号:" + dp.getVal("stance"));
+				}else{
+					groupOrderNo.setText("");
 				}
 			}
 			return convertView;

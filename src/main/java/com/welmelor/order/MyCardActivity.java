@@ -283,6 +283,8 @@ public class MyCardActivity extends BasicActivity {
 				// and finish the host activity.
 				if(readBooleanInfos("isLogin"))
 				{
+					// the user's own sign-out, whatever an earlier forced one left here
+					loginOutType = 0;
 					loadLoginOut();
 				}else
 				{
@@ -389,8 +391,7 @@ public class MyCardActivity extends BasicActivity {
 		newCardCollectLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// count is read once in onCreate, so items saved after that are not reflected
-				// until the activity is recreated.
+				// count is as of the last onResume.
 				if(count<1)
 				{
 					Toast.makeText(MyCardActivity.this, R.string.main_more_offline_text, 0).show();
@@ -445,8 +446,11 @@ public class MyCardActivity extends BasicActivity {
 	protected void onResume() {
 		super.onResume();
 		// Refreshes the welcome text and button label, since login state can change while another
-		// screen is open.
+		// screen is open, and rereads the saved items, which other screens add and delete.
 		setView();
+		count = dao.getCollectCount();
+		newCardCollectText.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+		newCardCollectText.setText(""+count);
 	}
 	
 	@Override

@@ -1,6 +1,7 @@
 package com.welmelor.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -66,6 +67,10 @@ public class ProfileTest extends AppTest {
 		type(info, R.id.nick, "小明");
 		type(info, R.id.email, "xiaoming@");
 		assertEquals(info.getString(R.string.more_personal_mail_toast), save(info, R.id.save));
+		type(info, R.id.email, "xiao.ming@mail.example.info");
+		assertEquals(info.getString(R.string.more_personal_action_text2), save(info, R.id.save));
+		info = Robolectric.buildActivity(PersonalInfo.class).setup().get();
+		settle();
 		type(info, R.id.email, "xiaoming@example.com");
 		type(info, R.id.person_birthday, "2999-01-01");
 		assertEquals(info.getString(R.string.personnal_no_birthday), save(info, R.id.save));
@@ -153,6 +158,14 @@ public class ProfileTest extends AppTest {
 		assertEquals(address.getString(R.string.more_personal_action_text2), save(address, R.id.delivery_save));
 		JsonObject saved = server.users.get("13800000001").getAsJsonArray("addresses").get(0).getAsJsonObject();
 		assertEquals("330102", saved.get("districtNo").getAsString());
+		assertEquals("解放路1号", saved.get("address").getAsString());
+
+		// another province without its city and district: refused, nothing of it saved
+		address = addressScreen();
+		pick(address, R.id.spinner_sheng, "北京");
+		type(address, R.id.delivery_address, "长安街1号");
+		assertEquals("请选择地区", save(address, R.id.delivery_save));
+		assertFalse(address.isFinishing());
 		assertEquals("解放路1号", saved.get("address").getAsString());
 	}
 

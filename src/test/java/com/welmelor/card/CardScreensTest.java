@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.google.gson.JsonObject;
 import com.welmelor.AppTest;
 import com.welmelor.kb.BindingVipActivity;
 import com.welmelor.kb.KkyhIntegralAccountActivity;
@@ -97,12 +98,18 @@ public class CardScreensTest extends AppTest {
 	@Test
 	public void cardPagesSwipeSwitchToTheListAndBack() {
 		signIn("13800000001", "123456");
+		// a card with no stored-value balance, and a points account of its own
+		JsonObject member = server.users.get("13800000001").getAsJsonArray("members").get(0).getAsJsonObject();
+		member.addProperty("svBal", "");
+		member.addProperty("ptAct", "3-_PT");
 		CardsActivity a = open(CardsActivity.class, cop("2318"));
 		View scroll = a.findViewById(R.id.card_scroll);
 		assertEquals("惠生活", text(shown(a.flipper), R.id.card_cop_name));
 		assertEquals("13800000001", text(shown(a.flipper), R.id.card_copNo));
 		assertEquals("1280", text(shown(a.flipper), R.id.card_jf));
 		assertEquals(View.GONE, shown(a.flipper).findViewById(R.id.card_value_layout).getVisibility());
+		shown(a.flipper).findViewById(R.id.card_jf_layout).performClick();
+		assertEquals("3", shadowOf(a).getNextStartedActivity().getStringExtra("pt_act"));
 
 		fling(scroll, true);
 		assertEquals("6200231800000001", text(shown(a.flipper), R.id.card_copNo));
@@ -180,6 +187,16 @@ public class CardScreensTest extends AppTest {
 		TradeDetailActivity trade = open(TradeDetailActivity.class, detail);
 		assertEquals(trade.getString(R.string.trade_detail_title2), text(trade.getWindow().getDecorView(), R.id.trade_title));
 		assertEquals("49.50", text(trade.getWindow().getDecorView(), R.id.transaction_amount));
+	}
+
+	@Test
+	public void aShortCouponNumberIsShownWhole() {
+		signIn("13800000001", "123456");
+		server.users.get("13800000001").getAsJsonArray("coupons").get(0).getAsJsonObject().addProperty("no", "12");
+		YhsActivity a = open(YhsActivity.class, cop("2976"));
+		a.findViewById(R.id.change_yh_list).performClick();
+		View list = a.findViewById(R.id.unyh_list);
+		assertTrue(text(row(list, 0), R.id.unusedcoupon_content).startsWith(a.getString(R.string.conpun_last_no) + "12,"));
 	}
 
 	@Test

@@ -36,13 +36,14 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 /** The card-pack tab (MyCardActivity): its entries, and the session renewal it rests on. */
 public class MyCardTest extends AppTest {
 	private KkyhMainActivity main;
+	private ActivityController<MyCardActivity> tab;
 
 	private MyCardActivity tab() {
 		main = Robolectric.buildActivity(KkyhMainActivity.class).setup().get();
 		settle();
-		ActivityController<MyCardActivity> c = Robolectric.buildActivity(MyCardActivity.class);
-		shadowOf(c.get()).setParent(main);
-		return c.setup().get();
+		tab = Robolectric.buildActivity(MyCardActivity.class);
+		shadowOf(tab.get()).setParent(main);
+		return tab.setup().get();
 	}
 
 	private static SharedPreferences prefs() {
@@ -114,6 +115,14 @@ public class MyCardTest extends AppTest {
 		MyCardActivity a = tab();
 		a.findViewById(R.id.new_card_collect).performClick();
 		assertEquals(a.getString(R.string.main_more_offline_text), ShadowToast.getTextOfLatestToast());
+		// saved on another screen meanwhile: counted when the tab shows again
+		ContentValues row = new ContentValues();
+		row.put("yhid", "501");
+		row.put("endtime", System.currentTimeMillis() + 86400000L);
+		new LocalYhHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("collect", null, row);
+		tab.pause().resume();
+		assertEquals("1", ((android.widget.TextView) a.findViewById(R.id.new_card_collect_value)).getText().toString());
+		assertEquals(OfflineActivity.class.getName(), click(a, R.id.new_card_collect).getComponent().getClassName());
 	}
 
 	@Test

@@ -33,6 +33,7 @@ public class OrdersAndPushTest extends AppTest {
 	@Test
 	public void ordersListAndOneOrdersDetail() {
 		signIn("13800000001", "123456");
+		server.users.get("13800000001").getAsJsonArray("orders").get(1).getAsJsonObject().addProperty("cop", "");
 		KkyhMainActivity main = Robolectric.buildActivity(KkyhMainActivity.class).setup().get();
 		ActivityController<MyCardActivity> c = Robolectric.buildActivity(MyCardActivity.class);
 		shadowOf(c.get()).setParent(main);
@@ -49,6 +50,8 @@ public class OrdersAndPushTest extends AppTest {
 		assertEquals("咖啡八折团购券", text(first, R.id.group_item_cop));
 		assertEquals("一品咖啡", text(first, R.id.group_item_store));
 		assertEquals("订单编号:T202611010001", text(first, R.id.group_item_order));
+		// the row reused for an order with no store shows none
+		assertEquals("", text(list.getAdapter().getView(1, first, list), R.id.group_item_store));
 		list.performItemClick(first, 0, 0);
 		settle();
 		Intent next = shadowOf(orders).getNextStartedActivity();

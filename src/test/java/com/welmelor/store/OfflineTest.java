@@ -13,11 +13,14 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.welmelor.AppTest;
 import com.welmelor.more.Monitor;
 import com.welmelor.set.OfflineActivity;
@@ -31,6 +34,7 @@ import com.welmelor.yh.StoreYhActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -109,5 +113,28 @@ public class OfflineTest extends AppTest {
 		assertEquals("已取消关注", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(0, server.users.get(PHONE).getAsJsonArray("favorites").size());
+	}
+
+	@Test
+	public void theNextPageOfFollowedShopsGoesOnAfterAnUnfollow() {
+		signIn(PHONE, "123456");
+		JsonArray favorites = server.users.get(PHONE).getAsJsonArray("favorites");
+		for (int i = 2; i <= 12; i++) {
+			JsonObject f = favorites.get(0).getAsJsonObject().deepCopy();
+			f.addProperty("fid", String.valueOf(i));
+			f.addProperty("name", "301-店" + i);
+			favorites.add(f);
+		}
+		Monitor monitor = start(Monitor.class, new Intent().putExtra("flag", 2));
+		ListView list = monitor.findViewById(R.id.manitor_list);
+		assertEquals(10, list.getAdapter().getCount());
+		((Button) list.getAdapter().getView(0, null, list).findViewById(R.id.un_monitor_img)).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+		scroll.onScroll(list, 0, 9, 9);
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		settle();
+		assertEquals(11, list.getAdapter().getCount());
 	}
 }
