@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.google.gson.JsonObject;
 import com.welmelor.nv.Kktv4Call;
 
@@ -88,6 +90,14 @@ public abstract class AppTest {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Waits for the worker thread that shares to WeChat to send the message after the first sent ones. */
+	protected static SendMessageToWX.Req shared(int sent) {
+		for (int i = 0; i < 100 && WXAPIFactory.sent.size() == sent; i++) {
+			settle();
+		}
+		return (SendMessageToWX.Req) WXAPIFactory.sent.get(sent);
 	}
 
 	private static boolean sending() {

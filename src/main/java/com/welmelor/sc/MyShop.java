@@ -99,7 +99,7 @@ public class MyShop implements Serializable {
 	}
 
 	public void setNameId(String nameId) {
-		this.nameId = name.split("-")[0];
+		this.nameId = nameId.split("-")[0];
 	}
 
 	public String getName() {

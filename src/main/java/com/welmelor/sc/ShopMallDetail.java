@@ -358,10 +358,12 @@ public class ShopMallDetail extends BasicActivity implements IWeiboHandler.Respo
 
 			@Override
 			public void onClick(View v) {
+				// This reads dp, which is only assigned once a detail reply with a name has
+				// arrived; until then the button does nothing.
+				if (dp == null)
+					return;
 				Intent intent = new Intent();
 				intent.setClass(ShopMallDetail.this, CopCityActivity.class);
-				// This reads dp, which is only assigned once a detail reply with a name has
-				// arrived.
 				intent.putExtra("copNo", dp.getIDVal("cop"));
 				startActivity(intent);
 			}
@@ -510,7 +512,10 @@ public class ShopMallDetail extends BasicActivity implements IWeiboHandler.Respo
 				try {
 					// Every share option requires login; without it, LoginActivity opens with flag
 					// 10. Any exception thrown while building a share is printed and swallowed, so
-					// a failure leaves the screen as it was.
+					// a failure leaves the screen as it was. Nothing is shared before the detail
+					// reply has filled dp.
+					if (dp == null)
+						return;
 					if (readBooleanInfos("isLogin")) {
 						switch (position) {
 						// 微博
@@ -538,32 +543,37 @@ public class ShopMallDetail extends BasicActivity implements IWeiboHandler.Respo
 											//微信好友
 											case 0:
 												if (api.isWXAppInstalled()) {
-													WXWebpageObject webpage = new WXWebpageObject();  
-											        webpage.webpageUrl = "http://m.shop.example/a.php?id=2318";  
-													WXMediaMessage msg = new WXMediaMessage(webpage);
-													msg.mediaObject = webpage;
-													String imageUrl = dp.getURLVal("thumb2");
-													System.out.println(imageUrl);
-													Bitmap bit2 = null;
-													// An empty thumb2 falls back to the bundled th_icon.
-													// Either bitmap is scaled to 100 by 100 before being
-													// encoded into thumbData.
-													if("".equals(imageUrl)){
-														bit2 = Share.scaleImg(BitmapFactory.decodeResource(getResources(),R.drawable.th_icon),100,100);
-													}else {
-														bit2 = Share.scaleImg(Share.getBitmapFormURL(imageUrl),100,100);
-													}
-													msg.thumbData = Share.bmpToByteArray(bit2,true);
-													msg.title = dp.getNameVal("cop") + "(" + dp.getVal("tinyCap")+")";
-													msg.description = dp.getVal("cap");
-													SendMessageToWX.Req req = new SendMessageToWX.Req();
-													req.transaction = Share.buildTransaction("webpage");
-													req.message = msg;
-													req.scene = SendMessageToWX.Req.WXSceneSession;
-													boolean send = api.sendReq(req);
-													if (send) {
-														KKLog.i(ShopMallDetail.this, TAG, "微信发送成功");
-													}
+													// the picture is fetched and the message sent on a worker thread
+													new Thread() {
+														public void run() {
+															WXWebpageObject webpage = new WXWebpageObject();  
+													        webpage.webpageUrl = "http://m.shop.example/a.php?id=2318";  
+															WXMediaMessage msg = new WXMediaMessage(webpage);
+															msg.mediaObject = webpage;
+															String imageUrl = dp.getURLVal("thumb2");
+															System.out.println(imageUrl);
+															Bitmap bit2 = null;
+															// An empty thumb2 falls back to the bundled th_icon.
+															// Either bitmap is scaled to 100 by 100 before being
+															// encoded into thumbData.
+															if("".equals(imageUrl)){
+																bit2 = Share.scaleImg(BitmapFactory.decodeResource(getResources(),R.drawable.th_icon),100,100);
+															}else {
+																bit2 = Share.scaleImg(Share.getBitmapFormURL(imageUrl),100,100);
+															}
+															msg.thumbData = Share.bmpToByteArray(bit2,true);
+															msg.title = dp.getNameVal("cop") + "(" + dp.getVal("tinyCap")+")";
+															msg.description = dp.getVal("cap");
+															SendMessageToWX.Req req = new SendMessageToWX.Req();
+															req.transaction = Share.buildTransaction("webpage");
+															req.message = msg;
+															req.scene = SendMessageToWX.Req.WXSceneSession;
+															boolean send = api.sendReq(req);
+															if (send) {
+																KKLog.i(ShopMallDetail.this, TAG, "微信发送成功");
+															}
+														}
+													}.start();
 												}else {
 													new AlertDialog.Builder(ShopMallDetail.this)
 													   .setTitle(R.string.dialog_title)
@@ -593,31 +603,36 @@ public class ShopMallDetail extends BasicActivity implements IWeiboHandler.Respo
 												// or when the app is not installed, the same install
 												// prompt as for friends is shown.
 												if (has && wxSdkVersion >= 553779201) {
-													WXWebpageObject webpage = new WXWebpageObject();  
-											        webpage.webpageUrl = "http://m.shop.example/a.php?id=2318";  
-													WXMediaMessage msg = new WXMediaMessage(webpage);
-													msg.mediaObject = webpage;
-													String imageUrl = dp.getURLVal("thumb2");
-													System.out.println(imageUrl);
-													Bitmap bit2 = null;
-													if("".equals(imageUrl)){
-														bit2 = Share.scaleImg(BitmapFactory.decodeResource(getResources(),R.drawable.th_icon),100,100);
-													}else {
-														bit2 = Share.scaleImg(Share.getBitmapFormURL(imageUrl),100,100);
-													}
-													msg.thumbData = Share.bmpToByteArray(bit2,true);
-													// Unlike the friend share, the title here also
-													// carries cap on a second line.
-													msg.title = dp.getNameVal("cop") + "(" + dp.getVal("tinyCap")+ ")" + "\n" + dp.getVal("cap");
-													msg.description = dp.getVal("cap");
-													SendMessageToWX.Req req = new SendMessageToWX.Req();
-													req.transaction = Share.buildTransaction("webpage");
-													req.message = msg;
-													req.scene = SendMessageToWX.Req.WXSceneTimeline;
-													boolean send = api.sendReq(req);
-													if (send) {
-														KKLog.i(ShopMallDetail.this, TAG, "微信朋友圈分享成功");
-													}
+													// the picture is fetched and the message sent on a worker thread
+													new Thread() {
+														public void run() {
+															WXWebpageObject webpage = new WXWebpageObject();  
+													        webpage.webpageUrl = "http://m.shop.example/a.php?id=2318";  
+															WXMediaMessage msg = new WXMediaMessage(webpage);
+															msg.mediaObject = webpage;
+															String imageUrl = dp.getURLVal("thumb2");
+															System.out.println(imageUrl);
+															Bitmap bit2 = null;
+															if("".equals(imageUrl)){
+																bit2 = Share.scaleImg(BitmapFactory.decodeResource(getResources(),R.drawable.th_icon),100,100);
+															}else {
+																bit2 = Share.scaleImg(Share.getBitmapFormURL(imageUrl),100,100);
+															}
+															msg.thumbData = Share.bmpToByteArray(bit2,true);
+															// Unlike the friend share, the title here also
+															// carries cap on a second line.
+															msg.title = dp.getNameVal("cop") + "(" + dp.getVal("tinyCap")+ ")" + "\n" + dp.getVal("cap");
+															msg.description = dp.getVal("cap");
+															SendMessageToWX.Req req = new SendMessageToWX.Req();
+															req.transaction = Share.buildTransaction("webpage");
+															req.message = msg;
+															req.scene = SendMessageToWX.Req.WXSceneTimeline;
+															boolean send = api.sendReq(req);
+															if (send) {
+																KKLog.i(ShopMallDetail.this, TAG, "微信朋友圈分享成功");
+															}
+														}
+													}.start();
 												}else {
 													new AlertDialog.Builder(ShopMallDetail.this)
 													   .setTitle(R.string.dialog_title)

@@ -341,36 +341,41 @@ public class SameTGDetailActivity extends BasicActivity {
 													// timeline.
 													case 0:
 														if (api.isWXAppInstalled()) {
-															WXWebpageObject webpage = new WXWebpageObject();
-															webpage.webpageUrl = "http://m.tuanapp.example/a.php?id=2318";
-															WXMediaMessage msg = new WXMediaMessage(
-																	webpage);
-															Bitmap bit;
-															String imageUrl = dp
-																	.getURLVal("thumb2");
-															// With no "thumb2" URL the bundled th_icon is used.
-															// Either way the thumbnail is scaled to 100x100
-															// before being turned into bytes.
-															if ("".equals(imageUrl)){
-																bit = BitmapFactory.decodeResource(getResources(),R.drawable.th_icon);
-                                                                bit =Share.scaleImg(bit, 100, 100);                                                                   
-                                                            } else {                                                            	
-                                                            	bit = Share.scaleImg(Share.getBitmapFormURL(imageUrl), 100, 100); 
+															// the picture is fetched and the message sent on a worker thread
+															new Thread() {
+																public void run() {
+																	WXWebpageObject webpage = new WXWebpageObject();
+																	webpage.webpageUrl = "http://m.tuanapp.example/a.php?id=2318";
+																	WXMediaMessage msg = new WXMediaMessage(
+																			webpage);
+																	Bitmap bit;
+																	String imageUrl = dp
+																			.getURLVal("thumb2");
+																	// With no "thumb2" URL the bundled th_icon is used.
+																	// Either way the thumbnail is scaled to 100x100
+																	// before being turned into bytes.
+																	if ("".equals(imageUrl)){
+																		bit = BitmapFactory.decodeResource(getResources(),R.drawable.th_icon);
+		                                                                bit =Share.scaleImg(bit, 100, 100);                                                                   
+		                                                            } else {                                                            	
+		                                                            	bit = Share.scaleImg(Share.getBitmapFormURL(imageUrl), 100, 100); 
                                                             	
-                                                                }                                                           
-                                                            msg.thumbData = Share.bmpToByteArray(bit, true);
-                                                            msg.title = dp.getNameVal("cop");
-                                                            msg.description = dp.getVal("cap");
-                                                            SendMessageToWX.Req req = new SendMessageToWX.Req();
-                                                            req.transaction = Share.buildTransaction("webpage");
-                                                            req.message = msg;
-                                                            req.scene =SendMessageToWX.Req.WXSceneSession;
-															// sendReq returning true only means the request was
-															// handed to WeChat; the user can still cancel there.
-															boolean send = api.sendReq(req);
-															if (send) {
-																KKLog.e(SameTGDetailActivity.this, TAG, "======微信好友发送成功=====");
-															}
+		                                                                }                                                           
+		                                                            msg.thumbData = Share.bmpToByteArray(bit, true);
+		                                                            msg.title = dp.getNameVal("cop");
+		                                                            msg.description = dp.getVal("cap");
+		                                                            SendMessageToWX.Req req = new SendMessageToWX.Req();
+		                                                            req.transaction = Share.buildTransaction("webpage");
+		                                                            req.message = msg;
+		                                                            req.scene =SendMessageToWX.Req.WXSceneSession;
+																	// sendReq returning true only means the request was
+																	// handed to WeChat; the user can still cancel there.
+																	boolean send = api.sendReq(req);
+																	if (send) {
+																		KKLog.e(SameTGDetailActivity.this, TAG, "======微信好友发送成功=====");
+																	}
+																}
+															}.start();
 														} else {
 															new AlertDialog.Builder(
 																	SameTGDetailActivity.this)
@@ -420,38 +425,43 @@ public class SameTGDetailActivity extends BasicActivity {
 														// 判断显示朋友圈支持情况
 														if (isInstalled
 																&& wxSdkVersion >= 553779201) {
-															String imageUrl = dp
-																	.getURLVal("thumb2");
-															Bitmap bit;
-															if ("".equals(imageUrl)){
-																bit = BitmapFactory.decodeResource(getResources(),R.drawable.th_icon);
-                                                                bit =Share.scaleImg(bit, 100, 100);                                                                   
-                                                            } else {                                                          
-                                                            	bit = Share.scaleImg(Share.getBitmapFormURL(imageUrl), 100, 100); 
+															// the picture is fetched and the message sent on a worker thread
+															new Thread() {
+																public void run() {
+																	String imageUrl = dp
+																			.getURLVal("thumb2");
+																	Bitmap bit;
+																	if ("".equals(imageUrl)){
+																		bit = BitmapFactory.decodeResource(getResources(),R.drawable.th_icon);
+		                                                                bit =Share.scaleImg(bit, 100, 100);                                                                   
+		                                                            } else {                                                          
+		                                                            	bit = Share.scaleImg(Share.getBitmapFormURL(imageUrl), 100, 100); 
                                                             	
-                                                                } 
-															// The timeline share sends the thumbnail bitmap
-															// itself as an image, not the web page used for
-															// chats.
-															WXImageObject imgObj = new WXImageObject(
-																	bit);
-															WXMediaMessage msg = new WXMediaMessage(
-																	imgObj);
-															msg.mediaObject = imgObj;
-															msg.title = dp.getNameVal("cop");
-															msg.description = dp.getVal("cap");
-															SendMessageToWX.Req req = new SendMessageToWX.Req();
-															req.transaction = Share
-																	.buildTransaction("img");
-															req.message = msg;
-															req.scene = SendMessageToWX.Req.WXSceneTimeline;
-															boolean send = api
-																	.sendReq(req);
-															if (send) {
-																KKLog.i(SameTGDetailActivity.this,
-																		TAG,
-																		"=====微信朋友圈发送成功===");
-															}
+		                                                                } 
+																	// The timeline share sends the thumbnail bitmap
+																	// itself as an image, not the web page used for
+																	// chats.
+																	WXImageObject imgObj = new WXImageObject(
+																			bit);
+																	WXMediaMessage msg = new WXMediaMessage(
+																			imgObj);
+																	msg.mediaObject = imgObj;
+																	msg.title = dp.getNameVal("cop");
+																	msg.description = dp.getVal("cap");
+																	SendMessageToWX.Req req = new SendMessageToWX.Req();
+																	req.transaction = Share
+																			.buildTransaction("img");
+																	req.message = msg;
+																	req.scene = SendMessageToWX.Req.WXSceneTimeline;
+																	boolean send = api
+																			.sendReq(req);
+																	if (send) {
+																		KKLog.i(SameTGDetailActivity.this,
+																				TAG,
+																				"=====微信朋友圈发送成功===");
+																	}
+																}
+															}.start();
 														} else {
 															new AlertDialog.Builder(
 																	SameTGDetailActivity.this)

@@ -183,12 +183,7 @@ public class KkyhMainActivity extends TabActivity implements
 				}
 				break;
 			case R.id.radio_button4:
-				iMore = new Intent(this, KkyhMainGDActivity.class);
-				tabhost.addTab(tabhost
-						.newTabSpec("iMore")
-						.setIndicator(getResources().getString(R.string.more),
-								getResources().getDrawable(R.drawable.icon_5_n))
-						.setContent(iMore));
+				// the More tab was added with the others in onCreate
 				tabhost.setCurrentTabByTag("iMore");
 				break;
 			}
@@ -224,6 +219,9 @@ public class KkyhMainActivity extends TabActivity implements
 			switch (msg.what) {
 			case MSG_LOGIN: {
 				Kktv4Call v4call = (Kktv4Call) msg.obj;
+				// openProgress is always set before autonLogin runs, so it is non-null here. Any
+				// reply closes it and opens the card tab, signed in or not.
+				openProgress.closeDialog();
 				if (!v4call.tryAlertError()) {
 					// Code 7 clears "loginFlag" and the password, so later card-tab clicks open
 					// the tab without retrying.
@@ -232,7 +230,6 @@ public class KkyhMainActivity extends TabActivity implements
 								R.string.login_falure_message, Toast.LENGTH_SHORT).show();
 						saveInfos("loginFlag",false);
 						saveInfos("password","");
-						openProgress.closeDialog();
 					} else if (v4call.code == 0 || v4call.code == 501) {
 						saveInfos("isLogin",true);
 						saveInfos("password",v4call.getVal("refreshToken"));
@@ -246,13 +243,9 @@ public class KkyhMainActivity extends TabActivity implements
 						v4call3.codes = ",0,42,";
 						// The result of this call is not read.
 						v4call3.send();
-
-						tabhost.setCurrentTabByTag("iKb");
-						// openProgress is always set before autonLogin runs, so it is non-null
-						// here.
-						openProgress.closeDialog();
 					}
 				}
+				tabhost.setCurrentTabByTag("iKb");
 
 			}
 			}

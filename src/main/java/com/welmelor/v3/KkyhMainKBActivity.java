@@ -45,6 +45,7 @@ public class KkyhMainKBActivity extends BasicActivity implements View.OnClickLis
 	private static final int MSG_FAVORITEINFO = 5;
 	private static final int MSG_SIGNOUTOK = 6; //退出登录成功
 	private boolean loadFlag = true; // 是否还有更多数据可加载
+	private boolean loading = false; // 已请求的一页还没有回复
 	private int comeFlag = 0; // 跳转来源标记，为1时使用传入的data
 	@Override
 	protected void onCreate(android.os.Bundle savedInstanceState) {
@@ -83,9 +84,10 @@ public class KkyhMainKBActivity extends BasicActivity implements View.OnClickLis
 		Kktv4Call v4call = new Kktv4Call("CardUser.ReqMemberCop");
 		v4call.pushReqVar("spec", "image2,cop,num");
 		v4call.pushReqVar("count", "10");
-		// The offset is taken from start, which only the reply handler advances. Calling this
-		// twice before a reply arrives requests the same page twice.
+		// The offset is taken from start, which only the reply handler advances, so scrolling
+		// asks for no further page while this one is on its way.
 		v4call.pushReqVar("start", String.valueOf(start));
+		loading = true;
 		v4call.asyncSend(handler, MSG_MEMBERINFO);
 	}
 
@@ -111,6 +113,7 @@ public class KkyhMainKBActivity extends BasicActivity implements View.OnClickLis
 				// replies.
 				ProgressKbLayout.setVisibility(LinearLayout.GONE);
 				applyedList.setVisibility(LinearLayout.VISIBLE);
+				loading = false;
 				Kktv4Call v4call = (Kktv4Call) msg.obj;
 				KKLog.e(KkyhMainKBActivity.this, TAG,
 						"Async Return " + v4call.code);
@@ -214,9 +217,9 @@ public class KkyhMainKBActivity extends BasicActivity implements View.OnClickLis
 						int listLastIndex = applyedAdapter.getCount();
 						// More rows are requested only when scrolling stops with the last visible
 						// position (set in onScroll) equal to the adapter count, i.e. the bottom
-						// row is on screen, and loadFlag says more may exist.
+						// row is on screen, loadFlag says more may exist and no page is on its way.
 						if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-								&& lastIndex == listLastIndex && loadFlag) {
+								&& lastIndex == listLastIndex && loadFlag && !loading) {
 							loadMemberInfo();
 						}
 					}

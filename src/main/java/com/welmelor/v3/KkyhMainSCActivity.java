@@ -194,6 +194,7 @@ public class KkyhMainSCActivity extends BasicActivity {
 						listSC.setVisibility(View.VISIBLE);
 						listSC.onRefreshComplete();
 						adapter.notifyDataSetChanged();
+						isclickFlag = true;
 					} else {
 						adapter.add(null);
 						isclickFlag=false;
@@ -290,6 +291,7 @@ public class KkyhMainSCActivity extends BasicActivity {
 						listSC.setVisibility(View.VISIBLE);
 						listSC.onRefreshComplete();
 						adapter.notifyDataSetChanged();
+						isclickFlag = true;
 					}
 				}
 				break;
@@ -466,8 +468,10 @@ public class KkyhMainSCActivity extends BasicActivity {
 				@Override
 				public void onRefresh() {
 					// Refresh refetches from offset 0 when online or when the list did not come
-					// from the cache. Otherwise it replays the cached response again.
+					// from the cache, and that first page is cached anew. Otherwise it replays the
+					// cached response again.
 					if (daoFlag||isConnecting()) {
+						daoFlag = true;
 						adapter.removeAll();
 						listSC.removeFooterView(layoutbtn);
 						Message msg = new Message();

@@ -70,6 +70,8 @@ public class KkyhMainTGActivity extends BasicActivity {
 	private boolean downflag = true;
 	private boolean isclickFlag = true;
 	private boolean daoFlag = true;
+	/** A page has been asked for and its reply has not come yet. */
+	private boolean loading = false;
 	public static final int MSG_GROUPONINFO = 4;
 	public static final int MSG_Waiting = 5;
 	public static final int MSG_NONETCACHE = 10;
@@ -147,6 +149,7 @@ public class KkyhMainTGActivity extends BasicActivity {
 			int i;
 			switch (msg.what) {
 			case MSG_GROUPONINFO:
+				loading = false;
 				v4call = (Kktv4Call) msg.obj;
 				KKLog.e(KkyhMainTGActivity.this, TAG, "code===" + v4call.code);
 				if (v4call.tryAlertError()) {
@@ -236,6 +239,7 @@ public class KkyhMainTGActivity extends BasicActivity {
 				}
 				goodsListView.onRefreshComplete();
 				adapter.notifyDataSetChanged();
+				isclickFlag = true;
 				break;
 			case MSG_Waiting: {
 				// Refresh restarts paging from offset 0 and re-enables scroll loading before
@@ -289,6 +293,7 @@ public class KkyhMainTGActivity extends BasicActivity {
 		} else {
 			v4call.pushReqVar("metro", readInfos("scitycode"));
 		}
+		loading = true;
 		v4call.asyncSend(handler, MSG_GROUPONINFO);
 
 	}
@@ -353,8 +358,9 @@ public class KkyhMainTGActivity extends BasicActivity {
 				public void onRefresh() {
 					// Without a connection, and once cached data has been shown, refresh replays
 					// the cached response after 1 s instead of requesting. This needs values to be
-					// non-null.
+					// non-null. A request's first page is cached anew.
 					if (daoFlag||isConnecting()) {
+						daoFlag = true;
 						adapter.removeAll();
 						goodsListView.removeFooterView(layoutbtn);
 						Message msg = new Message();
@@ -380,12 +386,12 @@ public class KkyhMainTGActivity extends BasicActivity {
 				public void onScrollStateChanged(AbsListView view,
 						int scrollState) {
 					int listLastIndex = adapter.getCount();
-					// Loads more only when scrolling stops at the end of the data and no load has
-					// finished the list. isLoad becomes true once a page returns fewer than count
-					// rows.
+					// Loads more only when scrolling stops at the end of the data, no load has
+					// finished the list and no page is on its way. isLoad becomes true once a page
+					// returns fewer than count rows.
 					if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 							&& lastIndex == listLastIndex
-							&& listLastIndex > 0 && !isLoad) {
+							&& listLastIndex > 0 && !isLoad && !loading) {
 						loadGrouponInfo();
 						// Keeps the next response from adding the footer and resetting the adapter
 						// again.

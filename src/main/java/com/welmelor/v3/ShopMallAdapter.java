@@ -28,10 +28,10 @@ class ShopMallAdapter extends Kktv4DPListAdapter {
 	@Override
 	public View renderView(int position, View convertView, Kktv4DP dp) {
 		// A null item stands for an empty list. The row then shows the two texts from
-		// KkyhMainSCActivity and hides the data layout.
+		// KkyhMainSCActivity and hides the data layout; an item shows the data layout again.
+		RelativeLayout nodataLayout = (RelativeLayout) convertView.findViewById(R.id.no_data_layout);
+		RelativeLayout haveDataLayout = (RelativeLayout) convertView.findViewById(R.id.list_have_data);
 		if (dp == null) {
-			RelativeLayout nodataLayout = (RelativeLayout) convertView.findViewById(R.id.no_data_layout);
-			RelativeLayout haveDataLayout = (RelativeLayout) convertView.findViewById(R.id.list_have_data);
 			TextView noData = (TextView) convertView.findViewById(R.id.list_no_data);
 			TextView noData2 = (TextView) convertView.findViewById(R.id.list_no_data_show);
 			noData.setText(KkyhMainSCActivity.show1);
@@ -39,6 +39,8 @@ class ShopMallAdapter extends Kktv4DPListAdapter {
 			nodataLayout.setVisibility(View.VISIBLE);
 			haveDataLayout.setVisibility(View.GONE);
 		} else {
+			nodataLayout.setVisibility(View.GONE);
+			haveDataLayout.setVisibility(View.VISIBLE);
 			NetImageView icon = (NetImageView) convertView.findViewById(R.id.good_image);
 			TextView nameView = (TextView) convertView.findViewById(R.id.good_name);
 			TextView priceView = (TextView) convertView.findViewById(R.id.good_price);
@@ -46,17 +48,18 @@ class ShopMallAdapter extends Kktv4DPListAdapter {
 			TextView faceView = (DeleteLineTextView) convertView.findViewById(R.id.good_value);
 			TextView buyCountView = (TextView) convertView.findViewById(R.id.good_buy_count);
 			TextView detailView = (TextView) convertView.findViewById(R.id.good_detail);
-			if (dp.getURLVal("thumb") == "") {
+			if ("".equals(dp.getURLVal("thumb"))) {
 				icon.setImageResource(R.drawable.th_icon);
 			} else {
 				icon.setImageUrl(dp.getURLVal("thumb"));
 			}
 			nameView.setText(dp.getNameVal("name"));
 			priceView.setText(dp.getVal("buy"));
-			// The ￥ prefix is added only for a non-empty face. When face is empty, setText is not
-			// called on this view.
+			// The ￥ prefix is added only for a non-empty face; an empty face leaves the view empty.
 			if (!"".equals(dp.getVal("face"))) {
 				faceView.setText("￥" + dp.getVal("face"));
+			} else {
+				faceView.setText("");
 			}
 			buyCountView.setText(dp.getVal("purCount"));
 			detailView.setText(dp.getVal("cap"));

@@ -640,33 +640,38 @@ public class CashYHActivity extends BasicActivity{
 												case 0:    //发送给微信好友
 													if(api.isWXAppInstalled())     // 判断是否安装微信
 													{
-														WXWebpageObject webpage = new WXWebpageObject();
-														webpage.webpageUrl = "http://m.shop.example/a.php?id=2318";
-														WXMediaMessage msg = new WXMediaMessage(webpage);
-														msg.mediaObject = webpage;
-														Bitmap bit2;
-														try {
-															// If loading or scaling the remote thumbnail throws,
-															// the bundled icon scaled to 100 x 100 is used
-															// instead.
-															String imageUrl = dp.getURLVal("thumb2");
-															bit2 = Share.scaleImg(Share.getBitmapFormURL(imageUrl), 100, 100);
-														} catch (Exception e) {
-															e.printStackTrace();
-															bit2 = Share.scaleImg(BitmapFactory.decodeResource(getResources(), R.drawable.th_icon), 100, 100);
-														}
-														msg.thumbData = Share.bmpToByteArray(bit2, true);  // 设置缩略图片
-														msg.title =dp.getNameVal("cop")+"("+ dp.getVal("tinyCap")+")";
-														msg.description =dp.getVal("cap");
-														SendMessageToWX.Req req = new SendMessageToWX.Req();
-														req.transaction = Share.buildTransaction("webpage");
-														req.message = msg;
-														// WXSceneSession sends to a single chat.
-														req.scene = SendMessageToWX.Req.WXSceneSession;
-														boolean send = api.sendReq(req);
-														if (send) {
-															KKLog.e(CashYHActivity.this, TAG, "=======微信好友发送成功========");
-														}
+														// the picture is fetched and the message sent on a worker thread
+														new Thread() {
+															public void run() {
+																WXWebpageObject webpage = new WXWebpageObject();
+																webpage.webpageUrl = "http://m.shop.example/a.php?id=2318";
+																WXMediaMessage msg = new WXMediaMessage(webpage);
+																msg.mediaObject = webpage;
+																Bitmap bit2;
+																try {
+																	// If loading or scaling the remote thumbnail throws,
+																	// the bundled icon scaled to 100 x 100 is used
+																	// instead.
+																	String imageUrl = dp.getURLVal("thumb2");
+																	bit2 = Share.scaleImg(Share.getBitmapFormURL(imageUrl), 100, 100);
+																} catch (Exception e) {
+																	e.printStackTrace();
+																	bit2 = Share.scaleImg(BitmapFactory.decodeResource(getResources(), R.drawable.th_icon), 100, 100);
+																}
+																msg.thumbData = Share.bmpToByteArray(bit2, true);  // 设置缩略图片
+																msg.title =dp.getNameVal("cop")+"("+ dp.getVal("tinyCap")+")";
+																msg.description =dp.getVal("cap");
+																SendMessageToWX.Req req = new SendMessageToWX.Req();
+																req.transaction = Share.buildTransaction("webpage");
+																req.message = msg;
+																// WXSceneSession sends to a single chat.
+																req.scene = SendMessageToWX.Req.WXSceneSession;
+																boolean send = api.sendReq(req);
+																if (send) {
+																	KKLog.e(CashYHActivity.this, TAG, "=======微信好友发送成功========");
+																}
+															}
+														}.start();
 													}else{
 														new AlertDialog.Builder(CashYHActivity.this)
 																.setTitle(R.string.dialog_title).setMessage(getString(R.string.share_no_wechat))
@@ -697,26 +702,31 @@ public class CashYHActivity extends BasicActivity{
 													// prompt is shown.
 													if(has && wxSdkVersion >= com.tencent.mm.sdk.openapi.Build.TIMELINE_SUPPORTED_SDK_INT )     // 判断是否安装微信
 													{
-														WXWebpageObject webpage = new WXWebpageObject();
-														webpage.webpageUrl = "http://m.shop.example/a.php?id=2318";
-														WXMediaMessage msg = new WXMediaMessage(webpage);
-														msg.mediaObject = webpage;
-														String imageUrl = dp.getURLVal("thumb2");
-														System.out.println(imageUrl);
-														// Here there is no fallback image, so a failure
-														// loading the thumbnail propagates out of the click.
-														Bitmap bit2 = Share.scaleImg(Share.getBitmapFormURL(imageUrl), 100, 100);
-														msg.thumbData=Share.bmpToByteArray(bit2, true);
-														msg.title =dp.getNameVal("cop")+"("+ dp.getVal("tinyCap")+")"+"\n"+dp.getVal("cap");
-														msg.description =dp.getVal("cap");
-														SendMessageToWX.Req req = new SendMessageToWX.Req();
-														req.transaction = Share.buildTransaction("webpage");
-														req.message = msg;
-														req.scene = SendMessageToWX.Req.WXSceneTimeline;
-														boolean send = api.sendReq(req);
-														if (send) {
-															KKLog.e(CashYHActivity.this, TAG, "=======微信好友发送成功========");
-														}
+														// the picture is fetched and the message sent on a worker thread
+														new Thread() {
+															public void run() {
+																WXWebpageObject webpage = new WXWebpageObject();
+																webpage.webpageUrl = "http://m.shop.example/a.php?id=2318";
+																WXMediaMessage msg = new WXMediaMessage(webpage);
+																msg.mediaObject = webpage;
+																String imageUrl = dp.getURLVal("thumb2");
+																System.out.println(imageUrl);
+																// Here there is no fallback image, so a failure
+																// loading the thumbnail propagates out of the click.
+																Bitmap bit2 = Share.scaleImg(Share.getBitmapFormURL(imageUrl), 100, 100);
+																msg.thumbData=Share.bmpToByteArray(bit2, true);
+																msg.title =dp.getNameVal("cop")+"("+ dp.getVal("tinyCap")+")"+"\n"+dp.getVal("cap");
+																msg.description =dp.getVal("cap");
+																SendMessageToWX.Req req = new SendMessageToWX.Req();
+																req.transaction = Share.buildTransaction("webpage");
+																req.message = msg;
+																req.scene = SendMessageToWX.Req.WXSceneTimeline;
+																boolean send = api.sendReq(req);
+																if (send) {
+																	KKLog.e(CashYHActivity.this, TAG, "=======微信好友发送成功========");
+																}
+															}
+														}.start();
 													}else{
 														new AlertDialog.Builder(CashYHActivity.this)
 																.setTitle(R.string.dialog_title).setMessage(R.string.share_no_wechat)

@@ -71,7 +71,7 @@ public class MyCardTest extends AppTest {
 		assertEquals(server.users.get("13800000001").get("refreshToken").getAsString(), prefs().getString("password", ""));
 
 		server.users.get("13800000001").addProperty("refreshToken", "rt-elsewhere");
-		assertEquals("iYh", cardTab());
+		assertEquals("iKb", cardTab());
 		assertEquals(false, prefs().getBoolean("loginFlag", true));
 	}
 

@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
+import com.google.gson.JsonObject;
+import com.welmelor.tg.SameTGDetailActivity;
 import com.welmelor.v3.KkyhMainTGActivity;
 import com.welmelor.v3.R;
 import com.welmelor.yh.NearYHActivity;
@@ -59,6 +61,8 @@ public class DealsRulesTest extends DealsTest {
 		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
 		scroll.onScroll(list, 10, 12, 22);
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		// stopping there again before the page comes asks for nothing more
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		settle();
 		assertEquals(21, NearTest.rows(list));
 		assertEquals("果蔬礼盒21号", rowText(list, 20, R.id.good_name));
@@ -84,6 +88,34 @@ public class DealsRulesTest extends DealsTest {
 		list = (ListView) tg.findViewById(R.id.kkyh_tg_list);
 		assertEquals("双人午餐1号", rowText(list, 0, R.id.good_name));
 		assertEquals(20, NearTest.rows(list));
+	}
+
+	@Test
+	public void aRefreshAfterNoDataOrTheCacheShowsOpensAndCachesTheDeals() {
+		NetworkInfo online = network(null);
+		KkyhMainTGActivity tg = groupBuys("3301");
+		later(1000);
+		ListView list = (ListView) tg.findViewById(R.id.kkyh_tg_list);
+		network(online);
+		pull(list);
+		list.performItemClick(null, 1, 1);
+		assertEquals(SameTGDetailActivity.class.getName(), shadowOf(tg).getNextStartedActivity().getComponent().getClassName());
+
+		// shown from the cache, then refreshed: the fresh first page replaces the cached one
+		JsonObject deal = server.seed.getAsJsonArray("groupons").get(0).getAsJsonObject();
+		deal.addProperty("tinyCap", "双人午餐新");
+		try {
+			list = (ListView) groupBuys("3301").findViewById(R.id.kkyh_tg_list);
+			assertEquals("双人午餐1号", rowText(list, 0, R.id.good_name));
+			pull(list);
+			assertEquals("双人午餐新", rowText(list, 0, R.id.good_name));
+			network(null);
+			list = (ListView) groupBuys("3301").findViewById(R.id.kkyh_tg_list);
+			assertEquals("双人午餐新", rowText(list, 0, R.id.good_name));
+		} finally {
+			deal.addProperty("tinyCap", "双人午餐1号");
+			network(online);
+		}
 	}
 
 	@Test

@@ -86,8 +86,7 @@ public class GroupBuyTest extends DealsTest {
 		share.performItemClick(null, 2, 2);
 		AlertDialog where = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		where.getListView().performItemClick(null, 0, 0);
-		settle();
-		SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.sent.get(sent);
+		SendMessageToWX.Req req = shared(sent);
 		assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
 		assertEquals("一品咖啡", req.message.title);
 		assertEquals("仅售20元，价值40元", req.message.description);

@@ -1,6 +1,7 @@
 package com.welmelor.mall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.welmelor.AppTest;
@@ -24,6 +26,7 @@ import com.welmelor.basic.IsNetConnection;
 import com.welmelor.card.CardTabActivity;
 import com.welmelor.more.HowAboutIntegral;
 import com.welmelor.nv.R;
+import com.welmelor.sc.MyShop;
 import com.welmelor.sc.ShopMallDetail;
 import com.welmelor.set.LoginActivity;
 import com.welmelor.v3.KkyhMainActivity;
@@ -90,12 +93,7 @@ public class MallTest extends AppTest {
 		settle();
 		assertEquals("咖啡券", shown(list, R.id.good_name).get(9));
 
-		scroll.onScroll(list, 0, 11, 12);
-		touch(list, MotionEvent.ACTION_DOWN, 0);
-		touch(list, MotionEvent.ACTION_MOVE, 3000);
-		touch(list, MotionEvent.ACTION_UP, 3000);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		settle();
+		pull(list);
 		assertEquals(names, shown(list, R.id.good_name));
 
 		shadowOf(list).performItemClick(1);
@@ -119,6 +117,64 @@ public class MallTest extends AppTest {
 		} finally {
 			shadowOf(cm).setActiveNetworkInfo(online);
 		}
+	}
+
+	/** Scrolled to the top, the list is dragged down and let go; the refresh comes a second later. */
+	private static void pull(ListView list) {
+		shadowOf(list).getOnScrollListener().onScroll(list, 0, 11, list.getCount());
+		touch(list, MotionEvent.ACTION_DOWN, 0);
+		touch(list, MotionEvent.ACTION_MOVE, 3000);
+		touch(list, MotionEvent.ACTION_UP, 3000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		settle();
+	}
+
+	@Test
+	public void aRefreshAfterNoDataOrTheCacheShowsOpensAndCachesTheGoods() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		JsonObject umbrella = server.seed.getAsJsonArray("mallGoods").get(1).getAsJsonObject();
+		umbrella.addProperty("face", "");
+		shadowOf(cm).setActiveNetworkInfo(null);
+		try {
+			KkyhMainSCActivity a = mall(null, 20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			ListView list = (ListView) a.findViewById(R.id.kkyh_sc_list);
+			ListAdapter goods = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+			View row = goods.getView(0, null, list);
+			shadowOf(cm).setActiveNetworkInfo(online);
+			pull(list);
+			goods = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+			// the row that showed "no data" shows a good again, and then one without a face value
+			goods.getView(0, row, list);
+			assertEquals(View.VISIBLE, row.findViewById(R.id.list_have_data).getVisibility());
+			goods.getView(1, row, list);
+			assertEquals("雨伞", ((TextView) row.findViewById(R.id.good_name)).getText().toString());
+			assertEquals("", ((TextView) row.findViewById(R.id.good_value)).getText().toString());
+			shadowOf(list).performItemClick(1);
+			assertEquals(ShopMallDetail.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+			// shown from the cache, then refreshed: the fresh first page replaces the cached one
+			umbrella.addProperty("name", "6002-长柄雨伞");
+			list = (ListView) mall(null, 20).findViewById(R.id.kkyh_sc_list);
+			assertEquals("雨伞", shown(list, R.id.good_name).get(1));
+			pull(list);
+			shadowOf(cm).setActiveNetworkInfo(null);
+			list = (ListView) mall(null, 20).findViewById(R.id.kkyh_sc_list);
+			assertEquals("长柄雨伞", shown(list, R.id.good_name).get(1));
+		} finally {
+			umbrella.addProperty("face", "30");
+			umbrella.addProperty("name", "6002-雨伞");
+			shadowOf(cm).setActiveNetworkInfo(online);
+		}
+	}
+
+	@Test
+	public void aShopsNameIdIsTheIdPartOfTheValueGiven() {
+		MyShop shop = new MyShop();
+		shop.setNameId("7-Shop");
+		assertEquals("7", shop.getNameId());
 	}
 
 	@Test
@@ -161,7 +217,13 @@ public class MallTest extends AppTest {
 		WXAPIFactory.sent.clear();
 		shadowOf(share).performItemClick(2);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		assertEquals(SendMessageToWX.Req.WXSceneSession, ((SendMessageToWX.Req) WXAPIFactory.sent.get(0)).scene);
+		assertEquals(SendMessageToWX.Req.WXSceneSession, shared(0).scene);
+
+		// an item the server doesn't know: no detail, so the same-brand button and a share do nothing
+		ShopMallDetail unknown = detail("999", "2976", 12);
+		unknown.findViewById(R.id.shopmall_detail_same).performClick();
+		shadowOf((GridView) unknown.findViewById(R.id.shopmall_gridview)).performItemClick(1);
+		assertNull(shadowOf(unknown).getNextStartedActivity());
 
 		ShopMallDetail cop = detail("6101", "2976", 12);
 		View same = cop.findViewById(R.id.shopmall_detail_same);

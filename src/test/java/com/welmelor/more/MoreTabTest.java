@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.welmelor.AppTest;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MoreTabTest extends AppTest {
 
@@ -41,6 +43,15 @@ public class MoreTabTest extends AppTest {
 		KkyhMainGDActivity more = c.setup().get();
 		settle();
 		return more;
+	}
+
+	@Test
+	public void theMoreTabIsThereOnceHoweverOftenItIsPicked() {
+		KkyhMainActivity main = Robolectric.buildActivity(KkyhMainActivity.class, new Intent().putExtra("selected", 3)).setup().get();
+		((RadioButton) main.findViewById(R.id.radio_button0)).setChecked(true);
+		((RadioButton) main.findViewById(R.id.radio_button4)).setChecked(true);
+		assertEquals("iMore", main.getTabHost().getCurrentTabTag());
+		assertEquals(4, ReflectionHelpers.<java.util.List<?>>getField(shadowOf(main.getTabHost()), "tabSpecs").size());
 	}
 
 	@Test

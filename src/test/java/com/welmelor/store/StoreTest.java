@@ -150,11 +150,7 @@ public class StoreTest extends AppTest {
 			int sent = WXAPIFactory.sent.size();
 			clickItem(store, R.id.store_gridview, 2);
 			ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
-			// the message goes out from a worker thread
-			for (int i = 0; i < 100 && WXAPIFactory.sent.size() == sent; i++) {
-				settle();
-			}
-			SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.sent.get(sent);
+			SendMessageToWX.Req req = shared(sent);
 			assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
 			assertNotNull(((WXImageObject) req.message.mediaObject).bitmap);
 		} finally {
