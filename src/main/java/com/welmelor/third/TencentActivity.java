@@ -2,6 +2,8 @@ package com.welmelor.third;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -156,13 +158,20 @@ public class TencentActivity extends BasicActivity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				// 只有登录页所在的站点在带 local_obj 的页面里打开，其他链接交给浏览器
+				if (Uri.parse(TencentActivity.this.url).getHost().equals(Uri.parse(url).getHost())) {
+					view.loadUrl(url);
+				} else {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				}
 				return true;
 			}
 		});
-		// 注册 local_obj 对象，网页可通过 showSource 方法回传 html 源码
-		webTencent.addJavascriptInterface(new InJavaScriptLocalObj(),
-				"local_obj");
+		// 注册 local_obj 对象，网页可通过 showSource 方法回传 html 源码（4.2 以下的反射漏洞不注册）
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			webTencent.addJavascriptInterface(new InJavaScriptLocalObj(),
+					"local_obj");
+		}
 	}
 
 	final class InJavaScriptLocalObj {

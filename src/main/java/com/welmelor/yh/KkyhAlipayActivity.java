@@ -125,6 +125,7 @@ public class KkyhAlipayActivity extends BasicActivity {
 			public void onClick(View v) {
 				openProgress = new OpenProgress(KkyhAlipayActivity.this,"查看订单中...");
 				openProgress.showDialog();
+				detailTries = 0;
 				getGroupDetail(stance);
 
 			}

@@ -127,6 +127,18 @@ public class ThirdPartyTest extends AppTest {
 		assertEquals(0, dialogs(c.get()));
 	}
 
+	@Test
+	public void onlyTheSignInSiteLoadsBesideTheBridge() {
+		TencentActivity tencent = Robolectric.buildActivity(TencentActivity.class, loginRow(0, 0)).setup().get();
+		settle();
+		WebView web = (WebView) tencent.findViewById(R.id.tencent_web);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://other.example/x"));
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://login.example/l?"));
+		assertEquals("https://other.example/x", shadowOf(tencent).getNextStartedActivity().getDataString());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://login.example/next");
+		assertEquals("https://login.example/next", shadowOf(web).getLastLoadedUrl());
+	}
+
 	private static boolean bound(BinderActivity binder, int row) {
 		ListView list = (ListView) binder.findViewById(R.id.bind_list);
 		return ((CheckBox) list.getAdapter().getView(row, null, list).findViewById(R.id.bind_item_on)).isChecked();

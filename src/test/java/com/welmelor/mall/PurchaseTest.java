@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -151,6 +153,25 @@ public class PurchaseTest extends AppTest {
 		Intent detail = click(alipay, R.id.kkyh_alipay_success);
 		assertEquals(GroupActivityDetail.class.getName(), detail.getComponent().getClassName());
 		assertTrue(detail.getStringExtra("data").contains(order.get("stance").getAsString()));
+	}
+
+	@Test
+	public void aFailingOrderLookupIsTriedThreeTimesOnEachTap() throws InterruptedException {
+		KkyhSVPTBuyActivity a = checkout("54", "5001");
+		a.findViewById(R.id.alipay_wap_layout).performClick();
+		KkyhAlipayActivity alipay = open(KkyhAlipayActivity.class, click(a, R.id.buy_next));
+		server.users.get(PHONE).remove("orders");
+		click(alipay, R.id.kkyh_alipay_success);
+		assertEquals("订单查询失败...", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		alipay.findViewById(R.id.kkyh_alipay_success).performClick();
+		// bounded: a lookup that never gives up would keep settle() busy
+		for (int i = 0; i < 100 && ShadowToast.shownToastCount() < 4; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertEquals("订单查询失败...", ShadowToast.getTextOfLatestToast());
+		assertEquals(4, ShadowToast.shownToastCount());
 	}
 
 	@Test
