@@ -123,24 +123,20 @@ public abstract class BasicActivity extends Activity {
 	}
 
 	public String readInfos(String info) {
-		String infos = getSharedPreferences(USER_INFO, Activity.MODE_PRIVATE)
+		return getSharedPreferences(USER_INFO, Activity.MODE_PRIVATE)
 				.getString(info, "");
-		return infos;
 	}
 	public String readInfos(String info,String defValue) {
 		SharedPreferences sp = getSharedPreferences(USER_INFO, Activity.MODE_PRIVATE);
-		String infos = sp.getString(info, defValue);
-		return infos;
+		return sp.getString(info, defValue);
 	}
 	public int readIntInfos(String info) {
 		SharedPreferences sp = getSharedPreferences(USER_INFO, Activity.MODE_PRIVATE);
-		int infos = sp.getInt(info, 0);
-		return infos;
+		return sp.getInt(info, 0);
 	}
 	public boolean readBooleanInfos(String info) {
 		SharedPreferences sp = getSharedPreferences(USER_INFO, Activity.MODE_PRIVATE);
-		boolean infos = sp.getBoolean(info, false);
-		return infos;
+		return sp.getBoolean(info, false);
 	}
 
 	
@@ -188,26 +184,22 @@ public abstract class BasicActivity extends Activity {
 	}
 
 	public String readPhones(String info) {
-		String infos = getSharedPreferences(PHONE_INFO, MODE_PRIVATE).getString(info, "");
-		return infos;
+		return getSharedPreferences(PHONE_INFO, MODE_PRIVATE).getString(info, "");
 	}
 
 	public int readIntPhones(String info) {
 		SharedPreferences sp = getSharedPreferences(PHONE_INFO, Activity.MODE_PRIVATE);
-		int infos = sp.getInt(info, 0);
-		return infos;
+		return sp.getInt(info, 0);
 	}
 
 	public double readDoublePhones(String info) {
 		String strDouble = getSharedPreferences(PHONE_INFO, MODE_PRIVATE).getString(info, "0.0");
-		double infos = Double.parseDouble(strDouble);
-		return infos;
+		return Double.parseDouble(strDouble);
 	}
 
 	public boolean readBooleanPhones(String info) {
 		SharedPreferences sp = getSharedPreferences(PHONE_INFO, MODE_PRIVATE);
-		boolean infos = sp.getBoolean(info, false);
-		return infos;
+		return sp.getBoolean(info, false);
 	}
 	/** **************************************************************************** */
 	
@@ -241,7 +233,6 @@ public abstract class BasicActivity extends Activity {
 			return false;
 		} else {
 			int type = ni.getType();
-			int subType = ni.getSubtype();
 			/**
 			 * 网络状态 ConnectivityManager.TYPE_MOBILE // 手机网络
 			 * ConnectivityManager.TYPE_WIFI // WIFI网络

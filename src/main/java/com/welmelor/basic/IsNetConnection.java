@@ -30,7 +30,6 @@ public class IsNetConnection {
         NetworkInfo ni = mConnectivity.getActiveNetworkInfo();
         if (ni != null) {
             int type = ni.getType();
-            int subType = ni.getSubtype();
             /**
              * 网络状态
              * ConnectivityManager.TYPE_MOBILE   手机网络

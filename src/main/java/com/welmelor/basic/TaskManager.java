@@ -129,14 +129,12 @@ public class TaskManager{
 	}
 	//读出GPS是否开启启动状
 	public static boolean readGPS() {
-		boolean gpsflag = context.getSharedPreferences(USER_INFO,Context.MODE_PRIVATE).getBoolean("gpsflag", false);
-		return gpsflag;
+		return context.getSharedPreferences(USER_INFO,Context.MODE_PRIVATE).getBoolean("gpsflag", false);
 	}
 			
 	//读出保存地城市
 	public static String readCity() {
-		String city = context.getSharedPreferences(USER_INFO,Context.MODE_PRIVATE).getString("city", "上海区");
-		return city;
+		return context.getSharedPreferences(USER_INFO,Context.MODE_PRIVATE).getString("city", "上海区");
 	}
 	
 	//保存用户登录信息

@@ -60,6 +60,6 @@ public class VersionItem {
     		minorCode = Integer.parseInt(versionTemp.substring(0,pos));
     		versionTemp = versionTemp.substring(pos + 1);
     	}
-		patchCode = new StringBuilder().append(versionTemp).toString(); //最后一个版本号.
+		patchCode = versionTemp; //最后一个版本号.
 	}
 }

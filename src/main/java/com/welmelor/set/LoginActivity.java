@@ -195,7 +195,7 @@ public class LoginActivity extends BasicActivity{
 	};
 	
 	/**获取个人信息*/
-	public void getUser_2(){
+	public void loadUser(){
 			Kktv4Call call = new Kktv4Call("CardUser.Get");
 			call.asyncSend(handler, MSG_GET_USER);
 		}
@@ -219,7 +219,6 @@ public class LoginActivity extends BasicActivity{
 	@Override
 	public void findView() {
 		listView = (ListView)findViewById(R.id.login_list);
-		boolean isChina ="CN".equals(getResources().getConfiguration().locale.getCountry());
 		loginNew = (Button)findViewById(R.id.login_new);
 		phoneEditText = (LineEditText)findViewById(R.id.login_phone);
 		passwordEditText = (EditText)findViewById(R.id.login_password);
@@ -297,9 +296,9 @@ public class LoginActivity extends BasicActivity{
 		passwordEditText.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// 66 is KeyEvent.KEYCODE_ENTER. The key is consumed either way (down and up), but
-				// login only runs on key-down while the input method reports itself active.
-				if (keyCode == 66){   
+				// The key is consumed either way (down and up), but login only runs on key-down
+				// while the input method reports itself active.
+				if (keyCode == KeyEvent.KEYCODE_ENTER){   
 				    InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				    boolean isOpen = imm.isActive();//isOpen若返回true，则表示输入法打开
 				    if (isOpen && event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -518,10 +517,9 @@ public class LoginActivity extends BasicActivity{
 			map.put("name", name[i]);
 			data.add(map);
 		}
-		SimpleAdapter simperAdapter=new SimpleAdapter(this, data, R.layout.login_type_item, 
+		return new SimpleAdapter(this, data, R.layout.login_type_item, 
 				new String[]{"image","name"}, 
 				new int[]{R.id.login_type_icon,R.id.login_type_text});
-		return simperAdapter;
 	}
 	/**
 	 * Sets the list height to fit every row. Rows are measured unconstrained with measure(0, 0),

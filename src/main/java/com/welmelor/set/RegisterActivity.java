@@ -39,8 +39,7 @@ public class RegisterActivity extends BasicActivity {
 	private String regex = "^(120|13[0-9]|147|15[0-9]|18[0-9]|[2-9][0-9]{2})[0-9]{8}$";
 	private String passregex = "^[0-9]{6,8}$";
 	private String codeStr,password1,password2,uid;
-	private String urlStr, urlStr1;
-	private long time,time1 = 0;
+	private long time,lastCodeTime = 0;
 	private int comeFlag;
 	private int flag = 1;
 	private int stepFlag = 1;
@@ -65,9 +64,9 @@ public class RegisterActivity extends BasicActivity {
 				if (!v4call.tryAlertError()) {
 					int total = Integer.parseInt(v4call.getVal("total"));
 					if (total > 0) {
-						Toast.makeText(RegisterActivity.this,R.string.register_registered,0).show();
+						Toast.makeText(RegisterActivity.this,R.string.register_registered,Toast.LENGTH_SHORT).show();
 					} else {
-						time1 = time;
+						lastCodeTime = time;
 						String phone = phoneText.getText().toString();
 						loadRegisterCode(phone);
 					}
@@ -341,7 +340,7 @@ public class RegisterActivity extends BasicActivity {
 				} else {
 					if (flag == 1) {
 						time = System.currentTimeMillis();
-						if(time - time1 > 60*1000){
+						if(time - lastCodeTime > 60*1000){
 							loadIsRegister(phoneNumber);
 						}else{
 							Toast.makeText(RegisterActivity.this, R.string.register_after,Toast.LENGTH_LONG).show();

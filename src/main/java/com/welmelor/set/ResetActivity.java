@@ -35,8 +35,6 @@ public class ResetActivity extends BasicActivity {
     private EditText phoneText;//输入手机号
     private String reqKey;//验证码请求的key, 重置时与输入的验证码一起交给服务器核对
     private Button submitCode;//确定
-    private String urlStr;//url
-    private String urlStr1;//url
     private String codeStr;
     private EditText codeText;//输入的验证码
     private Button submitButton;//确定注册
@@ -56,7 +54,7 @@ public class ResetActivity extends BasicActivity {
     private String phoneNumber = "";
     private String regex = "^(120|13[0-9]|14[0-9]|15[0-9]|18[0-9]|[2-9][0-9]{2})[0-9]{8}$";
     private long time;
-    private long time1 = 0;
+    private long lastCodeTime = 0;
     /**
      * 号码类型标志：1 表示号码以1开头，2 表示不以1开头
      */
@@ -194,8 +192,8 @@ public class ResetActivity extends BasicActivity {
                 }
                 if (flag == 1) {
                     time = System.currentTimeMillis();
-                    if ((time - time1) > 60 * 1000) {
-                        time1 = time;
+                    if ((time - lastCodeTime) > 60 * 1000) {
+                        lastCodeTime = time;
                         loadIsRegister(phoneNumber);
                     } else {
                         Toast.makeText(ResetActivity.this, R.string.register_after,

@@ -23,13 +23,13 @@ public class RenRenActivity extends BasicActivity{
 	
 	private TextView titleText;
 	private String url = "https://login.example/l?";
-	private WebView webSina;
+	private WebView webRenRen;
 	private WebSettings ws;
 	
 	
 	String code;
 	int flag = 0;
-	String sinaKey;
+	String renRenKey;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -37,11 +37,11 @@ public class RenRenActivity extends BasicActivity{
 		
 		setContentView(R.layout.sina_open_layout);
 		findView();
-		loadTencent();
+		loadRenRen();
 		
 	}
 	
-	public void loadTencent(){
+	public void loadRenRen(){
 		System.out.println("===========获取===");
 		Kktv4Call v4call = new Kktv4Call("Resource.RenRen.LoginAddr"); // 人人登录地址
 		v4call.pushReqVar("masterType", "10");
@@ -57,7 +57,7 @@ public class RenRenActivity extends BasicActivity{
 				v4call = (Kktv4Call) msg.obj;
 				if (!v4call.tryAlertError()) {
 					System.out.println("=======url===" + url);
-					sinaKey = v4call.getVal("addrKey");
+					renRenKey = v4call.getVal("addrKey");
 					setView();
 				}
 				break;
@@ -72,22 +72,22 @@ public class RenRenActivity extends BasicActivity{
 	
 	@Override
 	public void findView() {
-		webSina = (WebView)findViewById(R.id.sina_web);
+		webRenRen = (WebView)findViewById(R.id.sina_web);
 		titleText = (TextView)findViewById(R.id.third_title);
 		titleText.setText("人人登录");
 	}
 
 	@Override
 	public void setView() {
-		ws = webSina.getSettings();
+		ws = webRenRen.getSettings();
 		ws.setAllowFileAccess(false);
 		// 这里需要注意一下这个必须得设置允许进行页面上的JS的操作
 		ws.setJavaScriptEnabled(true);
 		
 		System.out.println("======url==="+url);
-		webSina.loadUrl(url + sinaKey);
+		webRenRen.loadUrl(url + renRenKey);
 		
-		webSina.setWebViewClient(new WebViewClient(){
+		webRenRen.setWebViewClient(new WebViewClient(){
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
@@ -97,7 +97,7 @@ public class RenRenActivity extends BasicActivity{
 					flag++;
 					code = url.substring(
 							index + regex.length(), url.length());
-					webSina.setVisibility(View.GONE);
+					webRenRen.setVisibility(View.GONE);
 				}
 			}
 			@Override

@@ -67,7 +67,7 @@ public class SinaActivity extends BasicActivity{
 			comeFlag = intent.getIntExtra("flag", 0);
 		}
 		findView();
-		loadTencent();
+		loadSina();
 		clickView();
 		
 		openProgress = new OpenProgress(this, getString(R.string.third_login_page));
@@ -80,7 +80,7 @@ public class SinaActivity extends BasicActivity{
 		super.onStart();
 	}
 	
-	public void loadTencent(){
+	public void loadSina(){
 		Kktv4Call v4call = new Kktv4Call("Resource.Sina.LoginAddr"); // 新浪登录地址
 		v4call.pushReqVar("masterType", "10");
 		v4call.asyncSend(handler, MSG_GET_KEY);

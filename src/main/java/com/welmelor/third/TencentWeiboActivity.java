@@ -30,7 +30,7 @@ public class TencentWeiboActivity extends BasicActivity {
 	private static String TAG = TencentWeiboActivity.class.getSimpleName();
 	private Intent intent;
 	private int comeFlag;
-	private WebView webSina;
+	private WebView webTencentWeibo;
     private String url = "https://login-test.example/l?";
 	String tencentWeiboKey, code;
 	private OpenProgress openProgress;
@@ -79,7 +79,7 @@ public class TencentWeiboActivity extends BasicActivity {
 	}
 
 	/** 登入 **/
-	public void LoginWeiboTencent() {
+	public void loginWeiboTencent() {
 		Kktv4Call call = new Kktv4Call("Distro.HT.CommonSignIn");
 		call.pushReqVar("tmnNo", "10000009");
 		call.pushReqVar("exRand", tencentWeiboKey);
@@ -115,7 +115,7 @@ public class TencentWeiboActivity extends BasicActivity {
 
 	@Override
 	public void findView() {
-		webSina = (WebView) findViewById(R.id.sina_web);
+		webTencentWeibo = (WebView) findViewById(R.id.sina_web);
 		titleText = (TextView) findViewById(R.id.third_title);
 		titleText.setText(R.string.tencent_title);
 		qqWeiboBack = (ImageButton) findViewById(R.id.sina_back);
@@ -123,11 +123,11 @@ public class TencentWeiboActivity extends BasicActivity {
 
 	@Override
 	public void setView() {
-		ws = webSina.getSettings();
+		ws = webTencentWeibo.getSettings();
 		ws.setAllowFileAccess(false);
 		ws.setJavaScriptEnabled(true);
-		webSina.loadUrl(url + tencentWeiboKey);
-		webSina.setWebViewClient(new WebViewClient() {
+		webTencentWeibo.loadUrl(url + tencentWeiboKey);
+		webTencentWeibo.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
@@ -137,7 +137,7 @@ public class TencentWeiboActivity extends BasicActivity {
 					flag++;
 					code = url.substring(index + key.length(), url.length());
 					bindWeiboTencent();
-					webSina.setVisibility(View.GONE);
+					webTencentWeibo.setVisibility(View.GONE);
 				} else {
 					if (null != openProgress && openProgress.isShowing()) {
 						openProgress.closeDialog();
@@ -180,7 +180,7 @@ public class TencentWeiboActivity extends BasicActivity {
 							finish();
 							overridePendingTransition(R.anim.fade, R.anim.hold);
 						}else{
-							LoginWeiboTencent();
+							loginWeiboTencent();
 						}
 					}
 				}
