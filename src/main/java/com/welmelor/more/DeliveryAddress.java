@@ -392,7 +392,7 @@ public class DeliveryAddress extends BasicActivity implements View.OnClickListen
 					finish();
 					Message msg2 = new Message();
 					msg2.what = 2;
-					KkyhSVPTBuyActivity.handler2.sendMessage(msg2);
+					KkyhSVPTBuyActivity.addressHandler.sendMessage(msg2);
 				} else {
 
 					Toast.makeText(DeliveryAddress.this,
@@ -414,7 +414,7 @@ public class DeliveryAddress extends BasicActivity implements View.OnClickListen
 					finish();
 					Message msg2 = new Message();
 					msg2.what =2;
-					KkyhSVPTBuyActivity.handler2.sendMessage(msg2);
+					KkyhSVPTBuyActivity.addressHandler.sendMessage(msg2);
 				}
 				else{
 				

@@ -146,12 +146,12 @@ public class SameTGDetailActivity extends BasicActivity {
 	 */
 	public void loadStoreInfo() {
 		KKLog.e(this,TAG,"==========同城门店=======");
-		Kktv4Call v4call1 = new Kktv4Call("Company.Req");
-		v4call1.pushReqVar("copNo", copNo);
-		v4call1.pushReqVar("count", "10");
-		v4call1.pushReqVar("cityNo", readInfos("citycode"));
-		v4call1.pushReqVar("start", "0");
-		v4call1.asyncSend(handler, MSG_SAME_SHOP);
+		Kktv4Call storeCall = new Kktv4Call("Company.Req");
+		storeCall.pushReqVar("copNo", copNo);
+		storeCall.pushReqVar("count", "10");
+		storeCall.pushReqVar("cityNo", readInfos("citycode"));
+		storeCall.pushReqVar("start", "0");
+		storeCall.asyncSend(handler, MSG_SAME_SHOP);
 	}
 
 	/**
@@ -533,24 +533,24 @@ public class SameTGDetailActivity extends BasicActivity {
 	 * copNo field.
 	 */
 	private void addIntegration(int i) {
-		Kktv4Call v4call5 = new Kktv4Call("Distro.HT.TradeAccumulate");
-		v4call5.pushReqVar("userName", readInfos("phone"));
-		v4call5.pushReqVar("type", "android");
-		v4call5.pushReqVar("copNo", "2318");
+		Kktv4Call accumulateCall = new Kktv4Call("Distro.HT.TradeAccumulate");
+		accumulateCall.pushReqVar("userName", readInfos("phone"));
+		accumulateCall.pushReqVar("type", "android");
+		accumulateCall.pushReqVar("copNo", "2318");
 
 		if (i == 1) {
-			v4call5.pushReqVar(
+			accumulateCall.pushReqVar(
 					"remark",
 					"新浪微博分享获赠2分");
-			v4call5.pushReqVar("channel", "sina");
-			v4call5.asyncSend(handler, 2);
+			accumulateCall.pushReqVar("channel", "sina");
+			accumulateCall.asyncSend(handler, 2);
 		} else if (i == 2) {
 
-			v4call5.pushReqVar("remark",
+			accumulateCall.pushReqVar("remark",
 					"腾讯微博分享获赠2分");
-			v4call5.pushReqVar("channel", "QQ");
+			accumulateCall.pushReqVar("channel", "QQ");
 
-			v4call5.asyncSend(handler, 3);
+			accumulateCall.asyncSend(handler, 3);
 		}
 
 	}

@@ -232,10 +232,10 @@ public class KkyhAlipayActivity extends BasicActivity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
-				paySuccess.setVisibility(0);
+				paySuccess.setVisibility(View.VISIBLE);
 				break;
 
-			case 5:
+			case MSG_ALIPAY:
 				Kktv4Call v4call = (Kktv4Call) msg.obj;
 				if (!v4call.tryAlertError()) {
 					Kktv4DP dp = new Kktv4DP();

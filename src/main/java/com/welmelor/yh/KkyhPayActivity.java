@@ -29,7 +29,7 @@ public class KkyhPayActivity extends BasicActivity {
 	private ImageButton buttonBack;
 	private Button buttonCode, buySure;
 	private long time;
-	private long time1 = 0;
+	private long lastCodeTime = 0;
 	private Intent intent;
 	private String editToken, reqKey, pin, editPin;
 	private EditText code, password;
@@ -109,7 +109,7 @@ public class KkyhPayActivity extends BasicActivity {
 			case MSG_SMSTOKEN:
 				Kktv4Call v4call = (Kktv4Call) msg.obj;
 				if (v4call.code != 0) {
-					time1 = 0;
+					lastCodeTime = 0;
 					Toast.makeText(KkyhPayActivity.this,
 							R.string.order_ok_send_failure, Toast.LENGTH_SHORT)
 							.show();
@@ -121,7 +121,7 @@ public class KkyhPayActivity extends BasicActivity {
 			case MSG_BUYOK:
 				KkyhNativeService.crossActivityV4Call = (Kktv4Call)msg.obj;
 				if (KkyhNativeService.crossActivityV4Call.tryAlertError()) {
-					time4 = 0;
+					lastBuyTime = 0;
 				} else {
 					Intent intent1 = new Intent();
 					intent1.putExtra("mid", memberID);
@@ -163,7 +163,7 @@ public class KkyhPayActivity extends BasicActivity {
 		v4call.asyncSend(handler, MSG_BUYOK);
 	}
 	
-	long time4 = 0;
+	long lastBuyTime = 0;
 
 	private void clicker() {
 		buttonBack.setOnClickListener(new View.OnClickListener() {
@@ -180,14 +180,14 @@ public class KkyhPayActivity extends BasicActivity {
 			public void onClick(View v) {
 				time = System.currentTimeMillis();
 				KKLog.i(KkyhPayActivity.this, TAG, "=====time===="+""+time);
-				KKLog.i(KkyhPayActivity.this, TAG, "=====time1===="+""+time1);
-				KKLog.i(KkyhPayActivity.this, TAG, "=====time===="+""+(time-time1));
-				if (time - time1 < 60000) {
+				KKLog.i(KkyhPayActivity.this, TAG, "=====lastCodeTime===="+""+lastCodeTime);
+				KKLog.i(KkyhPayActivity.this, TAG, "=====time===="+""+(time-lastCodeTime));
+				if (time - lastCodeTime < 60000) {
 					Toast.makeText(KkyhPayActivity.this,
 							R.string.register_after, Toast.LENGTH_SHORT).show();
 				} else {
-					time1 = time;
-					KKLog.i(KkyhPayActivity.this, TAG, "=====time1===="+""+time1);
+					lastCodeTime = time;
+					KKLog.i(KkyhPayActivity.this, TAG, "=====lastCodeTime===="+""+lastCodeTime);
 					// 获得短信验证码
 					getSMSToken();
 				}
@@ -209,8 +209,8 @@ public class KkyhPayActivity extends BasicActivity {
 								R.string.register_code_toast,
 								Toast.LENGTH_SHORT);
 						toast.show();
-					} else if (System.currentTimeMillis() - time4 > 5000) {
-						time4 = System.currentTimeMillis();
+					} else if (System.currentTimeMillis() - lastBuyTime > 5000) {
+						lastBuyTime = System.currentTimeMillis();
 						doBuy();
 					}
 				}

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welmelor.alipay.AlixId;
 import com.welmelor.alipay.BaseHelper;
 import com.welmelor.alipay.MobileSecurePayHelper;
 import com.welmelor.alipay.MobileSecurePayer;
@@ -61,7 +62,7 @@ public class KkyhSVPTBuyActivity extends BasicActivity {
 
 	private String spec = "card,mobile,pin,cop,copImage1";
 
-	private static Kktv4DP dp2;
+	private static Kktv4DP addressDP;
 
 	private String PayMemberId;
 
@@ -129,7 +130,7 @@ public class KkyhSVPTBuyActivity extends BasicActivity {
 
 	private String itemCode;
 
-	private static Kktv4Call v4call2;
+	private static Kktv4Call addressCall;
 
 	public static int flag = 0;
 
@@ -159,26 +160,26 @@ public class KkyhSVPTBuyActivity extends BasicActivity {
 
 	private String payType;
 
-	public static Handler handler2 = new Handler() {
+	public static Handler addressHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
 
 			case MSG_GETADDRESS:
-				v4call2 = (Kktv4Call) msg.obj;
-				dp2 = new Kktv4DP();
-				dp2.retrieveFromV4Call(v4call2, "0");
-				if (v4call2.getIntVal("total") == 0) {
+				addressCall = (Kktv4Call) msg.obj;
+				addressDP = new Kktv4DP();
+				addressDP.retrieveFromV4Call(addressCall, "0");
+				if (addressCall.getIntVal("total") == 0) {
 					buyAddress.setText(R.string.order_add_address);
 				} else {
-					addressStr = dp2.getVal("reciever") + "--"
-							+ dp2.getVal("mobile") + "--" + dp2.getVal("address");
+					addressStr = addressDP.getVal("reciever") + "--"
+							+ addressDP.getVal("mobile") + "--" + addressDP.getVal("address");
 					buyAddress.setText(addressStr);
 				}
 				break;
 
 			case MSG_REQPAYACCOUNTS:
-				LoadAddress2();
+				reloadAddress();
 				break;
 
 			default:
@@ -323,14 +324,14 @@ public class KkyhSVPTBuyActivity extends BasicActivity {
 				break;
 
 			case MSG_GETADDRESS:
-				v4call2 = (Kktv4Call) msg.obj;
-				dp2 = new Kktv4DP();
-				dp2.retrieveFromV4Call(v4call2, "0");
-				if ("0".equals(v4call2.getVal("total"))) {
+				addressCall = (Kktv4Call) msg.obj;
+				addressDP = new Kktv4DP();
+				addressDP.retrieveFromV4Call(addressCall, "0");
+				if ("0".equals(addressCall.getVal("total"))) {
 					buyAddress.setText(R.string.order_add_address);
 				} else {
-					addressStr = dp2.getVal("reciever") + "--"
-							+ dp2.getVal("mobile") + "--" + dp2.getVal("address");
+					addressStr = addressDP.getVal("reciever") + "--"
+							+ addressDP.getVal("mobile") + "--" + addressDP.getVal("address");
 					buyAddress.setText(addressStr);
 				}
 				addressLayout.setVisibility(View.VISIBLE);
@@ -350,7 +351,7 @@ public class KkyhSVPTBuyActivity extends BasicActivity {
 
 				// masterType 为 5 时加载收货地址
 				if ("5".equals(masterType)) {
-					LoadAddress();
+					loadAddress();
 				}
 				setView();
 
@@ -375,7 +376,7 @@ public class KkyhSVPTBuyActivity extends BasicActivity {
 
 				// masterType 为 5 时加载收货地址
 				if ("5".equals(masterType)) {
-					LoadAddress();
+					loadAddress();
 				}
 				setView();
 
@@ -429,7 +430,7 @@ public class KkyhSVPTBuyActivity extends BasicActivity {
 
 				// masterType 为 5 时加载收货地址
 				if ("5".equals(masterType)) {
-					LoadAddress();
+					loadAddress();
 				}
 				setView();
 
@@ -457,7 +458,7 @@ public class KkyhSVPTBuyActivity extends BasicActivity {
 
 				// masterType 为 5 时加载收货地址
 				if ("5".equals(masterType)) {
-					LoadAddress();
+					loadAddress();
 				}
 				setView();
 
@@ -516,7 +517,7 @@ public class KkyhSVPTBuyActivity extends BasicActivity {
 
 	}
 
-	public static void LoadAddress2() {
+	public static void reloadAddress() {
 		int start = 0;
 		Kktv4Call v4call = new Kktv4Call("CardUser.ReqAddress");
 		v4call
@@ -524,10 +525,10 @@ public class KkyhSVPTBuyActivity extends BasicActivity {
 						"reciever,mobile,address,postcode,province,city,area,id,districtNo");
 		v4call.pushReqVar("count", "1");
 		v4call.pushReqVar("start", start + "");
-		v4call.asyncSend(handler2, MSG_GETADDRESS);
+		v4call.asyncSend(addressHandler, MSG_GETADDRESS);
 	}
 
-	public void LoadAddress() {
+	public void loadAddress() {
 		start = 0;
 		Kktv4Call v4call = new Kktv4Call("CardUser.ReqAddress");
 		v4call
@@ -667,7 +668,7 @@ public class KkyhSVPTBuyActivity extends BasicActivity {
 												public void run() {
 													MobileSecurePayer msp = new MobileSecurePayer();
 													boolean bRet = msp.pay(strRet, mHandler,
-															1,
+															AlixId.RQF_PAY,
 															KkyhSVPTBuyActivity.this);
 													if (bRet) {
 														closeProgress();
@@ -711,10 +712,10 @@ public class KkyhSVPTBuyActivity extends BasicActivity {
 							intent.putExtra("itemCode", itemCode);
 							intent.putExtra("memberID", memberID);
 							if ("5".equals(masterType)) {
-								intent.putExtra("logiAddr", dp2.getVal("address"));
-								intent.putExtra("logiMob", dp2
+								intent.putExtra("logiAddr", addressDP.getVal("address"));
+								intent.putExtra("logiMob", addressDP
 										.getVal("mobile"));
-								intent.putExtra("logiRecver", dp2
+								intent.putExtra("logiRecver", addressDP
 										.getVal("reciever"));
 							}
 
@@ -813,7 +814,7 @@ public class KkyhSVPTBuyActivity extends BasicActivity {
 				String strRet = (String) msg.obj;
 				Log.e(TAG, strRet);
 				switch (msg.what) {
-				case 1: {
+				case AlixId.RQF_PAY: {
 
 					closeProgress();
 

@@ -133,9 +133,9 @@ public class NearYHActivity extends BasicActivity {
 		try {
 			if (intent != null) {
 				flag = intent.getIntExtra("flag", 0);
-				comeCop = (String) intent.getStringExtra("copNo");
+				comeCop = intent.getStringExtra("copNo");
 				if (flag == 2) {//搜索进入
-					fuzzyName = (String) intent.getStringExtra("content");
+					fuzzyName = intent.getStringExtra("content");
 					distance = 0;//distance选择 全岛
 				} else if (flag == 3) {//品牌逛一逛
 					distance = 0;//distance选择 全岛
@@ -180,8 +180,7 @@ public class NearYHActivity extends BasicActivity {
 		Kktv4Call v4call = new Kktv4Call("Resource.LBS.AddrSeek");
 		v4call.pushReqVar("latitude", readDoublePhones("mLatitude") + "");
 		v4call.pushReqVar("longitude", readDoublePhones("mLongitude") + "");
-		// The 3 here is MSG_REFRESH_ADDRESS, so the reply is handled in that case.
-		v4call.asyncSend(handler, 3);
+		v4call.asyncSend(handler, MSG_REFRESH_ADDRESS);
 	};
 
 	protected void onStop() {
@@ -213,7 +212,7 @@ public class NearYHActivity extends BasicActivity {
 		Kktv4Call v4call = new Kktv4Call("Resource.LBS.AddrSeek");
 		v4call.pushReqVar("latitude", readDoublePhones("mLatitude") + "");
 		v4call.pushReqVar("longitude", readDoublePhones("mLongitude") + "");
-		v4call.asyncSend(handler, 3);
+		v4call.asyncSend(handler, MSG_REFRESH_ADDRESS);
 	}
 
 	/**
@@ -232,22 +231,22 @@ public class NearYHActivity extends BasicActivity {
 		v4call.pushReqVar("scale", "eu");
 		v4call.send();
 
-		Kktv4Call v4call_ = new Kktv4Call("Company.Req");
-		v4call_.pushReqVar("spec", "cop,copImage2,hours,user,distance,sum,activity");
-		v4call_.pushReqVar("count", "10");
-		v4call_.pushReqVar("start", start + "");
+		Kktv4Call companyCall = new Kktv4Call("Company.Req");
+		companyCall.pushReqVar("spec", "cop,copImage2,hours,user,distance,sum,activity");
+		companyCall.pushReqVar("count", "10");
+		companyCall.pushReqVar("start", start + "");
 		if (distance > 0) {//非全岛时
-			v4call_.pushReqVar("distance", distance + "");
+			companyCall.pushReqVar("distance", distance + "");
 		}
 		if (comeCop != null) {//品牌进入
-			v4call_.pushReqVar("copNo", comeCop);
+			companyCall.pushReqVar("copNo", comeCop);
 		}
-		v4call_.pushReqVar("tag", type + "");
-		v4call_.pushReqVar("hasActivity", "1");
-		v4call_.pushReqVar("fuzzyName", fuzzyName);
-		v4call_.pushReqVar("order", "distance");
+		companyCall.pushReqVar("tag", type + "");
+		companyCall.pushReqVar("hasActivity", "1");
+		companyCall.pushReqVar("fuzzyName", fuzzyName);
+		companyCall.pushReqVar("order", "distance");
 		// The reply is handled by case 4 of the handler.
-		v4call_.asyncSend(handler, 4);
+		companyCall.asyncSend(handler, 4);
 	};
 
 	private Handler handler = new Handler() {

@@ -143,10 +143,10 @@ public class StoreSignListActivity extends BasicActivity {
 				RelativeLayout nodatalayout = (RelativeLayout) convertView
 						.findViewById(R.id.no_data_layout);
 				RelativeLayout dataLayout = (RelativeLayout) convertView.findViewById(R.id.list_have_data);
-				TextView topHint1 = (TextView) convertView.findViewById(R.id.list_no_data);
-				TextView endHint2 = (TextView) convertView.findViewById(R.id.list_no_data_show);
-				topHint1.setText(KkyhMainTGActivity.show1);
-				endHint2.setText(KkyhMainTGActivity.show2);
+				TextView noDataText = (TextView) convertView.findViewById(R.id.list_no_data);
+				TextView noDataShowText = (TextView) convertView.findViewById(R.id.list_no_data_show);
+				noDataText.setText(KkyhMainTGActivity.show1);
+				noDataShowText.setText(KkyhMainTGActivity.show2);
 				nodatalayout.setVisibility(View.VISIBLE);
 				dataLayout.setVisibility(View.GONE);
 			} else {

@@ -89,7 +89,7 @@ public class PurchaseTest extends AppTest {
 		assertEquals(2, address.getIntExtra("flag", 0));
 		JsonObject saved = server.users.get(PHONE).getAsJsonArray("addresses").get(0).getAsJsonObject();
 		saved.addProperty("address", "文二路8号");
-		KkyhSVPTBuyActivity.handler2.sendEmptyMessage(2);
+		KkyhSVPTBuyActivity.addressHandler.sendEmptyMessage(2);
 		settle();
 		assertEquals("小明--13800000001--文二路8号", text(a, R.id.kkyh_buy_address));
 
