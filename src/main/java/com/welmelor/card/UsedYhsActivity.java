@@ -268,10 +268,10 @@ public class UsedYhsActivity extends BasicActivity{
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ViewHolder2 view;
+			GalleryViewHolder view;
 			if (convertView == null) {
 				convertView=LayoutInflater.from(UsedYhsActivity.this).inflate(R.layout.used_gallery_item, null);
-				view=new ViewHolder2();
+				view=new GalleryViewHolder();
 				view.copImage=(NetImageView)convertView.findViewById(R.id.used_gallery_icon);
 				view.usedName=(TextView)convertView.findViewById(R.id.used_gallery_yh_name);
 				view.mainImage=(NetImageView)convertView.findViewById(R.id.used_gallery_item_image);
@@ -280,7 +280,7 @@ public class UsedYhsActivity extends BasicActivity{
 				view.usedRemark=(TextView)convertView.findViewById(R.id.used_gallery_item_remark);
 				convertView.setTag(view);
 			} else {
-				view=(ViewHolder2)convertView.getTag();
+				view=(GalleryViewHolder)convertView.getTag();
 			}
 			Kktv4DP kdp = datas.get(position);
 			// The else branch resets a recycled view, so it never keeps the previous coupon's
@@ -317,7 +317,7 @@ public class UsedYhsActivity extends BasicActivity{
 		TextView yhBuy;
 	}
 	
-	static class ViewHolder2 {
+	static class GalleryViewHolder {
 		NetImageView mainImage;
 		NetImageView copImage;
 		TextView usedName;

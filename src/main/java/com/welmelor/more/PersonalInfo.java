@@ -45,7 +45,6 @@ public class PersonalInfo extends BasicActivity implements View.OnClickListener 
 	private String nick;
 	private String email;
 	private String birthday;
-	private long time1 = 0;
 	private String mobile;
 	private String outTelNum;
 	/**

@@ -107,7 +107,7 @@ public class MyCardActivity extends BasicActivity {
 					{
 						saveInfos("phone", "");
 						saveInfos("password", "");
-						Toast.makeText(MyCardActivity.this, R.string.mine_login_out_text, 0).show();
+						Toast.makeText(MyCardActivity.this, R.string.mine_login_out_text, Toast.LENGTH_SHORT).show();
 						setView();
 					}
 					// Clears the push alias and tags so this device stops being addressed as the
@@ -126,7 +126,7 @@ public class MyCardActivity extends BasicActivity {
 					// Code 7 means the stored token was refused. It is cleared, and the user is
 					// sent to the login screen with the host activity closed.
 					if (v4call.code == 7){
-						Toast.makeText(MyCardActivity.this, R.string.login_falure_message,0).show();
+						Toast.makeText(MyCardActivity.this, R.string.login_falure_message,Toast.LENGTH_SHORT).show();
 						saveInfos("loginFlag", false);
 						saveInfos("password", "");
 						Intent intent=new Intent();
@@ -394,7 +394,7 @@ public class MyCardActivity extends BasicActivity {
 				// count is as of the last onResume.
 				if(count<1)
 				{
-					Toast.makeText(MyCardActivity.this, R.string.main_more_offline_text, 0).show();
+					Toast.makeText(MyCardActivity.this, R.string.main_more_offline_text, Toast.LENGTH_SHORT).show();
 				}else{
 					Intent intent =new Intent();
 					intent.setClass(MyCardActivity.this, OfflineActivity.class);
@@ -426,7 +426,7 @@ public class MyCardActivity extends BasicActivity {
 		newCardMessageLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Toast.makeText(MyCardActivity.this, R.string.mine_show_text, 0).show();
+				Toast.makeText(MyCardActivity.this, R.string.mine_show_text, Toast.LENGTH_SHORT).show();
 			}	
 		});
 		

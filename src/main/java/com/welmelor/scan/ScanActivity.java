@@ -226,8 +226,8 @@ public class ScanActivity extends BasicActivity {
 			codeStr = intent.getStringExtra("RESULT");
 			// RESULT must contain "PL", and the code is the text between the first and second
 			// "PL": "XPL123" gives "123". Input without "PL" throws.
-			String[] code2 = codeStr.split("PL");
-			code = code2[1];
+			String[] parts = codeStr.split("PL");
+			code = parts[1];
 		}
 		findView();
 		// Must run after findView, since the reply handler touches the views, and after code is

@@ -88,7 +88,7 @@ public class ScanResultActivity extends BasicActivity {
 		// factors 0.5.
 		float newHeight = (float) newWidth / map.getWidth() * map.getHeight();
 		float scaleWidth = ((float) newWidth) / map.getWidth();
-		float scaleHeight = ((float) newHeight) / map.getHeight();
+		float scaleHeight = newHeight / map.getHeight();
 		matrix.postScale(scaleWidth, scaleHeight);
 		// The filter flag smooths the scaled pixels.
 		Bitmap resizedBitmap = Bitmap.createBitmap(map, 0, 0, map.getWidth(), map.getHeight(), matrix, true);
