@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * Holds shop and coupon fields. Each setX trims a combined "id-name" style value, while the
- * matching setX2 stores the value unchanged.
+ * matching setXRaw stores the value unchanged.
  */
 public class MyShop implements Serializable {
 
@@ -38,7 +38,7 @@ public class MyShop implements Serializable {
 		return purchaseType;
 	}
 
-	public void setPurchaseType2(String purchaseType) {
+	public void setPurchaseTypeRaw(String purchaseType) {
 		this.purchaseType = purchaseType;
 	}
 
@@ -60,7 +60,7 @@ public class MyShop implements Serializable {
 		return couponName;
 	}
 
-	public void setCouponName2(String couponName) {
+	public void setCouponNameRaw(String couponName) {
 		this.couponName = couponName;
 	}
 
@@ -74,7 +74,7 @@ public class MyShop implements Serializable {
 		return copId;
 	}
 
-	public void setCopId2(String copId) {
+	public void setCopIdRaw(String copId) {
 		this.copId = copId;
 	}
 
@@ -94,7 +94,7 @@ public class MyShop implements Serializable {
 		return nameId;
 	}
 
-	public void setNameId2(String nameId) {
+	public void setNameIdRaw(String nameId) {
 		this.nameId = nameId;
 	}
 
@@ -106,7 +106,7 @@ public class MyShop implements Serializable {
 		return name;
 	}
 
-	public void setName2(String name) {
+	public void setNameRaw(String name) {
 		this.name = name;
 	}
 
@@ -124,7 +124,7 @@ public class MyShop implements Serializable {
 		return copname;
 	}
 
-	public void setCopname2(String copname) {
+	public void setCopnameRaw(String copname) {
 		this.copname = copname;
 	}
 
@@ -144,7 +144,7 @@ public class MyShop implements Serializable {
 		return image1;
 	}
 
-	public void setImage12(String image1) {
+	public void setImage1Raw(String image1) {
 		this.image1 = image1;
 	}
 
@@ -161,7 +161,7 @@ public class MyShop implements Serializable {
 		return image2;
 	}
 
-	public void setImage22(String image2) {
+	public void setImage2Raw(String image2) {
 		this.image2 = image2;
 	}
 

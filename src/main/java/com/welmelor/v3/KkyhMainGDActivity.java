@@ -37,7 +37,7 @@ import com.welmelor.util.KKLog;
 public class KkyhMainGDActivity extends BasicActivity implements View.OnClickListener {
 	private TextView personalInfoText,DeliveryAddressText,monitorText , pushNotifyText , shareText , aboutUsText , offLineText;
 	private RelativeLayout personalLayout,DeliveryAddressLayout,monitorLayout , pushNotifyLayout , shareLayout , aboutLayout
-				, offLineLayout,integralLayout,monitorLayout2,appsLayout,moreLoginOut,helpLayout,bindLayout;
+				, offLineLayout,integralLayout,moreMonitorLayout,appsLayout,moreLoginOut,helpLayout,bindLayout;
 	private TextView integralText,MonitorCount,OffLineCount,monitorUnLogin;
 	private Button MonitorLogOut;
 	private static String TAG = "KkyhMainGDActivity";
@@ -159,7 +159,7 @@ public class KkyhMainGDActivity extends BasicActivity implements View.OnClickLis
 		MonitorLogOut = (Button) findViewById(R.id.more_login_out);
 		OffLineCount = (TextView) findViewById(R.id.off_line_count);
 		moreLoginOut = (RelativeLayout) findViewById(R.id.more_login_out_layout);
-		monitorLayout2 = (RelativeLayout) findViewById(R.id.more_monitor_layout);
+		moreMonitorLayout = (RelativeLayout) findViewById(R.id.more_monitor_layout);
 		monitorUnLogin = (TextView) findViewById(R.id.monitor_count_unlogin);
 		
 		moreBindView = (ImageView) findViewById(R.id.more_bind_line);
@@ -207,7 +207,7 @@ public class KkyhMainGDActivity extends BasicActivity implements View.OnClickLis
 						moreLoginOut.setVisibility(View.VISIBLE);
 						// A trailing space is appended, so a total of "12" shows as "12 ".
 						MonitorCount.setText(v4call.getVal("total")+" ");
-						monitorLayout2.setVisibility(View.VISIBLE);
+						moreMonitorLayout.setVisibility(View.VISIBLE);
 					}else{
 						monitorUnLogin.setVisibility(View.VISIBLE);
 						monitorUnLogin.setText(R.string.no_login);

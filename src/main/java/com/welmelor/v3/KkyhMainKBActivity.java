@@ -24,6 +24,7 @@ import com.welmelor.kb.BindingVipActivity;
 import com.welmelor.nv.Kktv4Call;
 import com.welmelor.nv.Kktv4DP;
 import com.welmelor.nv.Kktv4DPListAdapter;
+import com.welmelor.nv.KkyhNativeService;
 import com.welmelor.util.KKLog;
 
 public class KkyhMainKBActivity extends BasicActivity implements View.OnClickListener,
@@ -163,8 +164,8 @@ public class KkyhMainKBActivity extends BasicActivity implements View.OnClickLis
 				}
 				break;
 			}
-			// Message 1001 reloads from the current start offset.
-			case 1001:
+			// Reloads from the current start offset.
+			case KkyhNativeService.MSG_COMMON_REFRESH:
 				refreshView();
 				break;
 			}

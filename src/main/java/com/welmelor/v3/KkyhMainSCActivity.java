@@ -93,7 +93,6 @@ public class KkyhMainSCActivity extends BasicActivity {
 	private ContentValues values;
 	private long saveTime;
 	String[] strActType;
-	String[] strActType1;
 	private boolean daoFlag = true;
 
 

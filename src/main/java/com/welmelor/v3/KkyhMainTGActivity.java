@@ -480,18 +480,18 @@ public class KkyhMainTGActivity extends BasicActivity {
 			// Null marks the no-data row. The texts come from the static show1 and show2, set just
 			// before the null item is added.
 			if (dp == null) {
-				RelativeLayout layout = (RelativeLayout) convertView
+				RelativeLayout noDataLayout = (RelativeLayout) convertView
 						.findViewById(R.id.no_data_layout);
-				RelativeLayout layout2 = (RelativeLayout) convertView
+				RelativeLayout haveDataLayout = (RelativeLayout) convertView
 						.findViewById(R.id.list_have_data);				
-				TextView textView1 = (TextView) convertView
+				TextView noDataText = (TextView) convertView
 						.findViewById(R.id.list_no_data);
-				TextView textView2 = (TextView) convertView
+				TextView noDataShowText = (TextView) convertView
 						.findViewById(R.id.list_no_data_show);
-				textView1.setText(show1);
-				textView2.setText(show2);
-				layout.setVisibility(View.VISIBLE);
-				layout2.setVisibility(View.GONE);
+				noDataText.setText(show1);
+				noDataShowText.setText(show2);
+				noDataLayout.setVisibility(View.VISIBLE);
+				haveDataLayout.setVisibility(View.GONE);
 				
 			} else {
 				NetImageView icon = ((NetImageView) convertView

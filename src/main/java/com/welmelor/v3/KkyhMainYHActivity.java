@@ -466,7 +466,7 @@ Message m;
 							}
 							
 						}else{
-							Toast.makeText(KkyhMainYHActivity.this, R.string.toast_net, 0).show();
+							Toast.makeText(KkyhMainYHActivity.this, R.string.toast_net, Toast.LENGTH_SHORT).show();
 						}
 					}
 				}
@@ -527,7 +527,7 @@ Message m;
 					intent.setClass(this, KkyhMainTGActivity.class);
 					startActivity(intent);
 				} else {
-					Toast.makeText(this, R.string.location_city, 0).show();
+					Toast.makeText(this, R.string.location_city, Toast.LENGTH_SHORT).show();
 				}
 			} else if (v == btnLocation) {
 				// Choosing a city needs a network connection. The other buttons below check it
@@ -537,7 +537,7 @@ Message m;
 					intent.setClass(this, SelectedCityActivity.class);
 					startActivity(intent);
 				}else{
-					Toast.makeText(KkyhMainYHActivity.this, R.string.toast_net, 0).show();
+					Toast.makeText(KkyhMainYHActivity.this, R.string.toast_net, Toast.LENGTH_SHORT).show();
 				}
 			}else if(IsNetConnection.getInstance(KkyhMainYHActivity.this).isConnecting()){
 				 if(v ==btn_search){
@@ -548,7 +548,7 @@ Message m;
 				}else if(v ==attention_yh_layout){
 				}
 			} else {
-				Toast.makeText(KkyhMainYHActivity.this, R.string.toast_net, 0).show();
+				Toast.makeText(KkyhMainYHActivity.this, R.string.toast_net, Toast.LENGTH_SHORT).show();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

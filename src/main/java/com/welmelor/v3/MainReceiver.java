@@ -86,7 +86,7 @@ public class MainReceiver extends BroadcastReceiver {
 	 * Returns false when the key was never written.
 	 */
 	public boolean readBooleanInfos(Context context,String info) {
-		SharedPreferences sp = context.getSharedPreferences("user_info", 0);
+		SharedPreferences sp = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
 		boolean infos = sp.getBoolean(info,false);
 		return infos;
 	}

@@ -33,9 +33,9 @@ class ShopMallAdapter extends Kktv4DPListAdapter {
 		RelativeLayout haveDataLayout = (RelativeLayout) convertView.findViewById(R.id.list_have_data);
 		if (dp == null) {
 			TextView noData = (TextView) convertView.findViewById(R.id.list_no_data);
-			TextView noData2 = (TextView) convertView.findViewById(R.id.list_no_data_show);
+			TextView noDataShow = (TextView) convertView.findViewById(R.id.list_no_data_show);
 			noData.setText(KkyhMainSCActivity.show1);
-			noData2.setText(KkyhMainSCActivity.show2);
+			noDataShow.setText(KkyhMainSCActivity.show2);
 			nodataLayout.setVisibility(View.VISIBLE);
 			haveDataLayout.setVisibility(View.GONE);
 		} else {
