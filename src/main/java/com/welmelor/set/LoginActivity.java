@@ -428,12 +428,14 @@ public class LoginActivity extends BasicActivity{
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Positions 0 to 2 match the rows built from image and name: QQ, Sina and Tencent
 				// Weibo. Each branch stores this instance in the static activity field and
-				// forwards flag before starting the third-party screen.
+				// forwards flag, and these three the scan's "RESULT" for flag 2, before starting
+				// the third-party screen.
 				switch (position) {
 				case 0:		//QQ登录
 					Intent tencentIntent = new Intent();
 					activity = LoginActivity.this;
 					tencentIntent.putExtra("flag", flag);
+					tencentIntent.putExtra("RESULT", intent.getStringExtra("RESULT"));
 					tencentIntent.setClass(LoginActivity.this, TencentActivity.class);
 					startActivity(tencentIntent);
 					LoginActivity.this.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
@@ -442,6 +444,7 @@ public class LoginActivity extends BasicActivity{
 					Intent sinaIntent = new Intent();
 					activity =LoginActivity.this;
 					sinaIntent.putExtra("flag", flag);
+					sinaIntent.putExtra("RESULT", intent.getStringExtra("RESULT"));
 					sinaIntent.setClass(LoginActivity.this, SinaActivity.class);
 					startActivity(sinaIntent);
 					LoginActivity.this.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
@@ -450,6 +453,7 @@ public class LoginActivity extends BasicActivity{
 					Intent qqIntent = new Intent();
 					activity = LoginActivity.this;
 					qqIntent.putExtra("flag", flag);
+					qqIntent.putExtra("RESULT", intent.getStringExtra("RESULT"));
 					qqIntent.setClass(LoginActivity.this, TencentWeiboActivity.class);
 					startActivity(qqIntent);
 					LoginActivity.this.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);

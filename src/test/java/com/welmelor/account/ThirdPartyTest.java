@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import com.google.gson.JsonElement;
 import com.welmelor.AppTest;
 import com.welmelor.more.PersonalInfo;
 import com.welmelor.nv.R;
+import com.welmelor.scan.ScanActivity;
 import com.welmelor.set.LoginActivity;
 import com.welmelor.third.BindAcountActivity;
 import com.welmelor.third.BinderActivity;
@@ -40,7 +42,11 @@ public class ThirdPartyTest extends AppTest {
 
 	/** Opens the sign-in screen of this row of LoginActivity's list (the login screen stays in LoginActivity.activity). */
 	private static Intent loginRow(int flag, int row) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("flag", flag)).setup().get();
+		return loginRow(new Intent().putExtra("flag", flag), row);
+	}
+
+	private static Intent loginRow(Intent start, int row) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, start).setup().get();
 		ListView list = (ListView) login.findViewById(R.id.login_list);
 		list.performItemClick(list.getChildAt(row), row, row);
 		return shadowOf(login).getNextStartedActivity();
@@ -88,6 +94,19 @@ public class ThirdPartyTest extends AppTest {
 		assertTrue(tencent.isFinishing());
 		assertTrue(tencent.getSharedPreferences("user_info", Context.MODE_PRIVATE).getBoolean("isLogin", false));
 		assertEquals("13800000001", server.sessions.values().iterator().next().get("phone").getAsString());
+	}
+
+	@Test
+	public void aCodeScannedWhileSignedOutOpensAfterTheQQSignIn() {
+		Intent qq = loginRow(new Intent().putExtra("flag", 2).putExtra("RESULT", "LTPL100002"), 0);
+		TencentActivity tencent = Robolectric.buildActivity(TencentActivity.class, qq).setup().get();
+		redirect(tencent, R.id.tencent_web, "https://login.example", "qq-xiaoming");
+		Intent next = shadowOf(tencent).getNextStartedActivity();
+		assertEquals(ScanActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("LTPL100002", next.getStringExtra("RESULT"));
+		ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, next).setup().get();
+		settle();
+		assertEquals(View.VISIBLE, scan.findViewById(R.id.kkyh_scan_result_layout).getVisibility());
 	}
 
 	@Test
